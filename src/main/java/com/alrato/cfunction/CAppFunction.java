@@ -1,0 +1,43 @@
+package com.alrato.cfunction;
+
+/**
+ * Static bridges into the "cappfunction" native library. The library loads on first use of this
+ * class and fails then if it is absent.
+ */
+public class CAppFunction {
+    static {
+        System.loadLibrary("cappfunction");
+    }
+    public static native long app_ascii_to_long(byte[] ascii);
+
+    public static native long app_bcd_to_long(byte[] bcd);
+
+    public static native byte[] app_long_to_ascii(long value, int bytes);
+
+    public static native byte[] app_long_to_bcd(long value, int bytes);
+
+    public static native int app_ascii_to_bcd(byte[] ascii);
+
+    public static native byte[] app_bcd_to_ascii(int bcd);
+
+    public static native long app_char_to_long(byte[] ch, int len);
+
+    public static native byte[] app_long_to_char(long value);
+
+    public static native int StrToUshort(byte[] array);
+
+    public static native byte[] UshortToStr(int value);
+
+    public static native boolean CheckDate(byte[] date);
+
+    public static native byte[] app_long_to_char_little(long value);
+
+    public static native long app_char_to_long_little(byte[] ch);
+
+    public static native int StrToUshort_little(byte[] array);
+
+    public static native byte[] app_two_to_one(byte[] data);
+
+    public static native byte[] app_one_to_two(byte[] data);
+    public static native byte[] app_bcd_to_asc(byte[] bcd, int len);
+}
