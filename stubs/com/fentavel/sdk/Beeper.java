@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Z90 SDK's beeper (com.fentavel.sdk.Beeper): records the beep in
+ * standin.card.Terminal.beeps, makes no sound.
+ */
+package com.fentavel.sdk;
+
+import standin.card.Terminal;
+
+public class Beeper {
+
+    public int beep(int ms) {
+        Terminal.beep(ms);
+        return 0;
+    }
+}
