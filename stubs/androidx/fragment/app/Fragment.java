@@ -1,0 +1,91 @@
+// Stand-in for androidx.fragment.app.Fragment (androidx fragment library):
+// a piece of screen whose view is made by onCreateView inside its FragmentActivity.
+package androidx.fragment.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+    private FragmentActivity mActivity;
+    private Bundle mArguments;
+    private View mView;
+
+    public Fragment() {
+    }
+
+    void attach(FragmentActivity activity) {
+        mActivity = activity;
+        onAttach(activity);
+        onCreate(null);
+    }
+
+    /** Makes (once) and returns this fragment's view inside container. */
+    View createView(ViewGroup container) {
+        if (mView == null) {
+            mView = onCreateView(LayoutInflater.from(mActivity), container, null);
+            if (mView != null) {
+                onViewCreated(mView, null);
+            }
+            onResume();
+        }
+        return mView;
+    }
+
+    public void onAttach(Context context) {
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public final FragmentActivity getActivity() {
+        return mActivity;
+    }
+
+    public Context getContext() {
+        return mActivity;
+    }
+
+    public final FragmentActivity requireActivity() {
+        if (mActivity == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
+        }
+        return mActivity;
+    }
+
+    public View getView() {
+        return mView;
+    }
+
+    public boolean isAdded() {
+        return mActivity != null;
+    }
+
+    public void setArguments(Bundle args) {
+        mArguments = args;
+    }
+
+    public final Bundle getArguments() {
+        return mArguments;
+    }
+
+    public final String getString(int resId) {
+        return requireActivity().getString(resId);
+    }
+
+    public final String getString(int resId, Object... formatArgs) {
+        return requireActivity().getString(resId, formatArgs);
+    }
+}
