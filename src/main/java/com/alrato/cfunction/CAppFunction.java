@@ -1,18 +1,24 @@
 package com.alrato.cfunction;
 
 /**
- * Static bridges into the "cappfunction" native library. The library loads on first use of this
- * class and fails then if it is absent.
+ * Static bridges into the "cappfunction" native library. app_long_to_ascii, the one method the
+ * app calls, is written in Java; the others are still native and fail when called.
  */
 public class CAppFunction {
-    static {
-        System.loadLibrary("cappfunction");
-    }
     public static native long app_ascii_to_long(byte[] ascii);
 
     public static native long app_bcd_to_long(byte[] bcd);
 
-    public static native byte[] app_long_to_ascii(long value, int bytes);
+    public static byte[] app_long_to_ascii(long value, int bytes) {
+        // the last `bytes` decimal digits of value, zero-padded: (800, 4) gives "0800"
+        byte[] out = new byte[bytes];
+        long v = Math.abs(value);
+        for (int i = bytes - 1; i >= 0; i--) {
+            out[i] = (byte) ('0' + v % 10);
+            v /= 10;
+        }
+        return out;
+    }
 
     public static native byte[] app_long_to_bcd(long value, int bytes);
 

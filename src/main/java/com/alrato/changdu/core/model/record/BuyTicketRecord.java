@@ -112,4 +112,12 @@ public class BuyTicketRecord {
     public String applyValidDate; //有效日期
     @DatabaseField(columnName = "issueChannelCode")
     public String issueChannelCode;
+    @DatabaseField(columnName = "batchNo")
+    public String batchNo;      //中心批次号
+    @DatabaseField(columnName = "boardLine")
+    public String boardLine;    //上车线路编号
+    @DatabaseField(columnName = "boardStationNo")
+    public String boardStationNo;   //上车站点序号
+    @DatabaseField(columnName = "cardIssueCode")
+    public String cardIssueCode;    //发卡机构代码
 }

@@ -127,4 +127,7 @@ public class RechargeRecord {
     //收银员窗口号
     @DatabaseField(columnName = "windows")
     public String windows;
+    //卡类型名称
+    @DatabaseField(columnName = "cardTypeName")
+    public String cardTypeName;
 }
