@@ -15,7 +15,7 @@ public final class CardUtils {
 
     public static byte[] CREDIT_FOR_INIT(byte[] DATALEN, byte[] TRANSTYPE) {
         byte[] data_for_init = new byte[16];
-        byte[] data1 = {};// RN（4）+TTQ（2）
+        byte[] data1 = {(byte) 0x80, 0x50, 0x00, 0x02, 0x0B, 0x01};// INITIALIZE FOR LOAD: CLA INS P1 P2 Lc key index
         System.arraycopy(data1, 0, data_for_init, 0, 6);
         System.arraycopy(TRANSTYPE, 0, data_for_init, 6, TRANSTYPE.length);
         System.arraycopy(DATALEN, 0, data_for_init, 6 + TRANSTYPE.length, DATALEN.length);
@@ -24,7 +24,7 @@ public final class CardUtils {
 
     public static byte[] CREDIT_FOR_LOAD(byte[] AMOUNT, byte[] TERMINAL_ID) {
         byte[] data_for_init = new byte[17];
-        byte[] data1 = {};
+        byte[] data1 = {(byte) 0x80, 0x52, 0x00, 0x00, 0x0B};// CREDIT FOR LOAD: CLA INS P1 P2 Lc
         System.arraycopy(data1, 0, data_for_init, 0, 5);
         System.arraycopy(AMOUNT, 0, data_for_init, 5, AMOUNT.length);
         System.arraycopy(TERMINAL_ID, 0, data_for_init, 12, TERMINAL_ID.length);
@@ -33,9 +33,7 @@ public final class CardUtils {
         return data_for_init;
     }
 
-    public static byte[] GET_BALANCE = {
-
-    };
+    public static byte[] GET_BALANCE = {(byte) 0x80, 0x5C, 0x00, 0x02, 0x04};
 
     //apdu输出数据
     public static byte[] GET_FOR_9F28(byte[] CTQ,
@@ -47,7 +45,7 @@ public final class CardUtils {
                                       byte[] GENE_RESULT,
                                       byte[] LOG_VERSINO, byte[] LOG_MAX_SIZE) {
         byte[] data = new byte[71];
-        byte[] data1 = {};
+        byte[] data1 = {0x00, 0x00, 0x00, 0x00};
         System.arraycopy(data1, 0, data, 0, 4);
         System.arraycopy(CTQ, 0, data, 4, CTQ.length);
         System.arraycopy(UN, 0, data, 12, UN.length);
@@ -83,7 +81,7 @@ public final class CardUtils {
         System.arraycopy(TRASTYPE, 0, data, 44, TRASTYPE.length);
         System.arraycopy(TERMID, 0, data, 48, TERMID.length);
         System.arraycopy(CARD_TRANS_VER, 0, data, 56, CARD_TRANS_VER.length);
-        byte[] data1 = {};
+        byte[] data1 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         System.arraycopy(data1, 0,
                 data, 63,
                 8);

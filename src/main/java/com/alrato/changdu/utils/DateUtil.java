@@ -7,14 +7,14 @@ import java.util.Locale;
 public class DateUtil {
 
     public static String obtainDateOfyyyyMMddHHmmssType(Date date){
-        SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         return sdf.format(date);
     }
 
     public static Date stringToDate(String dateStr) {
         Date d = null;
         System.out.println("date ==== > "+ dateStr);
-        SimpleDateFormat sdf = new SimpleDateFormat("");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             d = sdf.parse( dateStr );
             d = new Date(d.getTime());

@@ -38,7 +38,7 @@ public class LogUtil {
     }
 
     private static void writeLogToFile(String level, String tag, String msg) {
-        File logDir = new File(Environment.getExternalStorageDirectory(), "");
+        File logDir = new File(Environment.getExternalStorageDirectory(), "lingyi");
         if (!logDir.exists()) {
             logDir.mkdirs();
         }

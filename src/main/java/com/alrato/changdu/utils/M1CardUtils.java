@@ -121,7 +121,7 @@ public class M1CardUtils {
             Log.d(TAG, "M1卡第" + cardNo + "分区读取失败：" + "rfCard/key错误");
             return false;
         }
-		if (block < 0 && block > 27) {
+		if (block < 0 || block > 27) {
 			Log.d(TAG, "M1卡第" + cardNo + "分区读取失败：" + "分区块号范围错误");
 			return false;
 		}
@@ -146,7 +146,7 @@ public class M1CardUtils {
         }
 
 		result = rfCard.m1WirteBlock((byte) block, writeData);
-        return true;
+        return result == 0;
     }
 
     /**

@@ -390,7 +390,7 @@ public class ComIso8583 {
 		if (fileSize < 1024) {
 			byte[] sent = Field48Util.makeField48(version, v16, version1_0, 0, fileSize);
 			remain = downloadFile(sent, cosid_number);
-			return remain;
+			return Arrays.copyOfRange(remain, 2, remain.length);
 		} else {
 			int loop = 0;
 			if (fileSize % 1024 > 0) {
@@ -412,8 +412,8 @@ public class ComIso8583 {
 					throw new IllegalStateException(
 							"expect download " + length + " but actually download " + lenNumber);
 				}
-				current += length - 2;
-				remain = BytesUtil.concatArrays(remain, Arrays.copyOfRange(tmp, 2, length));
+				current += length;
+				remain = BytesUtil.concatArrays(remain, Arrays.copyOfRange(tmp, 2, length + 2));
 			}
 			return remain;
 		}
@@ -737,6 +737,8 @@ public class ComIso8583 {
 			} catch (TLVException e) {
 				throw new ComIso8583Exception(null, "FIELD_39_ERROR",
 						mContext.getString(R.string.parsing_data_error) + "02");
+			} catch (ComIso8583Exception e) {
+				throw e;
 			} catch (Exception e) {
 				throw new ComIso8583Exception(null, "FIELD_39_ERROR",
 						mContext.getString(R.string.parsing_data_error) + "03");
@@ -1017,6 +1019,8 @@ public class ComIso8583 {
 			throw new ComIso8583Exception(status, "FIELD_32_30", mContext.getString(R.string.balance_is_insufficient));
 		} else if (status.equals("3431")) { //黑卡
 			throw new ComIso8583Exception(status, "FIELD_34_31", mContext.getString(R.string.loss_of_card));
+		} else if (!status.equals("3030")) {
+			throw new ComIso8583Exception(status, "FIELD_39_ERROR", mContext.getString(R.string.recharge_failed) + status);
 		} else {
 
 
