@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -57,7 +56,7 @@ public class OperatorServer {
     private final Map<String, String> signedOperator = new HashMap<>();    // terminal -> operator account
     private final Map<String, String> employees = new LinkedHashMap<>();   // card number -> name
     private final Map<String, Totals> totals = new HashMap<>();            // terminal -> unsettled totals
-    private final Map<String, int[]> pendingLoads = new HashMap<>();       // card+serial -> {amount, newBalance}
+    private final Map<String, int[]> pendingLoads = new HashMap<>();       // card/serial of a MAC2 -> {amount}
     private final Set<String> blacklist = new HashSet<>();
     private final List<Sale> sales = new ArrayList<>();
     private final Map<String, Order> orders = new HashMap<>();             // card number -> registration order
@@ -313,7 +312,7 @@ public class OperatorServer {
             case "0800/980000":
                 return operatorLogin(term, f48);
             case "0800/981000":
-                return changePassword(f48);
+                return changePassword(term, f48);
             case "0800/980010":
                 return settle(term, f48);
             case "0800/990000":
@@ -391,8 +390,8 @@ public class OperatorServer {
                 0x9F69, utf8("Window 1"), 0x9F5B, utf8("City Bus"));
     }
 
-    private byte[] changePassword(byte[] f48) throws Refusal {
-        String[] change = Requests.passwordChange(f48);
+    private byte[] changePassword(String term, byte[] f48) throws Refusal {
+        String[] change = Requests.passwordChange(f48, workKeys.get(term));
         String password = operators.get(change[0]);
         if (password == null || !password.equals(change[1])) {
             throw new Refusal("55");
@@ -442,8 +441,8 @@ public class OperatorServer {
 
     private byte[] confirmLoad(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.confirmation(f48);
-        String key = r.cardNo + "/" + r.serial;
-        int[] pending = pendingLoads.remove(key);
+        int[] pending = pendingLoads.remove(r.cardNo + "/" + r.serial);
+        String key = r.cardNo + "/" + r.date;
         Totals t = totals(term);
         if (r.failed || t.keys.contains(key)) {
             return null; // the card refused the load, or a resent confirmation already counted
@@ -465,7 +464,7 @@ public class OperatorServer {
     private byte[] cancelLoad(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.cancellation(f48);
         Totals t = totals(term);
-        if (!t.keys.contains(r.cardNo + "/" + r.serial) || !t.keys.add("cancel/" + r.cardNo + "/" + r.serial)) {
+        if (!t.keys.contains(r.cardNo + "/" + r.date) || !t.keys.add("cancel/" + r.cardNo + "/" + r.date)) {
             throw new Refusal("25");
         }
         t.loadCount--;
@@ -504,7 +503,7 @@ public class OperatorServer {
             record((Sale) detail);
         } else {
             Requests.Load r = (Requests.Load) detail;
-            String key = r.cardNo + "/" + r.serial;
+            String key = r.cardNo + "/" + r.date;
             Totals t = totals(term);
             if (!t.keys.contains(key)) {
                 countLoad(t, key, r.amount);
