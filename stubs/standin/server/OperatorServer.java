@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 
 import standin.card.CardCrypto;
+import standin.card.Terminal;
 
 public class OperatorServer {
 
@@ -56,7 +57,7 @@ public class OperatorServer {
     private final Map<String, String> signedOperator = new HashMap<>();    // terminal -> operator account
     private final Map<String, String> employees = new LinkedHashMap<>();   // card number -> name
     private final Map<String, Totals> totals = new HashMap<>();            // terminal -> unsettled totals
-    private final Map<String, int[]> pendingLoads = new HashMap<>();       // card/serial of a MAC2 -> {amount}
+    private final Map<String, Integer> pendingLoads = new HashMap<>();     // card/serial of a MAC2 -> amount
     private final Set<String> blacklist = new HashSet<>();
     private final List<Sale> sales = new ArrayList<>();
     private final Map<String, Order> orders = new HashMap<>();             // card number -> registration order
@@ -200,8 +201,8 @@ public class OperatorServer {
                 try (Socket s = ss.accept()) {
                     s.setSoTimeout(10000);
                     serve(s);
-                } catch (IOException e) {
-                    // closed by stop(), or a client that went away
+                } catch (IOException | RuntimeException e) {
+                    // closed by stop(), a client that went away, or a frame that is no ISO 8583 message
                 }
             }
         }, "operator-server");
@@ -386,7 +387,7 @@ public class OperatorServer {
         return tlv(0x9F1B, "000000000001".getBytes(StandardCharsets.US_ASCII), 0x9F1F, bcd(1, 3),
                 0x9F20, bcd(t.loadCount, 4), 0x9F22, bcd(t.saleCount, 4),
                 0x9FE1, CardCrypto.tdes(workKeys.get(term), CardCrypto.hex(MASTER_KEY)),
-                0x9F08, bcd("1000"), 0x9F66, utf8("City Bus Company"), 0x9F68, utf8("Central Station"),
+                0x9F08, bcd(Terminal.ISSUER_CODE), 0x9F66, utf8("City Bus Company"), 0x9F68, utf8("Central Station"),
                 0x9F69, utf8("Window 1"), 0x9F5B, utf8("City Bus"));
     }
 
@@ -419,7 +420,7 @@ public class OperatorServer {
             }
             mac2 = CardCrypto.loadMac2(serial, random4, atc, amount, terminal, sub(b, 46, 7));
         }
-        pendingLoads.put(r.cardNo + "/" + r.serial, new int[]{r.amount});
+        pendingLoads.put(r.cardNo + "/" + r.serial, r.amount);
         return tlv(0x9F4F, mac2, 0x9F43, bcd(now()), 0x9F47, bcd("20301231"), 0x9F5A, utf8("City Bus"),
                 0x9F2D, utf8("Standard"));
     }
@@ -441,13 +442,13 @@ public class OperatorServer {
 
     private byte[] confirmLoad(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.confirmation(f48);
-        int[] pending = pendingLoads.remove(r.cardNo + "/" + r.serial);
+        Integer pending = pendingLoads.remove(r.cardNo + "/" + r.serial);
         String key = r.cardNo + "/" + r.date;
         Totals t = totals(term);
         if (r.failed || t.keys.contains(key)) {
             return null; // the card refused the load, or a resent confirmation already counted
         }
-        if (pending == null || pending[0] != r.amount) {
+        if (pending == null || pending != r.amount) {
             throw new Refusal("25");
         }
         countLoad(t, key, r.amount);
@@ -562,6 +563,7 @@ public class OperatorServer {
         return reply;
     }
 
+    /** Refund of a QR ticket order not yet checked; the app has no builder for it, it takes the queryOrder layout. */
     private byte[] refundTicket(byte[] f48) throws Refusal {
         Sale s = findOrder(f48);
         if (s.checks > 0 || "refunded".equals(s.lastCheck)) {
@@ -584,6 +586,7 @@ public class OperatorServer {
         return o;
     }
 
+    /** The app has no builders for the registration requests: the card number is DF01, as in getMac2 / sureRehcrge. */
     private byte[] queryRegistration(byte[] f48) throws Refusal {
         Order o = order(Requests.cardNo(f48));
         return tlv(0x9F31, bcd(o.amount, 4), 0x9F60, utf8(o.orderNo), 0x9F61, bcd(o.status, 1), 0x9F62, bcd(o.type));
@@ -635,7 +638,7 @@ public class OperatorServer {
         }
         Map<String, String> files = q[0] == Requests.STATIONS ? stationFiles : fareFiles;
         String text = files.get(lineOf(f63));
-        if (text == null || q[1] < 0 || q[2] > 1024) {
+        if (text == null || q[0] != Requests.STATIONS && q[0] != 5 && q[0] != 6 || q[1] < 0 || q[2] > 1024) {
             throw new Refusal("25");
         }
         byte[] data = Arrays.copyOf(pad(text, maxLength(files), '\n').getBytes(StandardCharsets.UTF_8), q[1] + q[2]);

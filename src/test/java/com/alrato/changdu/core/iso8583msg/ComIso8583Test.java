@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.card.CardCrypto;
+import standin.card.Terminal;
 import standin.server.OperatorServer;
 
 /** The requests of the jobs, sent through ComIso8583 to the stand-in operator server as the settings point it. */
@@ -97,6 +98,7 @@ public class ComIso8583Test {
     public void signInIssuesKeysAndOperatorLoginChecksPasswordAndMac() throws Exception {
         assertArrayEquals(CardCrypto.CONSUME_KEY, ConsumeKey.getConsumeKey(RunParamsManager.consumeKey, RunParamsManager.workKey));
         assertNotNull(iso.managerQiandao(Field48Util.managerQiandao(OperatorServer.OPERATOR, OperatorServer.OPERATOR_PASSWORD, 0)).getKey_work());
+        assertEquals(Terminal.ISSUER_CODE, RunParamsManager.cardCode);
         assertEquals("55", refusal(() -> login("654321")));
         assertEquals("55", refusal(() -> iso.managerModifyPassword(Field48Util.managerModifyPassword(OperatorServer.OPERATOR, "654321", "777777"))));
         iso.managerModifyPassword(Field48Util.managerModifyPassword(OperatorServer.OPERATOR, OperatorServer.OPERATOR_PASSWORD, "777777"));
