@@ -116,14 +116,15 @@ public class OperatorServer {
             vehicles.add(new String[]{"B00" + i, "" + i, "Bus " + i});
         }
         messages.put(0x00, "Approved");
+        messages.put(0x12, "Transaction not supported");
         messages.put(0x20, "Merchant funds insufficient");
         messages.put(0x25, "No such record");
+        messages.put(0x30, "Format error");
         messages.put(0x41, "Card reported lost");
         messages.put(0x55, "Wrong password");
         messages.put(0x56, "Operator account stopped");
         messages.put(0x61, "Amount over the limit");
         messages.put(0x62, "Card status abnormal");
-        messages.put(0x94, "Duplicate transaction");
         messages.put(0x95, "Settlement totals disagree");
         messages.put(0x97, "Terminal not registered");
     }

@@ -165,7 +165,7 @@ public class ComIso8583Test {
         byte[] lines = iso.downloadFile(Field48Util.lineVersion(new byte[7], new byte[7], BcdUtil.intToBcd(1, 4), BcdUtil.intToBcd(1, 2)));
         assertEquals("0000000102", BcdUtil.bytesToBcdString(java.util.Arrays.copyOfRange(lines, 2, 7)));
         assertEquals("Wrong password", TLVUtil.unPackTLVFileData(iso.downloadFile(Field48Util.msgVersion(new byte[7], new byte[7],
-                BcdUtil.intToBcd(0, 4), BcdUtil.intToBcd(50, 2)))).get(4).getMsg());
+                BcdUtil.intToBcd(0, 4), BcdUtil.intToBcd(50, 2)))).get(6).getMsg());
         int size = BcdUtil.bcdToInt(java.util.Arrays.copyOfRange(signIn.get(0x9FE0), 103, 107));
         String stations = new String(iso.subpackageDownload((byte) 8, size, "00000000000000", "20250101000000",
                 Field63Helper.makeField63("0000000102")), StandardCharsets.UTF_8);
