@@ -16,12 +16,13 @@ public class Iso8385Util {
      */
     private static final byte[] HEAD = {0x60, 0, 0, 0, 0, 0x60, 0x31, 0, 0, 0, 0};
     private static final int MAX_LEN = 4096;
-    // field number, kind (N = BCD digits, A = ASCII, B = binary, L = 1-byte length, LL = 2-byte length), size
+    // field number, kind (N = BCD digits, A = ASCII, B = binary, L = 1-byte length, LL = 2-byte
+    // length), size (the most bytes a length prefix can count for L and LL)
     private static final int N = 0, A = 1, B = 2, L = 3, LL = 4;
     private static final int[][] FIELDS = {
-            {2, L, 20}, {3, N, 6}, {4, N, 12}, {11, N, 6}, {12, N, 6}, {13, N, 8}, {22, N, 3}, {25, N, 2},
-            {37, A, 12}, {39, A, 2}, {41, A, 8}, {42, A, 15}, {48, LL, 4096}, {52, B, 8}, {55, LL, 255},
-            {60, LL, 255}, {61, LL, 29}, {63, LL, 90}};
+            {2, L, 99}, {3, N, 6}, {4, N, 12}, {11, N, 6}, {12, N, 6}, {13, N, 8}, {22, N, 3}, {25, N, 2},
+            {37, A, 12}, {39, A, 2}, {41, A, 8}, {42, A, 15}, {48, LL, 9999}, {52, B, 8}, {55, LL, 9999},
+            {60, LL, 9999}, {61, LL, 9999}, {63, LL, 9999}};
 
     public static byte[] pack8583(ST_ISO8583 st_iso8583, boolean isDefaultHead) {
         try {
