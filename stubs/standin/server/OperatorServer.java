@@ -411,15 +411,13 @@ public class OperatorServer {
         if (r.m1) {
             mac2 = CardCrypto.M1_KEY_B_ROOT;
         } else {
-            byte[] b = r.data9F28, serial = sub(b, 4, 8), random4 = sub(b, 12, 4), atc = sub(b, 16, 2);
-            byte[] oldBalance = sub(b, 31, 4), amount = sub(b, 35, 4), terminal = sub(b, 40, 6);
-            if (!Arrays.equals(sub(b, 26, 4), CardCrypto.loadMac1(serial, random4, atc, oldBalance, amount, terminal))) {
+            mac2 = CardCrypto.loadMac2For9F28(r.data9F28); // null when the card's MAC1 is wrong
+            if (mac2 == null) {
                 throw new Refusal("62");
             }
-            if (int4(oldBalance) + r.amount > cardMaxBalance) {
+            if (int4(sub(r.data9F28, 31, 4)) + r.amount > cardMaxBalance) {
                 throw new Refusal("61");
             }
-            mac2 = CardCrypto.loadMac2(serial, random4, atc, amount, terminal, sub(b, 46, 7));
         }
         pendingLoads.put(r.cardNo + "/" + r.serial, r.amount);
         return tlv(0x9F4F, mac2, 0x9F43, bcd(now()), 0x9F47, bcd("20301231"), 0x9F5A, utf8("City Bus"),
