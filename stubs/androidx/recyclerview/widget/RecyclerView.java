@@ -23,6 +23,7 @@ public class RecyclerView extends ViewGroup {
     private Adapter mAdapter;
     private LayoutManager mLayout;
     private final List<ItemDecoration> mItemDecorations = new ArrayList<>();
+    private final List<OnScrollListener> mScrollListeners = new ArrayList<>();
     private List<ViewHolder> mHolders = new ArrayList<>();
     private final State mState = new State();
     ItemTouchHelper mItemTouchHelper;
@@ -83,6 +84,38 @@ public class RecyclerView extends ViewGroup {
         mItemDecorations.remove(decor);
         requestLayout();
         invalidate();
+    }
+
+    public void addOnScrollListener(OnScrollListener listener) {
+        mScrollListeners.add(listener);
+    }
+
+    public void removeOnScrollListener(OnScrollListener listener) {
+        mScrollListeners.remove(listener);
+    }
+
+    private void dispatchOnScrolled(int dx, int dy) {
+        for (OnScrollListener listener : new ArrayList<>(mScrollListeners)) {
+            listener.onScrolled(this, dx, dy);
+        }
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        dispatchOnScrolled(l - oldl, t - oldt);
+    }
+
+    @Override
+    protected int computeVerticalScrollRange() {
+        return mLayout == null ? super.computeVerticalScrollRange()
+                : mLayout.mContentHeight + getPaddingTop() + getPaddingBottom();
+    }
+
+    @Override
+    protected int computeHorizontalScrollRange() {
+        return mLayout == null ? super.computeHorizontalScrollRange()
+                : mLayout.mContentWidth + getPaddingLeft() + getPaddingRight();
     }
 
     public void scrollToPosition(int position) {
@@ -217,6 +250,7 @@ public class RecyclerView extends ViewGroup {
             mLayout.layoutChildren();
             scrollTo(getScrollX(), getScrollY());
         }
+        dispatchOnScrolled(0, 0);
     }
 
     @Override
@@ -478,6 +512,14 @@ public class RecyclerView extends ViewGroup {
 
         /** Places the children measured in onMeasure. */
         abstract void layoutChildren();
+    }
+
+    public abstract static class OnScrollListener {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        }
+
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        }
     }
 
     public abstract static class ItemDecoration {
