@@ -16,12 +16,4 @@ public class ActionBar {
     public void setDisplayShowTitleEnabled(boolean showTitle) {
         mActionBar.setDisplayShowTitleEnabled(showTitle);
     }
-
-    public void setTitle(CharSequence title) {
-        mActionBar.setTitle(title);
-    }
-
-    public boolean isShowing() {
-        return mActionBar.isShowing();
-    }
 }

@@ -29,7 +29,6 @@ public class Fragment {
             if (mView != null) {
                 onViewCreated(mView, null);
             }
-            onResume();
         }
         return mView;
     }
@@ -47,30 +46,12 @@ public class Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
-    public void onResume() {
-    }
-
     public final FragmentActivity getActivity() {
-        return mActivity;
-    }
-
-    public Context getContext() {
-        return mActivity;
-    }
-
-    public final FragmentActivity requireActivity() {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
-        }
         return mActivity;
     }
 
     public View getView() {
         return mView;
-    }
-
-    public boolean isAdded() {
-        return mActivity != null;
     }
 
     public void setArguments(Bundle args) {
@@ -82,10 +63,6 @@ public class Fragment {
     }
 
     public final String getString(int resId) {
-        return requireActivity().getString(resId);
-    }
-
-    public final String getString(int resId, Object... formatArgs) {
-        return requireActivity().getString(resId, formatArgs);
+        return mActivity.getString(resId);
     }
 }

@@ -13,10 +13,6 @@ public class FragmentManager {
         mActivity = activity;
     }
 
-    public List<Fragment> getFragments() {
-        return new ArrayList<>(mFragments);
-    }
-
     void add(Fragment fragment) {
         if (!mFragments.contains(fragment)) {
             mFragments.add(fragment);

@@ -80,12 +80,6 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    public void removeItemDecoration(ItemDecoration decor) {
-        mItemDecorations.remove(decor);
-        requestLayout();
-        invalidate();
-    }
-
     public void addOnScrollListener(OnScrollListener listener) {
         mScrollListeners.add(listener);
     }
@@ -122,10 +116,6 @@ public class RecyclerView extends ViewGroup {
         if (mLayout != null) {
             mLayout.scrollToPosition(position);
         }
-    }
-
-    public void smoothScrollToPosition(int position) {
-        scrollToPosition(position);
     }
 
     public ViewHolder getChildViewHolder(View child) {
@@ -414,10 +404,6 @@ public class RecyclerView extends ViewGroup {
             return 0;
         }
 
-        public long getItemId(int position) {
-            return NO_POSITION;
-        }
-
         public final void notifyDataSetChanged() {
             for (RecyclerView rv : new ArrayList<>(mRecyclerViews)) {
                 rv.rebuild();
@@ -464,14 +450,8 @@ public class RecyclerView extends ViewGroup {
         RecyclerView mRecyclerView;
         int mContentWidth;
         int mContentHeight;
-        private boolean mAutoMeasure = true;
-
+        /** Items are always measured to fit their content here, so there is nothing to switch. */
         public void setAutoMeasureEnabled(boolean enabled) {
-            mAutoMeasure = enabled;
-        }
-
-        public boolean isAutoMeasureEnabled() {
-            return mAutoMeasure;
         }
 
         public boolean canScrollVertically() {
@@ -480,18 +460,6 @@ public class RecyclerView extends ViewGroup {
 
         public boolean canScrollHorizontally() {
             return false;
-        }
-
-        public int getItemCount() {
-            return mRecyclerView == null || mRecyclerView.mAdapter == null ? 0 : mRecyclerView.mAdapter.getItemCount();
-        }
-
-        public int getChildCount() {
-            return mRecyclerView == null ? 0 : mRecyclerView.getChildCount();
-        }
-
-        public View getChildAt(int index) {
-            return mRecyclerView == null ? null : mRecyclerView.getChildAt(index);
         }
 
         public View findViewByPosition(int position) {
