@@ -23,6 +23,7 @@ public class RecyclerView extends ViewGroup {
     private Adapter mAdapter;
     private LayoutManager mLayout;
     private final List<ItemDecoration> mItemDecorations = new ArrayList<>();
+    private final List<OnScrollListener> mScrollListeners = new ArrayList<>();
     private List<ViewHolder> mHolders = new ArrayList<>();
     private final State mState = new State();
     ItemTouchHelper mItemTouchHelper;
@@ -79,20 +80,42 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    public void removeItemDecoration(ItemDecoration decor) {
-        mItemDecorations.remove(decor);
-        requestLayout();
-        invalidate();
+    public void addOnScrollListener(OnScrollListener listener) {
+        mScrollListeners.add(listener);
+    }
+
+    public void removeOnScrollListener(OnScrollListener listener) {
+        mScrollListeners.remove(listener);
+    }
+
+    private void dispatchOnScrolled(int dx, int dy) {
+        for (OnScrollListener listener : new ArrayList<>(mScrollListeners)) {
+            listener.onScrolled(this, dx, dy);
+        }
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        dispatchOnScrolled(l - oldl, t - oldt);
+    }
+
+    @Override
+    protected int computeVerticalScrollRange() {
+        return mLayout == null ? super.computeVerticalScrollRange()
+                : mLayout.mContentHeight + getPaddingTop() + getPaddingBottom();
+    }
+
+    @Override
+    protected int computeHorizontalScrollRange() {
+        return mLayout == null ? super.computeHorizontalScrollRange()
+                : mLayout.mContentWidth + getPaddingLeft() + getPaddingRight();
     }
 
     public void scrollToPosition(int position) {
         if (mLayout != null) {
             mLayout.scrollToPosition(position);
         }
-    }
-
-    public void smoothScrollToPosition(int position) {
-        scrollToPosition(position);
     }
 
     public ViewHolder getChildViewHolder(View child) {
@@ -217,6 +240,7 @@ public class RecyclerView extends ViewGroup {
             mLayout.layoutChildren();
             scrollTo(getScrollX(), getScrollY());
         }
+        dispatchOnScrolled(0, 0);
     }
 
     @Override
@@ -380,10 +404,6 @@ public class RecyclerView extends ViewGroup {
             return 0;
         }
 
-        public long getItemId(int position) {
-            return NO_POSITION;
-        }
-
         public final void notifyDataSetChanged() {
             for (RecyclerView rv : new ArrayList<>(mRecyclerViews)) {
                 rv.rebuild();
@@ -430,14 +450,8 @@ public class RecyclerView extends ViewGroup {
         RecyclerView mRecyclerView;
         int mContentWidth;
         int mContentHeight;
-        private boolean mAutoMeasure = true;
-
+        /** Items are always measured to fit their content here, so there is nothing to switch. */
         public void setAutoMeasureEnabled(boolean enabled) {
-            mAutoMeasure = enabled;
-        }
-
-        public boolean isAutoMeasureEnabled() {
-            return mAutoMeasure;
         }
 
         public boolean canScrollVertically() {
@@ -446,18 +460,6 @@ public class RecyclerView extends ViewGroup {
 
         public boolean canScrollHorizontally() {
             return false;
-        }
-
-        public int getItemCount() {
-            return mRecyclerView == null || mRecyclerView.mAdapter == null ? 0 : mRecyclerView.mAdapter.getItemCount();
-        }
-
-        public int getChildCount() {
-            return mRecyclerView == null ? 0 : mRecyclerView.getChildCount();
-        }
-
-        public View getChildAt(int index) {
-            return mRecyclerView == null ? null : mRecyclerView.getChildAt(index);
         }
 
         public View findViewByPosition(int position) {
@@ -478,6 +480,14 @@ public class RecyclerView extends ViewGroup {
 
         /** Places the children measured in onMeasure. */
         abstract void layoutChildren();
+    }
+
+    public abstract static class OnScrollListener {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        }
+
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        }
     }
 
     public abstract static class ItemDecoration {
