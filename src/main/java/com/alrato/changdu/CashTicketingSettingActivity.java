@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,8 +85,8 @@ public class CashTicketingSettingActivity extends ToolBarActivity implements Vie
      * 保存票价设置数据
      */
     private void updateData() {
-        // Saves the list in its toString form, e.g. prices 5 and 10 are stored as [5, 10].
-        SPHelper.getInstance().saveCashTicketPrices(adapter.getList().toString());
+        // Saved ';'-joined, the form getCashTicketPrices reads back, e.g. prices 5 and 10 as 5;10.
+        SPHelper.getInstance().saveCashTicketPrices(TextUtils.join(";", adapter.getList()));
     }
     /**
      * 添加价格
@@ -94,7 +95,7 @@ public class CashTicketingSettingActivity extends ToolBarActivity implements Vie
         // Adds to the adapter's own list and saves at once, without waiting for edit mode to end.
         List<String> list = adapter.getList();
         list.add(String.valueOf(price));
-        SPHelper.getInstance().saveCashTicketPrices(list.toString());
+        SPHelper.getInstance().saveCashTicketPrices(TextUtils.join(";", list));
         adapter.notifyDataSetChanged();
     }
 

@@ -272,15 +272,14 @@ public class MenuActivity extends ToolBarActivity {
 
         menuAdapter.setNewData(menuOpenList);
 
-        // The cases go by position in menuOpenList, not by MenuBean id. They match menuList order
-        // only while menuStatus hides no item.
+        // The cases go by the tile's place in the full menuList, so hidden tiles shift nothing.
         menuAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Intent intent = null;
                 if (Api.version == 6) {
 
-                    switch (position) {
+                    switch (menuList.indexOf(menuOpenList.get(position))) {
                         case 0:
                             intent = new Intent(MenuActivity.this, MainNewActivity.class);
                             intent.putExtra("managerQianDaoParams", managerQianDaoParams);

@@ -385,8 +385,6 @@ public class WelcomeActivity extends AppCompatActivity {
         remoteVersionInfo.addLineSize(lineFileLength);
 
         Log.i(TAG, remoteVersionInfo.toString());
-
-        SharedPreferencesUtil.saveData(this, "msg_version", HexUtil.bytesToHexString(msgVersionString));
     }
 
     /**
@@ -433,6 +431,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     msgErrorCodeDaoUtils.insertData(msgErrorCode);
                     Log.d("ComIso8583", "ComIso8583 获取文件: " + msgErrorCode.toString());
                 }
+                SPHelper.getInstance().saveMsgVersion(msgVersionStr);
             }
 
         } catch (SQLException e) {
