@@ -1,0 +1,68 @@
+// Stand-in for androidx.fragment.app.Fragment (androidx fragment library):
+// a piece of screen whose view is made by onCreateView inside its FragmentActivity.
+package androidx.fragment.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+    private FragmentActivity mActivity;
+    private Bundle mArguments;
+    private View mView;
+
+    public Fragment() {
+    }
+
+    void attach(FragmentActivity activity) {
+        mActivity = activity;
+        onAttach(activity);
+        onCreate(null);
+    }
+
+    /** Makes (once) and returns this fragment's view inside container. */
+    View createView(ViewGroup container) {
+        if (mView == null) {
+            mView = onCreateView(LayoutInflater.from(mActivity), container, null);
+            if (mView != null) {
+                onViewCreated(mView, null);
+            }
+        }
+        return mView;
+    }
+
+    public void onAttach(Context context) {
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+    public final FragmentActivity getActivity() {
+        return mActivity;
+    }
+
+    public View getView() {
+        return mView;
+    }
+
+    public void setArguments(Bundle args) {
+        mArguments = args;
+    }
+
+    public final Bundle getArguments() {
+        return mArguments;
+    }
+
+    public final String getString(int resId) {
+        return mActivity.getString(resId);
+    }
+}
