@@ -1202,7 +1202,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
             byte[] m1CardValidityDate = new byte[4];
             System.arraycopy(m1_Psam_no, 4, m1CardValidityDate, 0, 4);
             Log.d(TAG, "读取卡片有效日期:" + StringUtils.convertBytesToHex(m1CardValidityDate));
-            SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             String s = dateFormat.format(new Date());
             String validityDateStamp = HexUtil.bytesToHexString(m1CardValidityDate);
             if (s.compareTo(validityDateStamp) > 0) {
@@ -1258,7 +1258,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
         //M1扇区和块10进制
         int fDecimalism = 3;
         int bDecimalism = 0;
-        byte[] fourFPassWord = StringUtils.convertHexToBytes("");
+        byte[] fourFPassWord = StringUtils.convertHexToBytes("A5A4A3A2A1A0");
         //校验扇区3的密钥
         int readBuff1 = mRfCard.m1VerifyKey((byte) fDecimalism, (byte) bDecimalism, fourFPassWord);
 
@@ -1524,7 +1524,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
         rechargeDate = new Date();
         rechargeDateTemp = (Date) rechargeDate.clone();
         byte[] date_Time = new byte[7];
-        SimpleDateFormat format = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String dataSuccess = format.format(rechargeDate);
         byte[] dataSuccessBytes = HexUtil.hexStringToBytes(dataSuccess);
         System.arraycopy(dataSuccessBytes, 0, date_Time, 0, 7);
@@ -1814,7 +1814,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
         appInfoM1Temp.putData(data);
         //保存卡数据到本地
         String dataStrbt = HexUtil.bytesToHexString(data);
-        SharedPreferencesUtil.saveData(MainNewActivity.this, StringUtils.convertBytesToHex(SPCode_8) + "", dataStrbt);
+        SharedPreferencesUtil.saveData(MainNewActivity.this, StringUtils.convertBytesToHex(SPCode_8) + "00", dataStrbt);
 
         boolean isValiduiateBlockData =
                 validWalletMoney(appInfoM1, false);
@@ -1859,7 +1859,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
 
         //        修改扇区块6：充值时间
         Log.d(TAG, "" + HexUtil.bytesToHexString(readBuff2_6));
-        String dateStr = new SimpleDateFormat("", Locale.getDefault()).format(rechargeDate);
+        String dateStr = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(rechargeDate);
         writeBytes(readBuff2_6, HexUtil.hexStringToBytes(dateStr), 0, 6);
         //        修改扇区块6：钱包余额
         writeBytes(readBuff2_6, BytesUtil.intToThreeBytesOfLittleEndian(BytesUtil.threeBytesOfLittleEndianToInt(StructUtil.Unsigned8ToBytes(appInfoM1.newMoney))), 6, 3);
@@ -2068,7 +2068,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                 readBuff3_4, readBuff3_5, readBuff3_6, readBuff3_8, readBuff3_9, readBuff3_10);
         appInfoM1.putData(data);
         String dataStrtxm = HexUtil.bytesToHexString(data);
-        SharedPreferencesUtil.saveData(MainNewActivity.this, StringUtils.convertBytesToHex(SPCode_8) + "", dataStrtxm);
+        SharedPreferencesUtil.saveData(MainNewActivity.this, StringUtils.convertBytesToHex(SPCode_8) + "01", dataStrtxm);
 
         byte[] old_tempBuffer = HexUtil.hexStringToBytes(dataStrbt);
         byte[] current_data = HexUtil.hexStringToBytes(dataStrtxm);
@@ -2172,14 +2172,14 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
             //存储充值记录
             RechargeRecord rechargeRecord = new RechargeRecord();
             rechargeRecord.jiSuanStatus = false;
-            rechargeRecord.tranType = "";
+            rechargeRecord.tranType = "0";
             rechargeRecord.cardNo = HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(appInfoM1.serialNum));
             rechargeRecord.csn = HexUtil.bytesToHexString(SAMSCard_no);
             rechargeRecord.keyCenterId = RunParamsManager.psamNo;
             rechargeRecord.keyCenterCount = HexUtil.bytesToHexString(BcdUtil.intToBcd(RunParamsManager.center_count, 3));
             rechargeRecord.managerId = user_name;
             rechargeRecord.issuingCardID = HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(appInfoM1.mCardId)).toUpperCase();
-            rechargeRecord.chooseFlag = "";
+            rechargeRecord.chooseFlag = "0";
             rechargeRecord.endDate = HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(appInfoM1.endDate));
             rechargeRecord.beforeBalance = "" + recharge_old_balance;
             rechargeRecord.rhargeCount = "" + cardRechargeCount_int;
@@ -2187,7 +2187,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
             rechargeRecord.cardType = HexUtil.bytesToHexString(BytesUtil.concatArrays(StructUtil.Unsigned8ToBytes(appInfoM1.mCardType)));
             rechargeRecord.PSAM = HexUtil.bytesToHexString(pasm_no);
             rechargeRecord.chargeDate = DateUtil.obtainDateOfyyyyMMddHHmmssType(rechargeDate);
-            rechargeRecord.tac = String.format(Locale.getDefault(), "", cardRechargeCount_int);
+            rechargeRecord.tac = String.format(Locale.getDefault(), "%04d", cardRechargeCount_int);
             rechargeRecord.cardTypeName = mCardType;
             rechargeRecord.merchant = RunParamsManager.mMerchant;
             rechargeRecord.dot = RunParamsManager.mDot;
@@ -2196,15 +2196,15 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
 
             printTac = String.valueOf(BytesUtil.twoBytesOfBigEndianToInt(count2_double));
             int mMerchantCountInt = (Integer) (RunParamsManager.count);//：第几笔交易
-            String mMerchantCount = String.format(Locale.getDefault(), "", mMerchantCountInt);
+            String mMerchantCount = String.format(Locale.getDefault(), "%08d", mMerchantCountInt);
             String keyCenterCount = mMerchantCount + "";
             int amountInt = rechargeMoney;
-            String str_Reserve = String.format(Locale.getDefault(), "", amountInt);
+            String str_Reserve = String.format(Locale.getDefault(), "4001%08d", amountInt);
             String strRechargeTemp = keyCenterCount + str_Reserve;
             String last4Zero = strRechargeTemp + "00000000";
             String last8Zero = last4Zero + "00000000";
             String last12Zero = last8Zero + "00000000";
-            rechargeRecord.otherInfo = last12Zero + "";
+            rechargeRecord.otherInfo = last12Zero + "01";
             Log.d(TAG, "rechargeRecord:" + rechargeRecord.toString());
             try {
                 rechargeRecordDaoUtils.insertData(rechargeRecord);
@@ -4019,7 +4019,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                         if (rechargeResult != null && rechargeResult.length > 0) {
                             //增加余额到有效合作商家信息
                             if (!randomState) {
-                                continue;
+                                break;
                             }
                             int ApduResult_2;
                             try {
@@ -4027,7 +4027,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                                 responseSelectMainDir = dealByte(responseApdu, responseLen);
                                 boolean responseEndateState = isCmdSuccess0f9000NoNote(ApduResult_2, responseSelectMainDir);
                                 Log.d(TAG, "修改有效期指令是否成功：" + responseEndateState);
-                                continue;
+                                break;
                             } catch (Exception e) {
                                 Log.e(TAG, "修改有效期指令 -- 通信失败");
                             }
@@ -4250,7 +4250,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                         bindDeviceService()  ;
                         reStartWaitCardTimes -- ;
                         findCardExistAfterReSwipeCard() ;
-                    } else {
+                    } else runOnUiThread(() -> {
                         if(reSwipeCardDialog!=null && reSwipeCardDialog.isShowing())
                         {
                             reSwipeCardDialog.dismiss()  ;
@@ -4263,7 +4263,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                                         dialog.dismiss();
                                     }
                                 }).show();
-                    }
+                    });
                 }
             }
         }).start()  ;

@@ -441,7 +441,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
 						bindDeviceService();
 						reStartWaitCardTimes--;
 						findCardExistAfterReSwipeCard();
-					} else {
+					} else runOnUiThread(() -> {
 						new AlertDialog.Builder(RechargeCancelZ90Activity.this)
 								.setTitle(R.string.wait_move_card)
 								.setMessage(R.string.wait_move_card_unable_remove)
@@ -451,7 +451,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
 										dialog.dismiss();
 									}
 								}).show();
-					}
+					});
 
 				}
 				return;
@@ -686,7 +686,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
             System.arraycopy(block5, 4, mValidDate, 0, 4);
 
             Log.d(TAG, "读取卡片有效日期:" + StringUtils.convertBytesToHex(mValidDate));
-            SimpleDateFormat time = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat time = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             String currentDate = time.format(new java.util.Date());
 
             String StartStopDate = HexUtil.bytesToHexString(mValidDate);
@@ -709,7 +709,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
 
         // 验证扇区0的块3
         new M1_CARD_PUBLIC_APP_INFO();
-        byte[] b3 = StringUtils.convertHexToBytes("");
+        byte[] b3 = StringUtils.convertHexToBytes("A5A4A3A2A1A0");
         if (mRfCard.m1VerifyKey((byte) 3, (byte) 0, b3) != 0) {
             Log.d(TAG, "");
             cancelRecharge_M1(getString(R.string.please_swipe_the_card_correct));
@@ -938,7 +938,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
         rechargeDateTemp = (Date) rechargeDate.clone();
         //日期
         byte[] cardID = new byte[7];
-        SimpleDateFormat times = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat times = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String currentDates = times.format(rechargeDate);
         System.arraycopy(HexUtil.hexStringToBytes(currentDates), 0, cardID, 0, 7);
         Log.d(TAG, currentDates);
@@ -1237,7 +1237,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
             byte logCount = StructUtil.Unsigned8ToBytes(appInfoM1.logCount)[0];
             Log.d(TAG, logCount + "");
 
-            String TestSharedStringCardClient1 = (String) SharedPreferencesUtil.obtainData(RechargeCancelZ90Activity.this, StringUtils.convertBytesToHex(cardNO) + "", "");
+            String TestSharedStringCardClient1 = (String) SharedPreferencesUtil.obtainData(RechargeCancelZ90Activity.this, StringUtils.convertBytesToHex(cardNO) + "01", "");
             M1_CARD_PUBLIC_APP_INFO m1_card_public_app_info_recharge = new M1_CARD_PUBLIC_APP_INFO();
             m1_card_public_app_info_recharge.putData(HexUtil.hexStringToBytes(TestSharedStringCardClient1));
             Log.d(TAG, "" + HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(m1_card_public_app_info_recharge.mCardId)) + "" + BytesUtil.fourBytesOfLittleEndianToInt(StructUtil.Unsigned8ToBytes(m1_card_public_app_info_recharge.money)));
@@ -1257,7 +1257,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
 
             Log.d(TAG, HexUtil.bytesToHexString(block6_0));
 
-            SimpleDateFormat rechargeDateFormat = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat rechargeDateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
             String oldRechargeDate = rechargeDateFormat.format(rechargeDate);
 
             Log.d(TAG, HexUtil.bytesToHexString(block6_0));
@@ -1371,8 +1371,8 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
             appInfoM1.putData(bytes2);
 
             String s = HexUtil.bytesToHexString(bytes2);
-            SharedPreferencesUtil.saveData(RechargeCancelZ90Activity.this, StringUtils.convertBytesToHex(cardNO) + "", s);
-            String TestSharedStringCardClient1_after = (String) SharedPreferencesUtil.obtainData(RechargeCancelZ90Activity.this, StringUtils.convertBytesToHex(cardNO) + "", "");
+            SharedPreferencesUtil.saveData(RechargeCancelZ90Activity.this, StringUtils.convertBytesToHex(cardNO) + "03", s);
+            String TestSharedStringCardClient1_after = (String) SharedPreferencesUtil.obtainData(RechargeCancelZ90Activity.this, StringUtils.convertBytesToHex(cardNO) + "03", "");
             M1_CARD_PUBLIC_APP_INFO m1_card_public_app_info_recharge_after = new M1_CARD_PUBLIC_APP_INFO();
             m1_card_public_app_info_recharge.putData(HexUtil.hexStringToBytes(TestSharedStringCardClient1_after));
             Log.d(TAG, "" + HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(m1_card_public_app_info_recharge_after.mCardId)) + "" + BytesUtil.fourBytesOfLittleEndianToInt(StructUtil.Unsigned8ToBytes(m1_card_public_app_info_recharge_after.money)));
@@ -1500,7 +1500,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                     Log.e(TAG, "撤销报文发送失败");
                 }
                 rechargeRecords.chargeDate = DateUtil.obtainDateOfyyyyMMddHHmmssType(rechargeDate);
-                rechargeRecords.tranType = "";
+                rechargeRecords.tranType = "1";
                 rechargeRecords.jiSuanStatus = true;
                 String tac = HexUtil.bytesToHexString(bytes3);
                 rechargeRecords.tac = tac;
@@ -1910,9 +1910,9 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
         Log.d(TAG, "修改后 block8:" + HexUtil.bytesToHexString(blockData8));
         Log.d(TAG, "修改前 block9:" + HexUtil.bytesToHexString(blockData9));
         //整数转4字节小端返回
-        byte[] moneyNewBytes_LittleEndian = BytesUtil.intToFourBytesOfLittleEndian(rechargeMoney);
+        byte[] moneyNewBytes_LittleEndian = BytesUtil.intToFourBytesOfLittleEndian(Integer.valueOf(rechargeRecords.beforeBalance));
         //钱包额取反
-        byte[] moneyNewBytesReversal_LittleEndian = BytesUtil.intToFourBytesOfLittleEndian(~rechargeMoney);
+        byte[] moneyNewBytesReversal_LittleEndian = BytesUtil.intToFourBytesOfLittleEndian(~Integer.valueOf(rechargeRecords.beforeBalance));
         //money
         writeBytes(blockData9, moneyNewBytes_LittleEndian, 0, 4);//写入余额
         //moneyRevert
@@ -2156,7 +2156,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                 BytesUtil.concatArrays(StructUtil.Unsigned8ToBytes(appInfoM1.mCardType)),
                 managerID,
                 BcdUtil.intToBcd(count, 4), BcdUtil.intToBcd(RunParamsManager.center_count, 3), HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(appInfoM1.mCardId)).toUpperCase().getBytes(), HexUtil.hexStringToBytes("00000000"),
-                BcdUtil.intToBcd(cancelMoney, 4), BcdUtil.intToBcd(rechargeMoney, 4),
+                BcdUtil.intToBcd(cancelMoney, 4), BcdUtil.intToBcd(Integer.valueOf(rechargeRecords.beforeBalance), 4),
                 HexUtil.hexStringToBytes(oldRechargeDate), HexUtil.hexStringToBytes(DateUtil.obtainDateOfyyyyMMddHHmmssType(rechargeDate)),
                 reviewCancelMoney);
         try {
