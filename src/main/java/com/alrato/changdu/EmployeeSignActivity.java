@@ -182,7 +182,7 @@ public class EmployeeSignActivity extends ToolBarActivity {
     }
 
     private String resolvePriceList(String price) {
-        if (price.length() >= 5 && price.contains(";")) {
+        if (!price.isEmpty()) {
             String[] prices = price.split(";");
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < prices.length; i++) {

@@ -253,6 +253,21 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
         // getTicketPrice use.
         findViews();
         initTitleView();//初始化标题
+        // Made before initData, whose re-upload thread queues on the request pool.
+        // One thread, so receipts print in the order the sales were made.
+        THREAD_POOL = Executors.newFixedThreadPool(1);
+        // Runs uploads and local inserts. When 128 tasks are waiting the oldest one is dropped and
+        // never runs. Example sizing: 8 cores give 4 core threads and at most 17 threads; 1 core
+        // gives 2 and 3.
+        THREAD_REQUEST_POOL = new ThreadPoolExecutor(
+                corePoolSize,        // 核心线程数
+                maximumPoolSize,        // 最大线程数
+                30,                 // 线程空闲时间
+                TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(128),  // 任务队列
+                Executors.defaultThreadFactory(),
+                new ThreadPoolExecutor.DiscardOldestPolicy()  // 拒绝策略
+        );
         initData();
         Log.d(TAG,"lineCode:"+lineCode);
         Log.d(TAG,"mDot 网点,线路名称:"+RunParamsManager.mDot);
@@ -272,20 +287,6 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
         initList(stationInfos);
         initDevice();
 
-        // One thread, so receipts print in the order the sales were made.
-        THREAD_POOL = Executors.newFixedThreadPool(1);
-        // Runs uploads and local inserts. When 128 tasks are waiting the oldest one is dropped and
-        // never runs. Example sizing: 8 cores give 4 core threads and at most 17 threads; 1 core
-        // gives 2 and 3.
-        THREAD_REQUEST_POOL = new ThreadPoolExecutor(
-                corePoolSize,        // 核心线程数
-                maximumPoolSize,        // 最大线程数
-                30,                 // 线程空闲时间
-                TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(128),  // 任务队列
-                Executors.defaultThreadFactory(),
-                new ThreadPoolExecutor.DiscardOldestPolicy()  // 拒绝策略
-        );
         // A server event opens the sign-in dialog. A re-login request ends the app and opens the
         // welcome screen.
         MyApplication.getInstance().setEventReceiveListener(new MyApplication.onEventReceiveListener() {
@@ -896,7 +897,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                 // The serial number is taken before the QR payload is built, because formatQRCode
                 // reads consume_count.
                 createTicketNum();
-                qrData = formatQRCode(payTime, RunParamsManager.terminal_number, (float) curEndPrice);
+                qrData = formatQRCode(payTime, RunParamsManager.terminal_number, curNum * curOncePrice);
                 lastPayStatus = "";
                 checkQRPay( qrData, "00");
                 isShowDialog = false;
@@ -1051,18 +1052,17 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
         //每2秒查询一次支付结果
         scheduler.scheduleAtFixedRate(() -> {
             // The request is rebuilt on every tick, so it carries the current ref1, ref2,
-            // storageNo, ticketNo and curEndPrice, not values frozen at the start.
+            // storageNo, ticketNo, count and price, not values frozen at the start.
             EdgeComput edgeComput = new EdgeComput();
             edgeComput.setMessageType("1006");
 
             // 构建并设置 PayCode 对象
             EdgeComput.object object = new EdgeComput.object();
-            // The amount is curEndPrice times 100 cast to int, which drops the fraction rather
-            // than rounding.
+            // The amount is the whole purchase in hundredths, as doBuyTicket records it.
             object.setPayCode(new PayCode(
                     ref1,
                     ref2,
-                    (int) (curEndPrice * 100),
+                    Math.round(curNum * curOncePrice * 100),
                     String.valueOf(RunParamsManager.center_count),
                     user_name,
                     storageNo,
@@ -1105,7 +1105,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                         isShowDialog = true;
                         Bitmap bitmap = ZxingUtils.createQRCode(qrContent, 500);
                         runOnUiThread(() -> {
-                            ImageDialog.show((Activity) this, bitmap, getString(R.string.qr_code_payment), result.getTimeOutSec(), dialog -> {
+                            ImageDialog.show((Activity) this, bitmap, getString(R.string.qr_code_payment), result.getTimeOutSec(), () -> {
                                 showQRResultAlert(qrContent);
                             });
                         });
@@ -1155,9 +1155,9 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                     }
                 }
 
-            } catch (ComIso8583Exception e) {
-                // A communication error ends the session and takes back the serial number that
-                // createTicketNum used, saving the decremented value as well.
+            } catch (ComIso8583Exception | RuntimeException e) {
+                // A communication error or an unreadable reply ends the session and takes back the
+                // serial number that createTicketNum used, saving the decremented value as well.
                 scheduler.shutdownNow();
                 isCanPrint = true;
                 RunParamsManager.consume_count -= 1;
