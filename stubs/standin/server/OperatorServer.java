@@ -167,6 +167,12 @@ public class OperatorServer {
         orders.put(cardNo.toLowerCase(Locale.ROOT), o);
     }
 
+    /** Status of the registration order of a card (0 open, 1 loaded), -1 when it has none. */
+    public synchronized int registrationOrderStatus(String cardNo) {
+        Order o = orders.get(cardNo.toLowerCase(Locale.ROOT));
+        return o == null ? -1 : o.status;
+    }
+
     /** The bank's side of a QR payment: the payer pays the order with this ref1; false when there is no open one. */
     public synchronized boolean payQr(String ref1) {
         String[] p = qrPayments.get(ref1);
@@ -586,9 +592,12 @@ public class OperatorServer {
         return o;
     }
 
-    /** The app has no builders for the registration requests: the card number is DF01, as in getMac2 / sureRehcrge. */
+    /** Field48Util.queryRegistrationOrder: card number DF01; a card without an order gets "00" and no field 48. */
     private byte[] queryRegistration(byte[] f48) throws Refusal {
-        Order o = order(Requests.cardNo(f48));
+        Order o = orders.get(Requests.cardNo(f48));
+        if (o == null) {
+            return null;
+        }
         return tlv(0x9F31, bcd(o.amount, 4), 0x9F60, utf8(o.orderNo), 0x9F61, bcd(o.status, 1), 0x9F62, bcd(o.type));
     }
 
@@ -596,7 +605,7 @@ public class OperatorServer {
     private byte[] registrationMac2(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.mac2(f48);
         Order o = order(r.cardNo);
-        if (o.status != 0 || o.amount != r.amount) {
+        if (o.status != 0 || o.amount != r.amount || !o.orderNo.equals(Requests.text(f48, 11))) {
             throw new Refusal("62");
         }
         return loadMac2(term, f48);
@@ -605,6 +614,9 @@ public class OperatorServer {
     private byte[] confirmRegistration(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.confirmation(f48);
         Order o = order(r.cardNo);
+        if (!o.orderNo.equals(Requests.text(f48, 13))) {
+            throw new Refusal("25");
+        }
         confirmLoad(term, f48);
         if (!r.failed) {
             o.status = 1;

@@ -175,6 +175,11 @@ final class Requests {
         return new String[]{CardCrypto.hex(m.get(1)), CardCrypto.hex(m.get(2))};
     }
 
+    /** Text item n (DF00 + n) of a request, "" when absent: the order number of the registration requests. */
+    static String text(byte[] f48, int n) {
+        return s(items(f48), n);
+    }
+
     /** The card number (DF01) of a registration request. */
     static String cardNo(byte[] f48) {
         return card(items(f48), 1);

@@ -250,4 +250,35 @@ public class Field48Util {
                 s21, s22, s23, s24, s25, s26, s27, s28, s29, s30, s31, s32, s33, s34, s35, s36,
                 b1, b2, b3, b4, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15, b16, b17, b18, b19, b20, b21, end);
     }
+
+    /**
+     * Registration order query (0260/920000): DF01 card number (ASCII hex), DF02 card issuer id
+     * (ASCII hex), DF03 CSN, DF04 operator id (ASCII).
+     */
+    public static byte[] queryRegistrationOrder(byte[] cardNo, byte[] issuerId, byte[] csn, byte[] operatorId) {
+        return pack(cardNo, issuerId, csn, operatorId);
+    }
+
+    /**
+     * MAC2 for loading a registration order (0220/920000): DF01..DF0A as {@link #getMac2} (card
+     * number, terminal serial, operator, batch, issuer id, amount, 71-byte card data, card type,
+     * PSAM, CSN), DF0B order number (ASCII).
+     */
+    public static byte[] getRegistrationMac2(byte[] cardNo, byte[] serial, byte[] operatorId, byte[] batchNo,
+                                             byte[] issuerId, byte[] amount, byte[] cardData, byte[] cardType,
+                                             byte[] psamNo, byte[] csn, String orderNo) {
+        return pack(cardNo, serial, operatorId, batchNo, issuerId, amount, cardData, cardType, psamNo, csn, orderNo);
+    }
+
+    /**
+     * Confirmation of a registration load (0220/920001): DF01..DF0C as {@link #sureRehcrge} (card
+     * number, TAC, flag 0 loaded / 1 failed, date-time, amount, issuer id, serial, batch, operator,
+     * CSN, card type, balance after), DF0D order number (ASCII).
+     */
+    public static byte[] getRechargeConfirmation(byte[] cardNo, byte[] tac, byte flag, byte[] dateTime, byte[] amount,
+                                                 byte[] issuerId, byte[] serial, byte[] batchNo, byte[] operatorId,
+                                                 byte[] csn, byte[] cardType, byte[] balance, String orderNo) {
+        return pack(cardNo, tac, flag, dateTime, amount, issuerId, serial, batchNo, operatorId, csn, cardType, balance,
+                orderNo);
+    }
 }
