@@ -66,7 +66,7 @@ public class OperatorServer {
     private final Map<Integer, String> messages = new LinkedHashMap<>();
     private final List<String[]> lines = new ArrayList<>();                // {code, name}
     private final Map<String, String> stationFiles = new HashMap<>(), fareFiles = new HashMap<>();
-    private final List<String[]> vehicles = new ArrayList<>();             // {busNo, busShortNo, busName}
+    private final List<String[]> vehicles = new ArrayList<>();             // {busNo, busShortNo, busName, terminal on board}
     private String cashPrices = "500;1000;1500";
     private String busVersion = "20250101";
     /** Limits in cents: merchant's available money, one load, all loads of a terminal between settlements, card balance. */
@@ -113,7 +113,7 @@ public class OperatorServer {
         fareFiles.put("0000000101", fareFile(4, 100));
         fareFiles.put("0000000102", fareFile(3, 150));
         for (int i = 1; i <= 3; i++) {
-            vehicles.add(new String[]{"B00" + i, "" + i, "Bus " + i});
+            vehicles.add(new String[]{"B000000" + i, "" + i, "Bus " + i, i == 1 ? TERMINAL_1 : i == 2 ? TERMINAL_2 : ""});
         }
         messages.put(0x00, "Approved");
         messages.put(0x12, "Transaction not supported");
@@ -543,10 +543,11 @@ public class OperatorServer {
     // ---- QR ticket orders, registration orders ----
 
     private Sale findOrder(byte[] f48) throws Refusal {
-        String[] q = Requests.order(f48); // {line, vehicle}
+        String[] q = Requests.order(f48); // {line, terminal, serial} of the order number
         for (int i = sales.size() - 1; i >= 0; i--) {
             Sale s = sales.get(i);
-            if (digits(s.line).equals(digits(q[0])) && digits(s.vehicle).equals(digits(q[1]))) {
+            if (digits(s.line).equals(digits(q[0])) && digits(s.terminal).equals(digits(q[1]))
+                    && digits(s.serial).equals(digits(q[2]))) {
                 return s;
             }
         }
@@ -568,7 +569,7 @@ public class OperatorServer {
         return reply;
     }
 
-    /** Refund of a QR ticket order not yet checked; the app has no builder for it, it takes the queryOrder layout. */
+    /** Refund of a ticket order not yet checked (RefundTicketActivity): the queryOrder layout, as the check. */
     private byte[] refundTicket(byte[] f48) throws Refusal {
         Sale s = findOrder(f48);
         if (s.checks > 0 || "refunded".equals(s.lastCheck)) {
@@ -777,13 +778,13 @@ public class OperatorServer {
         return reply.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Card sales uploaded for a card (its number ends the logical card number) in [begin, end], on a bus when one is given. */
+    /** Card sales uploaded for a card (its number ends the logical card number) in [begin, end], on a bus (its plate or the terminal on board) when one is given. */
     private List<Map<String, Object>> trades(String cardNo, String busNo, String begin, String end) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Sale s : sales) {
             if (cardNo.isEmpty() || !s.card.toLowerCase(Locale.ROOT).endsWith(cardNo.toLowerCase(Locale.ROOT))
                     || s.time.compareTo(begin) < 0 || s.time.compareTo(end) > 0
-                    || !busNo.isEmpty() && !digits(busNo).equals(digits(s.vehicle))) {
+                    || !busNo.isEmpty() && !digits(busNo).equals(digits(s.vehicle)) && !onBoard(busNo, s.terminal)) {
                 continue;
             }
             Map<String, Object> m = new LinkedHashMap<>();
@@ -797,6 +798,15 @@ public class OperatorServer {
             out.add(m);
         }
         return out;
+    }
+
+    private boolean onBoard(String busNo, String terminal) {
+        for (String[] v : vehicles) {
+            if (v[0].equals(busNo) && v[3].equals(terminal)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 1006: "01" pending until the payer pays (payQr), then "00"; a cancel ("status": "01") makes it "02". */

@@ -169,10 +169,13 @@ final class Requests {
         return l;
     }
 
-    /** Field48Util.queryOrder: {line, vehicle} as hex digits. */
+    /**
+     * Field48Util.queryOrder as CheckTicketActivity fills it from the order number: {line (DF01), terminal (DF02),
+     * sale serial (DF04)} as hex digits.
+     */
     static String[] order(byte[] f48) {
         Map<Integer, byte[]> m = items(f48);
-        return new String[]{CardCrypto.hex(m.get(1)), CardCrypto.hex(m.get(2))};
+        return new String[]{CardCrypto.hex(m.get(1)), CardCrypto.hex(m.get(2)), CardCrypto.hex(m.get(4))};
     }
 
     /** Text item n (DF00 + n) of a request, "" when absent: the order number of the registration requests. */

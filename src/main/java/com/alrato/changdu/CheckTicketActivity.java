@@ -361,8 +361,8 @@ public class CheckTicketActivity extends ToolBarActivity implements View.OnClick
                     List<StationInfo> stationInfos = stationInfoDaoUtils.getDataEqByClause(whereParams);
                     StationInfo upStation = getStationFromIndex(upId, stationInfos);
                     StationInfo downStation = getStationFromIndex(downId, stationInfos);
-                    result.setUpStationName(upStation.getName());
-                    result.setDownStationName(downStation.getName());
+                    result.setUpStationName(upStation == null ? "" : upStation.getName());
+                    result.setDownStationName(downStation == null ? "" : downStation.getName());
                     setBuyTicketRecord(result);
                     dismissWaitDialog();
                 } catch (ComIso8583Exception e) {

@@ -351,16 +351,16 @@ public class SellTicketRecordFragment extends Fragment {
         dateStr2 = sdf.format(new Date()) + "235959";
         try {
             queryBuilder.reset();
-            // transType 1 holds card sales and 0 holds cash sales, so type 2 maps to 1 and type 3
-            // maps to 0.
+            // Sales are stored with transType "25" (card) and "26" (cash), so type 2 maps to "25"
+            // and type 3 maps to "26".
             if(type!=1){
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", type == 2 ? 1 : 0);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", type == 2 ? "25" : "26");
                 num =  queryBuilder.setCountOf(true).countOf();
 
                 queryBuilder.reset();
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType",type==2?1:0);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType",type==2?"25":"26");
                 queryBuilder.selectRaw("SUM(transAmount) sumPrice");
                 // The raw SUM query returns a single row and a single column, which is null when
                 // no rows match. Null or empty is read as 0.
@@ -379,16 +379,16 @@ public class SellTicketRecordFragment extends Fragment {
 
             }else {
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", 0);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", "26");
                 num = cashNum = queryBuilder.setCountOf(true).countOf();
                 queryBuilder.reset();
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", 1);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", "25");
                 cardNum = queryBuilder.setCountOf(true).countOf();
                 num+=cardNum;
                 queryBuilder.reset();
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", 0);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", "26");
                 queryBuilder.selectRaw("SUM(transAmount) sumPrice");
                 String  result = ((String[]) queryBuilder.queryRaw().getResults().get(0))[0];
                 if (result == null||result.equals("")) {
@@ -398,7 +398,7 @@ public class SellTicketRecordFragment extends Fragment {
                 sum +=Integer.parseInt(result);
                 queryBuilder.reset();
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", 1);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", "25");
                 queryBuilder.selectRaw("SUM(transAmount) sumPrice");
                 result = ((String[]) queryBuilder.queryRaw().getResults().get(0))[0];
                 if (result == null||result.equals("")) {
@@ -425,7 +425,7 @@ public class SellTicketRecordFragment extends Fragment {
             // sale.
             if(type!=1){
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", type == 2 ? 1 : 0);
+                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", type == 2 ? "25" : "26");
             }else{
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
                         .and().between("transTime", dateStr1, dateStr2);
