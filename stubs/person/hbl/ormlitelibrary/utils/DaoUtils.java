@@ -24,9 +24,17 @@ public class DaoUtils<T> {
         return mHelper.getDao(mClass);
     }
 
-    /** Inserts the row, or updates it when one with the same id is there. */
+    /** Inserts the row, or updates it when one with the same id is there (a class without an id field: inserts). */
     public void insertData(T data) throws SQLException {
-        getDao().createOrUpdate(data);
+        save(getDao(), data);
+    }
+
+    private static <T> void save(Dao<T, Integer> dao, T item) throws SQLException {
+        if (dao.getTableInfo().getIdField() == null) {
+            dao.create(item);
+        } else {
+            dao.createOrUpdate(item);
+        }
     }
 
     /** Inserts (or updates) all rows in one transaction. */
@@ -35,7 +43,7 @@ public class DaoUtils<T> {
         try {
             dao.callBatchTasks(() -> {
                 for (T item : data) {
-                    dao.createOrUpdate(item);
+                    save(dao, item);
                 }
                 return null;
             });

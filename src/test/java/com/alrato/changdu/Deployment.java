@@ -9,6 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrato.changdu.ui.StationOldActivity;
 
 import com.alrato.changdu.core.model.PosSettingParams;
 import com.alrato.changdu.core.model.RunParamsManager;
@@ -17,7 +24,12 @@ import com.alrato.changdu.utils.SharedPreferencesUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.card.Terminal;
 import standin.server.OperatorServer;
@@ -31,6 +43,7 @@ final class Deployment {
 
     Deployment(int apiVersion) throws Exception {
         Api.version = apiVersion;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         String[][] settings = {{PosSettingParams.ip, "127.0.0.1"}, {PosSettingParams.port, "" + server.start(0)},
                 {PosSettingParams.merchant_number, "100000000000001"}, {PosSettingParams.terminal_number, OperatorServer.TERMINAL_1},
@@ -54,16 +67,48 @@ final class Deployment {
         return await(() -> shadowOf(login).getNextStartedActivity());
     }
 
+    /**
+     * Sells one ticket from the first to the third station of the first line on the line list and sale screens
+     * (in cash, or from the card at the reader) and returns the order number its receipt shows.
+     */
+    String sellTicket(boolean byCard) {
+        LineRoadListOldActivity lines = Robolectric.buildActivity(LineRoadListOldActivity.class).setup().get();
+        RecyclerView lineList = lines.findViewById(R.id.recyclerView);
+        await(() -> lineList.getAdapter().getItemCount() > 0 ? lineList : null);
+        lines.findViewById(R.id.btn_line_road_ok).performClick();
+        StationOldActivity sale = Robolectric.buildActivity(StationOldActivity.class,
+                await(() -> shadowOf(lines).getNextStartedActivity())).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> loading.isShowing() ? null : loading);
+        RecyclerView stations = sale.findViewById(R.id.rvStation);
+        stations.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stations.getChildAt(2).performClick();
+        int printed = Terminal.receipts().length();
+        sale.findViewById(byCard ? R.id.btnPayInCard : R.id.btnPayInCash).performClick();
+        Matcher order = Pattern.compile("QR code 200x200: ([0-9a-f]{32})").matcher("");
+        return await(() -> order.reset(Terminal.receipts().substring(printed)).find() ? order.group(1) : null);
+    }
+
+    /** Title of the next message dialog shown after previous (progress dialogs aside). */
+    static String nextAlertTitle(Dialog previous) {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != previous && d instanceof AlertDialog && !(d instanceof ProgressDialog)
+                    ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
+        });
+    }
+
     void stop() {
         Terminal.removeCard();
         server.stop();
         Api.version = 6;
     }
 
-    /** Runs the main looper until what returns non-null (background work runs on real threads). */
+    /** Runs the main looper, its clock going with the time waited, until what returns non-null (background work runs on real threads). */
     static <T> T await(Supplier<T> what) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T t = what.get();
             if (t != null) {
                 return t;

@@ -1,0 +1,50 @@
+package com.alrato.changdu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alrato.changdu.core.model.RunParamsManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.OperatorServer;
+
+/** Api.version 1: the revoke tile's ticket refund gives a sold ticket's money back on the host. */
+@RunWith(RobolectricTestRunner.class)
+public class RefundTicketActivityTest {
+    private Deployment deployment;
+
+    @After
+    public void tearDown() {
+        deployment.stop();
+    }
+
+    @Test
+    public void soldTicketIsRefunded() throws Exception {
+        deployment = new Deployment(1);
+        deployment.login();
+        String order = deployment.sellTicket(false);
+        assertEquals(200, deployment.server.unsettledSales(OperatorServer.TERMINAL_1));
+        int refundedBefore = RunParamsManager.total_refund_money;
+
+        RevokeActivity revoke = Robolectric.buildActivity(RevokeActivity.class).setup().get();
+        revoke.findViewById(R.id.ll_revoke_sellTicket).performClick();
+        Intent next = shadowOf(revoke).getNextStartedActivity();
+        RefundTicketActivity refund = Robolectric.buildActivity(RefundTicketActivity.class, next).setup().get();
+        ((EditText) refund.findViewById(R.id.et_refund_ticket_orderNo)).setText(order);
+        Dialog before = ShadowDialog.getLatestDialog();
+        refund.findViewById(R.id.btn_refund_ticket_send).performClick();
+        assertEquals(refund.getString(R.string.revocation_succ), Deployment.nextAlertTitle(before));
+        assertEquals(0, deployment.server.unsettledSales(OperatorServer.TERMINAL_1));
+        assertEquals(refundedBefore + 200, RunParamsManager.total_refund_money);
+    }
+}
