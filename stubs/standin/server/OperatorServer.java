@@ -784,11 +784,11 @@ public class OperatorServer {
         for (Sale s : sales) {
             if (cardNo.isEmpty() || !s.card.toLowerCase(Locale.ROOT).endsWith(cardNo.toLowerCase(Locale.ROOT))
                     || s.time.compareTo(begin) < 0 || s.time.compareTo(end) > 0
-                    || !busNo.isEmpty() && !digits(busNo).equals(digits(s.vehicle)) && !onBoard(busNo, s.terminal)) {
+                    || !busNo.isEmpty() && !digits(busNo).equals(digits(s.vehicle)) && !busNo.equals(busOf(s.terminal))) {
                 continue;
             }
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("busNo", s.vehicle);
+            m.put("busNo", busOf(s.terminal) != null ? busOf(s.terminal) : s.vehicle);
             m.put("cardNo", s.card);
             m.put("cardTypeName", "Standard");
             m.put("termNo", s.terminal);
@@ -800,13 +800,14 @@ public class OperatorServer {
         return out;
     }
 
-    private boolean onBoard(String busNo, String terminal) {
+    /** The bus the terminal is on board of, or null. */
+    private String busOf(String terminal) {
         for (String[] v : vehicles) {
-            if (v[0].equals(busNo) && v[3].equals(terminal)) {
-                return true;
+            if (v[3].equals(terminal)) {
+                return v[0];
             }
         }
-        return false;
+        return null;
     }
 
     /** 1006: "01" pending until the payer pays (payQr), then "00"; a cancel ("status": "01") makes it "02". */

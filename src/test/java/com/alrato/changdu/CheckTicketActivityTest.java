@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,21 +32,21 @@ public class CheckTicketActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         deployment.stop();
     }
 
     @Test
     public void soldTicketChecksValidWithItsStationsAndPrice() {
         String order = deployment.sellTicket(false);
-        check = Robolectric.buildActivity(CheckTicketActivity.class).setup().get();
+        check = deployment.open(CheckTicketActivity.class, null);
         check.findViewById(R.id.iv_check_ticket_qrcode).performClick();
         Intent scan = shadowOf(check).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(check).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("resultQrCode", order));
 
         Intent shown = Deployment.await(() -> shadowOf(check).getNextStartedActivity());
-        CheckTicketResultActivity result = Robolectric.buildActivity(CheckTicketResultActivity.class, shown).setup().get();
+        CheckTicketResultActivity result = deployment.open(CheckTicketResultActivity.class, shown);
         assertEquals(order, text(result, R.id.tv_check_ticket_orderNo));
         assertEquals("North Gate", text(result, R.id.tv_check_ticket_start));
         assertEquals("Hospital", text(result, R.id.tv_check_ticket_end));
@@ -57,7 +56,7 @@ public class CheckTicketActivityTest {
 
     @Test
     public void forgedCodeIsRefused() {
-        check = Robolectric.buildActivity(CheckTicketActivity.class).setup().get();
+        check = deployment.open(CheckTicketActivity.class, null);
         ((EditText) check.findViewById(R.id.et_check_ticket_qrCode)).setText("0123456789abcdef0123456789abcdef");
         Dialog before = ShadowDialog.getLatestDialog();
         check.findViewById(R.id.btn_check_ticket_send).performClick();

@@ -5,31 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrato.changdu.ui.StationOldActivity;
-
 import com.alrato.changdu.core.model.PosSettingParams;
 import com.alrato.changdu.core.model.RunParamsManager;
+import com.alrato.changdu.db.MyDataBaseHelper;
+import com.alrato.changdu.ui.StationOldActivity;
 import com.alrato.changdu.utils.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.card.Terminal;
 import standin.server.OperatorServer;
@@ -40,10 +43,10 @@ import standin.server.OperatorServer;
  */
 final class Deployment {
     final OperatorServer server = new OperatorServer();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     Deployment(int apiVersion) throws Exception {
         Api.version = apiVersion;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         String[][] settings = {{PosSettingParams.ip, "127.0.0.1"}, {PosSettingParams.port, "" + server.start(0)},
                 {PosSettingParams.merchant_number, "100000000000001"}, {PosSettingParams.terminal_number, OperatorServer.TERMINAL_1},
@@ -56,11 +59,18 @@ final class Deployment {
                 Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
     }
 
+    /** Opens a screen as its intent starts it (null: no extras); stop() closes it. */
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
     /** Launches the app, signs the operator in on the login screen and returns the screen that login opens. */
     Intent login() {
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Activity welcome = open(WelcomeActivity.class, null);
         Intent toLogin = await(() -> shadowOf(welcome).getNextStartedActivity());
-        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, toLogin).setup().get();
+        UserLoginActivity login = open(UserLoginActivity.class, toLogin);
         ((EditText) login.findViewById(R.id.user_login_et_account)).setText(OperatorServer.OPERATOR);
         ((EditText) login.findViewById(R.id.user_login_et_password)).setText(OperatorServer.OPERATOR_PASSWORD);
         login.findViewById(R.id.user_login_bt_login).performClick();
@@ -72,12 +82,11 @@ final class Deployment {
      * (in cash, or from the card at the reader) and returns the order number its receipt shows.
      */
     String sellTicket(boolean byCard) {
-        LineRoadListOldActivity lines = Robolectric.buildActivity(LineRoadListOldActivity.class).setup().get();
+        LineRoadListOldActivity lines = open(LineRoadListOldActivity.class, null);
         RecyclerView lineList = lines.findViewById(R.id.recyclerView);
         await(() -> lineList.getAdapter().getItemCount() > 0 ? lineList : null);
         lines.findViewById(R.id.btn_line_road_ok).performClick();
-        StationOldActivity sale = Robolectric.buildActivity(StationOldActivity.class,
-                await(() -> shadowOf(lines).getNextStartedActivity())).setup().get();
+        StationOldActivity sale = open(StationOldActivity.class, await(() -> shadowOf(lines).getNextStartedActivity()));
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> loading.isShowing() ? null : loading);
         RecyclerView stations = sale.findViewById(R.id.rvStation);
@@ -99,7 +108,17 @@ final class Deployment {
         });
     }
 
-    void stop() {
+    /** Closes the screens opened, the server and the app's database (its helper is a process-wide singleton). */
+    void stop() throws Exception {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        Field db = MyDataBaseHelper.class.getDeclaredField("singleton");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((MyDataBaseHelper) db.get(null)).close();
+            db.set(null, null);
+        }
         Terminal.removeCard();
         server.stop();
         Api.version = 6;

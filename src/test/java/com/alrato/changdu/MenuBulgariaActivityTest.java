@@ -16,7 +16,6 @@ import com.alrato.changdu.utils.SharedPreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import person.hbl.ormlitelibrary.utils.DaoUtils;
@@ -27,7 +26,7 @@ public class MenuBulgariaActivityTest {
     private Deployment deployment;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         deployment.stop();
     }
 
@@ -37,7 +36,7 @@ public class MenuBulgariaActivityTest {
         Intent menu = deployment.login();
         assertEquals(MenuBulgariaActivity.class.getName(), menu.getComponent().getClassName());
 
-        MenuBulgariaActivity activity = Robolectric.buildActivity(MenuBulgariaActivity.class, menu).setup().get();
+        MenuBulgariaActivity activity = deployment.open(MenuBulgariaActivity.class, menu);
         RecyclerView tiles = activity.findViewById(R.id.recyclerview);
         assertEquals(4, tiles.getAdapter().getItemCount());
         tiles.getChildAt(3).performClick();
@@ -49,10 +48,9 @@ public class MenuBulgariaActivityTest {
     @Test
     public void bindingDownloadsAndStoresTheVehicleList() throws Exception {
         deployment = new Deployment(8);
-        MenuBulgariaActivity menu = Robolectric.buildActivity(MenuBulgariaActivity.class, deployment.login()).setup().get();
+        MenuBulgariaActivity menu = deployment.open(MenuBulgariaActivity.class, deployment.login());
         shadowOf(menu).clickMenuItem(0);
-        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        BindDeviceActivity bind = deployment.open(BindDeviceActivity.class, shadowOf(menu).getNextStartedActivity());
         AutoCompleteTextView busNo = bind.findViewById(R.id.autoCompleteTextView);
         ListAdapter list = busNo.getAdapter();
         Deployment.await(() -> list.getCount() == 3 ? list : null);

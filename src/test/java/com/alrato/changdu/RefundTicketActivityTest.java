@@ -12,7 +12,6 @@ import com.alrato.changdu.core.model.RunParamsManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,7 +23,7 @@ public class RefundTicketActivityTest {
     private Deployment deployment;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         deployment.stop();
     }
 
@@ -36,10 +35,10 @@ public class RefundTicketActivityTest {
         assertEquals(200, deployment.server.unsettledSales(OperatorServer.TERMINAL_1));
         int refundedBefore = RunParamsManager.total_refund_money;
 
-        RevokeActivity revoke = Robolectric.buildActivity(RevokeActivity.class).setup().get();
+        RevokeActivity revoke = deployment.open(RevokeActivity.class, null);
         revoke.findViewById(R.id.ll_revoke_sellTicket).performClick();
         Intent next = shadowOf(revoke).getNextStartedActivity();
-        RefundTicketActivity refund = Robolectric.buildActivity(RefundTicketActivity.class, next).setup().get();
+        RefundTicketActivity refund = deployment.open(RefundTicketActivity.class, next);
         ((EditText) refund.findViewById(R.id.et_refund_ticket_orderNo)).setText(order);
         Dialog before = ShadowDialog.getLatestDialog();
         refund.findViewById(R.id.btn_refund_ticket_send).performClick();
