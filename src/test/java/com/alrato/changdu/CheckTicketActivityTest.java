@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alrato.changdu.utils.Constant;
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -39,7 +41,9 @@ public class CheckTicketActivityTest {
     @Test
     public void soldTicketChecksValidWithItsStationsAndPrice() {
         String order = deployment.sellTicket(false);
-        check = deployment.open(CheckTicketActivity.class, null);
+        MenuActivity menu = deployment.open(MenuActivity.class, null);
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(3).performClick();
+        check = deployment.open(CheckTicketActivity.class, shadowOf(menu).getNextStartedActivity());
         check.findViewById(R.id.iv_check_ticket_qrcode).performClick();
         Intent scan = shadowOf(check).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alrato.changdu.core.model.RunParamsManager;
 
 import org.junit.After;
@@ -17,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.OperatorServer;
 
-/** Api.version 1: the revoke tile's ticket refund gives a sold ticket's money back on the host. */
+/** Api.version 1: the menu's revoke tile's ticket refund gives a sold ticket's money back on the host. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundTicketActivityTest {
     private Deployment deployment;
@@ -35,7 +37,9 @@ public class RefundTicketActivityTest {
         assertEquals(200, deployment.server.unsettledSales(OperatorServer.TERMINAL_1));
         int refundedBefore = RunParamsManager.total_refund_money;
 
-        RevokeActivity revoke = deployment.open(RevokeActivity.class, null);
+        MenuActivity menu = deployment.open(MenuActivity.class, null);
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(2).performClick();
+        RevokeActivity revoke = deployment.open(RevokeActivity.class, shadowOf(menu).getNextStartedActivity());
         revoke.findViewById(R.id.ll_revoke_sellTicket).performClick();
         Intent next = shadowOf(revoke).getNextStartedActivity();
         RefundTicketActivity refund = deployment.open(RefundTicketActivity.class, next);
