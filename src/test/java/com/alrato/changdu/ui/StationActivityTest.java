@@ -101,11 +101,12 @@ public class StationActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
         server.stop();
+        records.cleanTable("ticket_buy_record"); // the database outlives the test in this JVM
     }
 
     private StationActivity open() {
