@@ -116,14 +116,15 @@ public class OperatorServer {
             vehicles.add(new String[]{"B00" + i, "" + i, "Bus " + i});
         }
         messages.put(0x00, "Approved");
+        messages.put(0x12, "Transaction not supported");
         messages.put(0x20, "Merchant funds insufficient");
         messages.put(0x25, "No such record");
+        messages.put(0x30, "Format error");
         messages.put(0x41, "Card reported lost");
         messages.put(0x55, "Wrong password");
         messages.put(0x56, "Operator account stopped");
         messages.put(0x61, "Amount over the limit");
         messages.put(0x62, "Card status abnormal");
-        messages.put(0x94, "Duplicate transaction");
         messages.put(0x95, "Settlement totals disagree");
         messages.put(0x97, "Terminal not registered");
     }
@@ -416,15 +417,13 @@ public class OperatorServer {
         if (r.m1) {
             mac2 = CardCrypto.M1_KEY_B_ROOT;
         } else {
-            byte[] b = r.data9F28, serial = sub(b, 4, 8), random4 = sub(b, 12, 4), atc = sub(b, 16, 2);
-            byte[] oldBalance = sub(b, 31, 4), amount = sub(b, 35, 4), terminal = sub(b, 40, 6);
-            if (!Arrays.equals(sub(b, 26, 4), CardCrypto.loadMac1(serial, random4, atc, oldBalance, amount, terminal))) {
+            mac2 = CardCrypto.loadMac2For9F28(r.data9F28); // null when the card's MAC1 is wrong
+            if (mac2 == null) {
                 throw new Refusal("62");
             }
-            if (int4(oldBalance) + r.amount > cardMaxBalance) {
+            if (int4(sub(r.data9F28, 31, 4)) + r.amount > cardMaxBalance) {
                 throw new Refusal("61");
             }
-            mac2 = CardCrypto.loadMac2(serial, random4, atc, amount, terminal, sub(b, 46, 7));
         }
         pendingLoads.put(r.cardNo + "/" + r.serial, r.amount);
         return tlv(0x9F4F, mac2, 0x9F43, bcd(now()), 0x9F47, bcd("20301231"), 0x9F5A, utf8("City Bus"),
