@@ -1,10 +1,13 @@
 /*
  * Stand-in for the Landi EPT SDK's contactless reader (com.landicorp.android.eptapi.device.RFCardReader).
  * searchCard polls the simulated field (standin.card.Terminal) on its own thread until a card is there
- * (onCardPass: 0 Mifare S50, 2 PRO/CPU) or stopSearch; activate hands the matching driver to onCardActivate
- * on its own thread.
+ * (onCardPass: 0 Mifare S50, 2 PRO/CPU) or stopSearch; activate hands the matching driver to onCardActivate.
+ * The listeners are called on the main thread, where the screens show dialogs and toasts from them.
  */
 package com.landicorp.android.eptapi.device;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.landicorp.android.eptapi.card.MifareDriver;
 import com.landicorp.android.eptapi.card.RFCpuCardDriver;
@@ -43,7 +46,7 @@ public class RFCardReader {
                     if (card != null) {
                         if (ended(this)) {
                             card.reset();
-                            listener.onCardPass(card.landiCardType());
+                            onMain(() -> listener.onCardPass(card.landiCardType()));
                         }
                         return;
                     }
@@ -77,7 +80,7 @@ public class RFCardReader {
 
     /** Activates the card in the field with driver "S50"/"S70" (Mifare) or "PRO" (CPU). */
     public void activate(final String driverName, final OnActiveListener listener) throws RequestException {
-        Thread t = new Thread("RFCardReader-activate") {
+        onMain(new Runnable() {
             @Override
             public void run() {
                 Card card = Terminal.card();
@@ -101,9 +104,11 @@ public class RFCardReader {
                 listener.serialNo = card.uid();
                 listener.onCardActivate(driver);
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
+    }
+
+    private static void onMain(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
     }
 
     /** A card is in the field. */
