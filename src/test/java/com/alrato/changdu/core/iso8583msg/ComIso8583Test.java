@@ -182,8 +182,8 @@ public class ComIso8583Test {
 
         login(OperatorServer.OPERATOR_PASSWORD);
         iso.batchDelivery(sale("00000002", "27", 700, null), "QRDATA".getBytes(StandardCharsets.US_ASCII));
-        byte[] query = Field48Util.queryOrder(BcdUtil.stringToBcd("0000000101"), BcdUtil.stringToBcd("00000007"), new byte[3],
-                new byte[3], BcdUtil.intToBcd(1, 3));
+        byte[] query = Field48Util.queryOrder(BcdUtil.stringToBcd("0000000101"), BcdUtil.stringToBcd(OperatorServer.TERMINAL_1), new byte[3],
+                BcdUtil.stringToBcd("000002"), BcdUtil.intToBcd(1, 3));
         List<TLV> first = TLVUtil.unPackTLVData(iso.checkOrder(query));
         assertEquals(0, BcdUtil.bcdToInt(first.get(0).getValue()));
         assertEquals(700, BcdUtil.bcdToInt(first.get(6).getValue()));
