@@ -40,7 +40,7 @@ public class CheckCardActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        deployment.stop();
+        deployment.close();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class CheckTicketActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        deployment.stop();
+        deployment.close();
     }
 
     @Test

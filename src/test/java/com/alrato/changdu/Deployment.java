@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -15,14 +14,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrato.changdu.core.model.PosSettingParams;
-import com.alrato.changdu.core.model.RunParamsManager;
 import com.alrato.changdu.db.MyDataBaseHelper;
 import com.alrato.changdu.ui.StationOldActivity;
-import com.alrato.changdu.utils.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,28 +33,19 @@ import standin.card.Terminal;
 import standin.server.OperatorServer;
 
 /**
- * Test helper: a deployment of the app (Api.version, terminal settings pointing at the stand-in server, the
- * work key's master key) and its start as a user goes through it: launch screen, operator login.
+ * Test helper: a deployment of the app (Api.version, the run's settings pointing at the stand-in server) whose
+ * screens a test opens itself, as each is started, and its start as a user goes through it: launch, operator login.
  */
-final class Deployment {
-    final OperatorServer server = new OperatorServer();
+final class Deployment extends AppRun {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    Deployment(int apiVersion) throws Exception {
+    Deployment(int apiVersion) {
         Api.version = apiVersion;
-        Application app = RuntimeEnvironment.getApplication();
-        String[][] settings = {{PosSettingParams.ip, "127.0.0.1"}, {PosSettingParams.port, "" + server.start(0)},
-                {PosSettingParams.merchant_number, "100000000000001"}, {PosSettingParams.terminal_number, OperatorServer.TERMINAL_1},
-                {PosSettingParams.dot_number, "01"}, {PosSettingParams.window_number, "01"}};
-        for (String[] s : settings) {
-            SharedPreferencesUtil.saveData(app, s[0], s[1]);
-        }
-        RunParamsManager.workKeyValue = OperatorServer.MASTER_KEY;
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
+        settings(OperatorServer.TERMINAL_1);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
     }
 
-    /** Opens a screen as its intent starts it (null: no extras); stop() closes it. */
+    /** Opens a screen as its intent starts it (null: no extras); close() closes it. */
     <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         screens.add(c);
@@ -109,7 +95,7 @@ final class Deployment {
     }
 
     /** Closes the screens opened, the server and the app's database (its helper is a process-wide singleton). */
-    void stop() throws Exception {
+    void close() throws Exception {
         for (ActivityController<?> c : screens) {
             c.pause().stop().destroy();
         }
@@ -119,8 +105,7 @@ final class Deployment {
             ((MyDataBaseHelper) db.get(null)).close();
             db.set(null, null);
         }
-        Terminal.removeCard();
-        server.stop();
+        stop();
         Api.version = 6;
     }
 

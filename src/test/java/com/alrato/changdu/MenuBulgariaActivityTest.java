@@ -27,7 +27,7 @@ public class MenuBulgariaActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        deployment.stop();
+        deployment.close();
     }
 
     @Test

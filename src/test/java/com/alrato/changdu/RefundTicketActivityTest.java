@@ -26,7 +26,7 @@ public class RefundTicketActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        deployment.stop();
+        deployment.close();
     }
 
     @Test
