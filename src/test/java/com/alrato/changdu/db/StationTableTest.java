@@ -55,6 +55,8 @@ public class StationTableTest {
         sale.boardLine = "0000000012";
         DaoUtils<BuyTicketRecord> sales = new DaoUtils<>(MyDataBaseHelper.getSingleton(), BuyTicketRecord.class);
         sales.insertData(sale);
-        assertEquals("000042", sales.getAllData().get(0).batchNo);
+        Map<String, Object> batch = new HashMap<>();
+        batch.put("batchNo", "000042");
+        assertEquals("0000000012", sales.getDataEqByClause(batch).get(0).boardLine);
     }
 }
