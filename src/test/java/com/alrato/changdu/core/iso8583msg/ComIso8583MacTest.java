@@ -20,6 +20,7 @@ public class ComIso8583MacTest {
     public void macOfWorkedExample() {
         // key 11 22 .. 88, MAC data 00 01 .. 13: XOR of the zero-padded blocks 18191A1B08080808,
         // MAC "9DB30777" (standard DES)
+        byte[] before = RunParamsManager.workKey;
         RunParamsManager.workKey = new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
         byte[] send = new byte[13 + 20 + 8];
         for (int i = 0; i < 20; i++) {
@@ -28,6 +29,7 @@ public class ComIso8583MacTest {
         ST_ISO8583 st = new ST_ISO8583();
 
         byte[] out = new ComIso8583(RuntimeEnvironment.getApplication()).getField64(send, st);
+        RunParamsManager.workKey = before;
 
         assertArrayEquals("9DB30777".getBytes(), Arrays.copyOfRange(out, out.length - 8, out.length));
         assertArrayEquals("9DB30777".getBytes(), st.getsField64());
