@@ -366,8 +366,9 @@ public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
             runOnUiThread(() -> MyToastUtil.showToast(this, getString(R.string.save_recharge)));
         }
         SharedPreferencesUtil.saveData(this, "count", RunParamsManager.count);
-        ServerParamsManager.saveCurrentTotalRechargeMoney(this, user_name,
-                ServerParamsManager.getCurrentTotalRechargeMoney(this, user_name) + r.amount);
+        // the running total as the recharge screen keeps it: settlement sends RunParamsManager's copy
+        RunParamsManager.total_recharge_money = ServerParamsManager.getCurrentTotalRechargeMoney(this, user_name) + r.amount;
+        ServerParamsManager.saveCurrentTotalRechargeMoney(this, user_name, RunParamsManager.total_recharge_money);
         ServerParamsManager.addRechargeBiShu(this);
     }
 
