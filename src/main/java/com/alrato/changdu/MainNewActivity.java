@@ -4011,7 +4011,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                 }
 
                 // A non-empty server reply is sent to the card as a command, but only when the
-                // random number was obtained. An empty reply ends the loop.
+                // random number was obtained; one reply ends the loop (a network error resends).
                 byte[] rechargeResult = null;
                 do {
                     try {
