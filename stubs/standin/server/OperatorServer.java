@@ -108,9 +108,9 @@ public class OperatorServer {
         employees.put(EMPLOYEE_CARD, "Driver 1");
         lines.add(new String[]{"0000000101", "Line 101"});
         lines.add(new String[]{"0000000102", "Line 102"});
-        stationFiles.put("0000000101", stationFile("0000000101", "North Gate", "Market", "Hospital", "Terminus"));
+        stationFiles.put("0000000101", stationFile("0000000101", "North Gate", "Market", "Hospital", "Library", "Stadium", "Terminus"));
         stationFiles.put("0000000102", stationFile("0000000102", "Harbour", "Old Town", "University"));
-        fareFiles.put("0000000101", fareFile(4, 100));
+        fareFiles.put("0000000101", fareFile(6, 100));
         fareFiles.put("0000000102", fareFile(3, 150));
         for (int i = 1; i <= 3; i++) {
             vehicles.add(new String[]{"B00" + i, "" + i, "Bus " + i});
@@ -659,10 +659,7 @@ public class OperatorServer {
         return lines.get(0)[0];
     }
 
-    /**
-     * Station file of a line. Every text file starts with a header line: the client keeps the 2 length bytes of a
-     * file shorter than 1024 bytes in front of it (ComIso8583.subpackageDownload), which spoils only that line.
-     */
+    /** Station file of a line. */
     private static String stationFile(String line, String... names) {
         StringBuilder sb = new StringBuilder("LineVER=" + line + "\r\n");
         sb.append("StationNum_Up=").append(names.length).append("\r\nStationNum_Down=").append(names.length).append("\r\n");
@@ -692,16 +689,13 @@ public class OperatorServer {
                 + "\r\nPriceList_DW=" + m + "\r\nMaxPrice_DW=" + max + "\r\n";
     }
 
-    /**
-     * Length every file of the kind is served at (the one size 9FE0 gives): the longest plus room for the 2 bytes per
-     * 1024-byte chunk that ComIso8583.subpackageDownload leaves unread at the end.
-     */
+    /** Length every file of the kind is served at (the one size 9FE0 gives): the longest, shorter ones padded. */
     private static int maxLength(Map<String, String> files) {
         int n = 0;
         for (String f : files.values()) {
             n = Math.max(n, f.getBytes(StandardCharsets.UTF_8).length);
         }
-        return n + 2 * (n / 1022 + 2);
+        return n;
     }
 
     // ---- edge messages (0700): {"messageType": ..., "object": {...}} ----
