@@ -312,10 +312,18 @@ public class LineRoadListActivity extends ToolBarActivity {
                 String localStationVer = SPHelper.getInstance().getStationVersion();
                 Log.d(TAG,"站点远程版本："+RemoteVersionInfo.getInstance().getStationVersionString()+"--本地版本："+localStationVer);
 
+                Map<String, Object> line = new HashMap<>();
+                line.put("lineId_code", lineCode);
+                boolean stored = false;
+                try {
+                    stored = !stationInfoDaoUtils.getDataEqByClause(line).isEmpty();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 // getStationVersionString() must not be null here, because equals is called on it.
-                // When the version matches, stations come from the local table instead of the
-                // server.
-                if(!RemoteVersionInfo.getInstance().getStationVersionString().equals(localStationVer)){
+                // When the version matches and the table holds the line's stations (it keeps only
+                // the last line downloaded), they come from the local table instead of the server.
+                if(!RemoteVersionInfo.getInstance().getStationVersionString().equals(localStationVer) || !stored){
                     try {
                         int recordTol = RemoteVersionInfo.getInstance().getStationSize();
                         String remoteStationVer = RemoteVersionInfo.getInstance().getStationVersionString();

@@ -276,7 +276,8 @@ public class LineRoadListOldActivity extends ToolBarActivity {
     }
 
     /**
-     * Stations are downloaded only when the remote station version differs from the stored one.
+     * Stations are downloaded when the remote station version differs from the stored one, or when
+     * the table holds none of the selected line (it keeps only the last line downloaded).
      * Otherwise the selected line's stations come from the database.
      */
     private void getStationInfo(final BusLineInfo busLineInfo, final String code, final String lineName) {
@@ -287,7 +288,15 @@ public class LineRoadListOldActivity extends ToolBarActivity {
             public void run() {
                 String localStationVer = SPHelper.getInstance().getStationVersion();
                 Log.d(TAG, "站点远程版本：" + RemoteVersionInfo.getInstance().getStationVersionString() + "--本地版本：" + localStationVer);
-                if (!RemoteVersionInfo.getInstance().getStationVersionString().equals(localStationVer)) {
+                Map<String, Object> line = new HashMap<>();
+                line.put("lineId_code", code);
+                boolean stored = false;
+                try {
+                    stored = !stationInfoDaoUtils.getDataEqByClause(line).isEmpty();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                if (!RemoteVersionInfo.getInstance().getStationVersionString().equals(localStationVer) || !stored) {
                     try {
                         int packageRemote = RemoteVersionInfo.getInstance().getStationSize(); //分包总数
                         String packageLocal = localStationVer; //本地版本号
