@@ -276,12 +276,13 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
 
         ArrayList<StationInfo> stationInfos;
         // Version 6 builds the station list locally and skips the fare download; other versions
-        // take stations and the line name from the intent.
+        // take stations, line code and line name from the intent.
         if (6 == Api.version) {
             stationInfos = initThailandStationList(null);
         } else {
             stationInfos = getIntent().getParcelableArrayListExtra(KEY_STATION);
             lineName = getIntent().getStringExtra(KEY_LINE_NAME);
+            lineCode = getIntent().getStringExtra(KEY_LINE_CODE);
             getTicketPrice(lineCode);
         }
         initList(stationInfos);
