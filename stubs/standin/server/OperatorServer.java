@@ -66,7 +66,7 @@ public class OperatorServer {
     private final Map<Integer, String> messages = new LinkedHashMap<>();
     private final List<String[]> lines = new ArrayList<>();                // {code, name}
     private final Map<String, String> stationFiles = new HashMap<>(), fareFiles = new HashMap<>();
-    private final List<String[]> vehicles = new ArrayList<>();             // {busNo, busShortNo, busName}
+    private final List<String[]> vehicles = new ArrayList<>();             // {busNo, busShortNo, busName, terminal on board}
     private String cashPrices = "500;1000;1500";
     private String busVersion = "20250101";
     /** Limits in cents: merchant's available money, one load, all loads of a terminal between settlements, card balance. */
@@ -113,7 +113,7 @@ public class OperatorServer {
         fareFiles.put("0000000101", fareFile(6, 100));
         fareFiles.put("0000000102", fareFile(3, 150));
         for (int i = 1; i <= 3; i++) {
-            vehicles.add(new String[]{"B00" + i, "" + i, "Bus " + i});
+            vehicles.add(new String[]{"B000000" + i, "" + i, "Bus " + i, i == 1 ? TERMINAL_1 : i == 2 ? TERMINAL_2 : ""});
         }
         messages.put(0x00, "Approved");
         messages.put(0x12, "Transaction not supported");
@@ -166,6 +166,12 @@ public class OperatorServer {
         o.amount = amountCents;
         o.type = type;
         orders.put(cardNo.toLowerCase(Locale.ROOT), o);
+    }
+
+    /** Status of the registration order of a card (0 open, 1 loaded), -1 when it has none. */
+    public synchronized int registrationOrderStatus(String cardNo) {
+        Order o = orders.get(cardNo.toLowerCase(Locale.ROOT));
+        return o == null ? -1 : o.status;
     }
 
     /** The bank's side of a QR payment: the payer pays the order with this ref1; false when there is no open one. */
@@ -537,10 +543,11 @@ public class OperatorServer {
     // ---- QR ticket orders, registration orders ----
 
     private Sale findOrder(byte[] f48) throws Refusal {
-        String[] q = Requests.order(f48); // {line, vehicle}
+        String[] q = Requests.order(f48); // {line, terminal, serial} of the order number
         for (int i = sales.size() - 1; i >= 0; i--) {
             Sale s = sales.get(i);
-            if (digits(s.line).equals(digits(q[0])) && digits(s.vehicle).equals(digits(q[1]))) {
+            if (digits(s.line).equals(digits(q[0])) && digits(s.terminal).equals(digits(q[1]))
+                    && digits(s.serial).equals(digits(q[2]))) {
                 return s;
             }
         }
@@ -562,7 +569,7 @@ public class OperatorServer {
         return reply;
     }
 
-    /** Refund of a QR ticket order not yet checked; the app has no builder for it, it takes the queryOrder layout. */
+    /** Refund of a ticket order not yet checked (RefundTicketActivity): the queryOrder layout, as the check. */
     private byte[] refundTicket(byte[] f48) throws Refusal {
         Sale s = findOrder(f48);
         if (s.checks > 0 || "refunded".equals(s.lastCheck)) {
@@ -585,9 +592,12 @@ public class OperatorServer {
         return o;
     }
 
-    /** The app has no builders for the registration requests: the card number is DF01, as in getMac2 / sureRehcrge. */
+    /** Field48Util.queryRegistrationOrder: card number DF01; a card without an order gets "00" and no field 48. */
     private byte[] queryRegistration(byte[] f48) throws Refusal {
-        Order o = order(Requests.cardNo(f48));
+        Order o = orders.get(Requests.cardNo(f48));
+        if (o == null) {
+            return null;
+        }
         return tlv(0x9F31, bcd(o.amount, 4), 0x9F60, utf8(o.orderNo), 0x9F61, bcd(o.status, 1), 0x9F62, bcd(o.type));
     }
 
@@ -595,7 +605,7 @@ public class OperatorServer {
     private byte[] registrationMac2(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.mac2(f48);
         Order o = order(r.cardNo);
-        if (o.status != 0 || o.amount != r.amount) {
+        if (o.status != 0 || o.amount != r.amount || !o.orderNo.equals(Requests.text(f48, 11))) {
             throw new Refusal("62");
         }
         return loadMac2(term, f48);
@@ -604,6 +614,9 @@ public class OperatorServer {
     private byte[] confirmRegistration(String term, byte[] f48) throws Refusal {
         Requests.Load r = Requests.confirmation(f48);
         Order o = order(r.cardNo);
+        if (!o.orderNo.equals(Requests.text(f48, 13))) {
+            throw new Refusal("25");
+        }
         confirmLoad(term, f48);
         if (!r.failed) {
             o.status = 1;
@@ -759,17 +772,17 @@ public class OperatorServer {
         return reply.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Card sales uploaded for a card (its number ends the logical card number) in [begin, end], on a bus when one is given. */
+    /** Card sales uploaded for a card (its number ends the logical card number) in [begin, end], on a bus (its plate or the terminal on board) when one is given. */
     private List<Map<String, Object>> trades(String cardNo, String busNo, String begin, String end) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Sale s : sales) {
             if (cardNo.isEmpty() || !s.card.toLowerCase(Locale.ROOT).endsWith(cardNo.toLowerCase(Locale.ROOT))
                     || s.time.compareTo(begin) < 0 || s.time.compareTo(end) > 0
-                    || !busNo.isEmpty() && !digits(busNo).equals(digits(s.vehicle))) {
+                    || !busNo.isEmpty() && !digits(busNo).equals(digits(s.vehicle)) && !busNo.equals(busOf(s.terminal))) {
                 continue;
             }
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("busNo", s.vehicle);
+            m.put("busNo", busOf(s.terminal) != null ? busOf(s.terminal) : s.vehicle);
             m.put("cardNo", s.card);
             m.put("cardTypeName", "Standard");
             m.put("termNo", s.terminal);
@@ -779,6 +792,16 @@ public class OperatorServer {
             out.add(m);
         }
         return out;
+    }
+
+    /** The bus the terminal is on board of, or null. */
+    private String busOf(String terminal) {
+        for (String[] v : vehicles) {
+            if (v[3].equals(terminal)) {
+                return v[0];
+            }
+        }
+        return null;
     }
 
     /** 1006: "01" pending until the payer pays (payQr), then "00"; a cancel ("status": "01") makes it "02". */
