@@ -1,19 +1,20 @@
 package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
+import android.app.Dialog;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrato.changdu.ui.StationActivity;
 import com.alrato.changdu.utils.Constant;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,30 +24,32 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LineRoadListActivityTest {
-    private final SignedIn session = new SignedIn();
+    private final Deployment deployment = new Deployment(1);
 
     @After
     public void tearDown() throws Exception {
-        session.close();
+        deployment.close();
     }
 
     @Test
-    public void lineListStationsAndFareOfThePickedLine() throws Exception {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, session.login(1)).setup().get();
-        ((ViewGroup) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
-        LineRoadListActivity lines = SignedIn.open(menu, LineRoadListActivity.class);
-        ViewGroup list = lines.findViewById(R.id.recyclerView);
-        SignedIn.await(() -> list.getChildCount() > 0);
-        assertEquals(Arrays.asList("Line 101", "Line 102"), SignedIn.rows(list));
-
+    public void lineListStationsAndFareOfThePickedLine() {
+        deployment.login();
+        MenuActivity menu = deployment.open(MenuActivity.class, null);
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
+        LineRoadListActivity lines = deployment.open(LineRoadListActivity.class, shadowOf(menu).getNextStartedActivity());
+        RecyclerView list = lines.findViewById(R.id.recyclerView);
+        Deployment.await(() -> list.getChildCount() > 0 ? list : null);
+        assertTrue(Screens.shows(lines), Screens.shows(lines).contains("Line 101 | Line 102 | "));
         list.getChildAt(1).performClick();
         lines.findViewById(R.id.btn_line_road_ok).performClick();
-        StationActivity screen = SignedIn.open(lines, StationActivity.class);
-        SignedIn.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the fare file is in
-        ViewGroup rv = screen.findViewById(R.id.rvStation);
-        assertEquals(Arrays.asList("Harbour", "Old Town", "University"), SignedIn.rows(rv));
-        rv.getChildAt(0).performClick();
-        rv.getChildAt(2).performClick();
-        assertEquals(Constant.CurrencySymbol + 2.5f, ((TextView) screen.findViewById(R.id.tv_station_price)).getText().toString());
+
+        StationActivity sale = deployment.open(StationActivity.class, Deployment.await(() -> shadowOf(lines).getNextStartedActivity()));
+        Dialog loading = ShadowDialog.getLatestDialog(); // the fare file's download
+        Deployment.await(() -> loading.isShowing() ? null : loading);
+        assertTrue(Screens.shows(sale), Screens.shows(sale).contains("Harbour | Old Town | University"));
+        RecyclerView stations = sale.findViewById(R.id.rvStation);
+        stations.getChildAt(0).performClick();
+        stations.getChildAt(2).performClick();
+        assertEquals(Constant.CurrencySymbol + 2.5f, ((TextView) sale.findViewById(R.id.tv_station_price)).getText().toString());
     }
 }

@@ -1,55 +1,51 @@
 package com.alrato.changdu;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrato.changdu.ui.StationOldActivity;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Api.version 7: the menu's sell-ticket tile, the line list from the stand-in and the stations of the lines picked. */
 @RunWith(RobolectricTestRunner.class)
 public class LineRoadListOldActivityTest {
-    private final SignedIn session = new SignedIn();
+    private final Deployment deployment = new Deployment(7);
 
     @After
     public void tearDown() throws Exception {
-        session.close();
+        deployment.close();
+    }
+
+    /** Picks the line at the position on the line list the menu's tile opens; the sale screen its stations open. */
+    private StationOldActivity stationsOf(MenuOldActivity menu, int line) {
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
+        LineRoadListOldActivity lines = deployment.open(LineRoadListOldActivity.class, shadowOf(menu).getNextStartedActivity());
+        RecyclerView list = lines.findViewById(R.id.recyclerView);
+        Deployment.await(() -> list.getChildCount() > 0 ? list : null);
+        assertTrue(Screens.shows(lines), Screens.shows(lines).contains("Line 101 | Line 102 | "));
+        list.getChildAt(line).performClick();
+        lines.findViewById(R.id.btn_line_road_ok).performClick();
+        return deployment.open(StationOldActivity.class, Deployment.await(() -> shadowOf(lines).getNextStartedActivity()));
     }
 
     @Test
-    public void lineListThenStationsOfThePickedLine() throws Exception {
-        MenuOldActivity menu = Robolectric.buildActivity(MenuOldActivity.class, session.login(7)).setup().get();
-        ViewGroup tiles = menu.findViewById(R.id.recyclerview);
-        tiles.getChildAt(1).performClick();
-        LineRoadListOldActivity lines = SignedIn.open(menu, LineRoadListOldActivity.class);
-        ViewGroup list = lines.findViewById(R.id.recyclerView);
-        SignedIn.await(() -> list.getChildCount() > 0);
-        assertEquals(Arrays.asList("Line 101", "Line 102"), SignedIn.rows(list));
-
-        list.getChildAt(1).performClick();
-        lines.findViewById(R.id.btn_line_road_ok).performClick();
-        StationOldActivity stations = SignedIn.open(lines, StationOldActivity.class);
-        ViewGroup rv = stations.findViewById(R.id.rvStation);
-        assertEquals(Arrays.asList("Harbour", "Old Town", "University"), SignedIn.rows(rv));
+    public void lineListThenStationsOfThePickedLines() {
+        MenuOldActivity menu = deployment.open(MenuOldActivity.class, deployment.login());
+        Activity stations = stationsOf(menu, 1);
+        assertTrue(Screens.shows(stations), Screens.shows(stations).contains("Harbour | Old Town | University"));
         stations.findViewById(R.id.toolbar_subtitle).performClick();
-        assertEquals(Arrays.asList("University", "Old Town", "Harbour"), SignedIn.rows(rv));
+        assertTrue(Screens.shows(stations), Screens.shows(stations).contains("University | Old Town | Harbour"));
 
         // back on the menu, another line: its stations, not an empty list
-        tiles.getChildAt(1).performClick();
-        LineRoadListOldActivity again = SignedIn.open(menu, LineRoadListOldActivity.class);
-        ViewGroup list2 = again.findViewById(R.id.recyclerView);
-        SignedIn.await(() -> list2.getChildCount() > 0);
-        again.findViewById(R.id.btn_line_road_ok).performClick();
-        StationOldActivity first = SignedIn.open(again, StationOldActivity.class);
-        assertEquals(Arrays.asList("North Gate", "Market", "Hospital", "Library", "Stadium", "Terminus"),
-                SignedIn.rows(first.findViewById(R.id.rvStation)));
+        stations = stationsOf(menu, 0);
+        assertTrue(Screens.shows(stations), Screens.shows(stations).contains("North Gate | Market | Hospital | Library | Stadium | Terminus"));
     }
 }

@@ -10,14 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.card.Terminal;
 
 /** The two screens nothing starts, started directly: they open and run their code (the card test screen searches). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StandaloneScreensTest {
 
     @After

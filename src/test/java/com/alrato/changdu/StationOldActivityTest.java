@@ -2,9 +2,12 @@ package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
+import android.app.Dialog;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrato.changdu.ui.StationOldActivity;
 
@@ -12,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,43 +28,50 @@ import standin.server.OperatorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationOldActivityTest {
-    private final SignedIn session = new SignedIn();
-    private StationOldActivity screen;
+    private final Deployment deployment = new Deployment(7);
+    private StationOldActivity sale;
 
     @Before
-    public void setUp() throws Exception {
-        MenuOldActivity menu = Robolectric.buildActivity(MenuOldActivity.class, session.login(7)).setup().get();
-        ((ViewGroup) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
-        LineRoadListOldActivity lines = SignedIn.open(menu, LineRoadListOldActivity.class);
-        SignedIn.await(() -> ((ViewGroup) lines.findViewById(R.id.recyclerView)).getChildCount() > 0);
+    public void setUp() {
+        MenuOldActivity menu = deployment.open(MenuOldActivity.class, deployment.login());
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
+        LineRoadListOldActivity lines = deployment.open(LineRoadListOldActivity.class, shadowOf(menu).getNextStartedActivity());
+        RecyclerView list = lines.findViewById(R.id.recyclerView);
+        Deployment.await(() -> list.getChildCount() > 0 ? list : null);
         lines.findViewById(R.id.btn_line_road_ok).performClick();
-        screen = SignedIn.open(lines, StationOldActivity.class);
-        SignedIn.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the fare file is in
-        ViewGroup stations = screen.findViewById(R.id.rvStation);
+        sale = deployment.open(StationOldActivity.class, Deployment.await(() -> shadowOf(lines).getNextStartedActivity()));
+        Dialog loading = ShadowDialog.getLatestDialog(); // the fare file's download
+        Deployment.await(() -> loading.isShowing() ? null : loading);
+        RecyclerView stations = sale.findViewById(R.id.rvStation);
         stations.getChildAt(1).performClick();
         stations.getChildAt(4).performClick();
     }
 
     @After
     public void tearDown() throws Exception {
-        session.close();
+        deployment.close();
+    }
+
+    /** Pays with the button and returns the ticket receipt printed. */
+    private String pay(int button) {
+        int printed = Terminal.receipts().length();
+        sale.findViewById(button).performClick();
+        return Deployment.await(() -> Terminal.receipts().contains("Stadium") ? Terminal.receipts().substring(printed) : null);
     }
 
     @Test
-    public void fareBetweenTwoStationsChargedForCash() throws Exception {
-        assertEquals("Kz2.5", ((TextView) screen.findViewById(R.id.tv_station_price)).getText().toString());
-        screen.findViewById(R.id.btnPayInCash).performClick();
-        SignedIn.await(() -> Terminal.receipts().contains("Stadium"));
-        assertEquals(250, session.server.unsettledSales(OperatorServer.TERMINAL_1));
-        assertTrue(Terminal.receipts(), Terminal.receipts().contains("Market") && Terminal.receipts().contains("2.5"));
+    public void fareBetweenTwoStationsChargedForCash() {
+        assertEquals("Kz2.5", ((TextView) sale.findViewById(R.id.tv_station_price)).getText().toString());
+        String receipt = pay(R.id.btnPayInCash);
+        assertTrue(receipt, receipt.contains("Market") && receipt.contains("2.5"));
+        assertEquals(250, deployment.server.unsettledSales(OperatorServer.TERMINAL_1));
     }
 
     @Test
-    public void cardSaleDebitsTheFare() throws Exception {
+    public void cardSaleDebitsTheFare() {
         CpuCard card = Terminal.placeCpu("3100000000000777", 1000);
-        screen.findViewById(R.id.btnPayInCard).performClick();
-        SignedIn.await(() -> Terminal.receipts().contains("Stadium"));
+        String receipt = pay(R.id.btnPayInCard);
+        assertTrue(receipt, receipt.contains("Market") && receipt.contains("2.5"));
         assertEquals(750, card.balance());
-        assertTrue(Terminal.receipts(), Terminal.receipts().contains("Market") && Terminal.receipts().contains("2.5"));
     }
 }
