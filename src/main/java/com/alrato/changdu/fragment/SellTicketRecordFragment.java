@@ -351,8 +351,8 @@ public class SellTicketRecordFragment extends Fragment {
         dateStr2 = sdf.format(new Date()) + "235959";
         try {
             queryBuilder.reset();
-            // Sales are stored with transType "25" (card) and "26" (cash), so type 2 maps to "25"
-            // and type 3 maps to "26".
+            // Sales are stored with transType "25" (card), "26" (cash) and "27" (QR), so type 2 maps
+            // to "25" and type 3 maps to "26"; the all-sales totals count QR with the non-cash sales.
             if(type!=1){
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
                         .and().between("transTime", dateStr1, dateStr2).and().eq("transType", type == 2 ? "25" : "26");
@@ -383,7 +383,7 @@ public class SellTicketRecordFragment extends Fragment {
                 num = cashNum = queryBuilder.setCountOf(true).countOf();
                 queryBuilder.reset();
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", "25");
+                        .and().between("transTime", dateStr1, dateStr2).and().in("transType", "25", "27");
                 cardNum = queryBuilder.setCountOf(true).countOf();
                 num+=cardNum;
                 queryBuilder.reset();
@@ -398,7 +398,7 @@ public class SellTicketRecordFragment extends Fragment {
                 sum +=Integer.parseInt(result);
                 queryBuilder.reset();
                 queryBuilder.where().eq("termID", RunParamsManager.terminal_number)
-                        .and().between("transTime", dateStr1, dateStr2).and().eq("transType", "25");
+                        .and().between("transTime", dateStr1, dateStr2).and().in("transType", "25", "27");
                 queryBuilder.selectRaw("SUM(transAmount) sumPrice");
                 result = ((String[]) queryBuilder.queryRaw().getResults().get(0))[0];
                 if (result == null||result.equals("")) {

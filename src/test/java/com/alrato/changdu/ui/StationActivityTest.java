@@ -16,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alrato.changdu.R;
+import com.alrato.changdu.SellTicketRecordActivity;
 import com.alrato.changdu.core.iso8583msg.ComIso8583;
 import com.alrato.changdu.core.iso8583msg.Field48Util;
 import com.alrato.changdu.core.model.PosSettingParams;
@@ -198,6 +200,11 @@ public class StationActivityTest {
         assertEquals(qr, saved().get(0).qrCodeData);
         assertFalse(ImageDialog.isShowing());
         assertEquals(2000, ServerParamsManager.getCurrentTotalConsumeQR(c, OperatorServer.OPERATOR));
+        // the sale records count it
+        SellTicketRecordActivity list = Robolectric.buildActivity(SellTicketRecordActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", ((TextView) list.findViewById(R.id.tv_ticket_record_num)).getText().toString());
+        list.finish();
     }
 
     @Test
