@@ -29,11 +29,12 @@ import standin.server.OperatorServer;
 @RunWith(RobolectricTestRunner.class)
 public class StationOldActivityTest {
     private final Deployment deployment = new Deployment(7);
+    private MenuOldActivity menu;
     private StationOldActivity sale;
 
     @Before
     public void setUp() {
-        MenuOldActivity menu = deployment.open(MenuOldActivity.class, deployment.login());
+        menu = deployment.open(MenuOldActivity.class, deployment.login());
         ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
         LineRoadListOldActivity lines = deployment.open(LineRoadListOldActivity.class, shadowOf(menu).getNextStartedActivity());
         RecyclerView list = lines.findViewById(R.id.recyclerView);
@@ -56,7 +57,7 @@ public class StationOldActivityTest {
     private String pay(int button) {
         int printed = Terminal.receipts().length();
         sale.findViewById(button).performClick();
-        return Deployment.await(() -> Terminal.receipts().contains("Stadium") ? Terminal.receipts().substring(printed) : null);
+        return Deployment.await(() -> Terminal.receipts().substring(printed).contains("Stadium") ? Terminal.receipts().substring(printed) : null);
     }
 
     @Test
@@ -73,5 +74,22 @@ public class StationOldActivityTest {
         String receipt = pay(R.id.btnPayInCard);
         assertTrue(receipt, receipt.contains("Market") && receipt.contains("2.5"));
         assertEquals(750, card.balance());
+    }
+
+    @Test
+    public void saleRecordsListEachSaleWithItsAmountAndKind() {
+        sale.findViewById(R.id.iv_station_add).performClick(); // 2 tickets
+        pay(R.id.btnPayInCash);
+        sale.findViewById(R.id.iv_station_sub).performClick(); // 1 ticket
+        Terminal.placeCpu("3100000000000777", 1000);
+        pay(R.id.btnPayInCard);
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(4).performClick();
+        QueryMenuActivity query = deployment.open(QueryMenuActivity.class, shadowOf(menu).getNextStartedActivity());
+        query.findViewById(R.id.ll_query_sell).performClick();
+        SellTicketRecordActivity list = deployment.open(SellTicketRecordActivity.class, shadowOf(query).getNextStartedActivity());
+        String cash = sale.getString(R.string.trans_amount) + "5.00 | " + sale.getString(R.string.trans_type) + sale.getString(R.string.pay_in_cash);
+        String card = sale.getString(R.string.trans_amount) + "2.50 | " + sale.getString(R.string.trans_type) + sale.getString(R.string.pay_in_card);
+        String shown = Deployment.await(() -> Screens.shows(list).contains(card) ? Screens.shows(list) : null);
+        assertTrue(shown, shown.contains(cash) && shown.contains(" | 2 | 7.50 | ")); // as the header counts them
     }
 }

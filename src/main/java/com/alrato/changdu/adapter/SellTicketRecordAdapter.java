@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
- * One row per sale record: order number, price, card or cash, and time.
+ * One row per sale record: order number, amount, pay kind (cash 26, card 25, QR 27) and time.
  */
 public class SellTicketRecordAdapter extends BaseQuickAdapter<BuyTicketRecord, BaseViewHolder> {
     private final Context mContext;
@@ -21,16 +21,12 @@ public class SellTicketRecordAdapter extends BaseQuickAdapter<BuyTicketRecord, B
 
     @Override
     protected void convert(BaseViewHolder helper, BuyTicketRecord item) {
-        String price = item.strPrice;
-        try {
-            price = MoneyUtil.intToMoneyFormat(Integer.parseInt(item.strPrice));
-        } catch (NumberFormatException e) {
-            // keeps the stored text
-        }
+        int kind = "26".equals(item.transType) ? R.string.pay_in_cash
+                : "27".equals(item.transType) ? R.string.qr_pay : R.string.pay_in_card;
         helper.setText(R.id.tv_record_order_no, mContext.getString(R.string.ticket_no) + item.orderNo);
-        helper.setText(R.id.tv_record_price, mContext.getString(R.string.trans_amount) + price);
-        helper.setText(R.id.tv_record_type, mContext.getString("1".equals(item.transType)
-                ? R.string.sell_ticket_card : R.string.sell_ticket_cash));
+        helper.setText(R.id.tv_record_price, mContext.getString(R.string.trans_amount)
+                + MoneyUtil.intToMoneyFormat(Integer.parseInt(item.transAmount)));
+        helper.setText(R.id.tv_record_type, mContext.getString(R.string.trans_type) + mContext.getString(kind));
         helper.setText(R.id.tv_record_time, mContext.getString(R.string.trans_time) + item.transTime);
     }
 }
