@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
-import com.alrato.changdu.core.model.RunParamsManager;
 import com.alrato.changdu.core.model.record.MsgErrorCode;
 import com.alrato.changdu.db.MyDataBaseHelper;
 import com.alrato.changdu.utils.SharedPreferencesUtil;
@@ -51,34 +49,38 @@ public class LaunchTest {
         assertEquals("127.0.0.1", SharedPreferencesUtil.obtainData(run.app, "ip", ""));
     }
 
-    @Test
-    public void failedSignInLeadsThroughTheAdminPasswordToSettings() {
-        SharedPreferencesUtil.saveData(run.app, "password", "12345678");
+    /** A launch whose sign-in fails, through the administrator password gate to settings. */
+    private void throughTheGate(String password) {
         run.settings("99999999").start(WelcomeActivity.class); // a terminal the server does not know
         assertTrue(run.waitUntil(() -> Screens.dialog() != null, 20000));
         ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.settle();
         assertTrue(run.on(AdminPasswordActivity.class));
-        run.type(R.id.et_input_password, "11111111");
+        run.type(R.id.et_input_password, password);
         run.tap(R.id.bt_sure_pwd);
+    }
+
+    @Test
+    public void failedSignInLeadsThroughTheAdminPasswordToSettingsWhereItIsChanged() {
+        SharedPreferencesUtil.saveData(run.app, "password", "12345678");
+        throughTheGate("11111111");
         assertEquals(run.app.getString(R.string.pwd_is_error), Screens.toast());
         run.type(R.id.et_input_password, "12345678");
         run.tap(R.id.bt_sure_pwd);
         assertTrue(run.on(SettingsActivity.class));
-    }
-
-    @Test
-    public void adminPasswordChange() {
-        SharedPreferencesUtil.saveData(run.app, "password", "12345678");
-        RunParamsManager.loadParams(run.app);
-        run.launch(new Intent(run.app, AdminPasswordActivity.class).putExtra("data", 1));
+        assertTrue(run.top().findViewById(R.id.manager_admin_password).isShown());
+        run.tap(R.id.manager_admin_password);
+        assertTrue(run.on(AdminPasswordActivity.class));
         run.type(R.id.et_old_password, "11111111");
         run.type(R.id.et_new_password, "87654321");
         run.tap(R.id.bt_sure);
         assertEquals(run.app.getString(R.string.old_pwd_error), Screens.toast());
         run.type(R.id.et_old_password, "12345678");
         run.tap(R.id.bt_sure);
-        assertEquals("87654321", SharedPreferencesUtil.obtainData(run.app, "password", ""));
-        assertFalse(run.on(AdminPasswordActivity.class));
+        assertTrue(run.on(SettingsActivity.class));
+        run.top().finish();
+        run.settle();
+        throughTheGate("87654321");
+        assertTrue(run.on(SettingsActivity.class));
     }
 }
