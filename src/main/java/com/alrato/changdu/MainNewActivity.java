@@ -2274,8 +2274,8 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                             }
                             new AlertDialog.Builder(MainNewActivity.this)
                                     .setTitle(getString(R.string.recharge_success))
-                                    .setMessage(getString(R.string.recharge_success_n) + "" +
-                                            getString(R.string.recharge_amount) + String.format(Constant.CurrencySymbol + getString(R.string.yuan), MoneyUtil.intToMoneyFormat(rechargeMoney)) + "" +
+                                    .setMessage(getString(R.string.recharge_success_n) + "\n" +
+                                            getString(R.string.recharge_amount) + String.format(Constant.CurrencySymbol + getString(R.string.yuan), MoneyUtil.intToMoneyFormat(rechargeMoney)) + "\n" +
                                             getString(R.string.current_amount) + String.format(Constant.CurrencySymbol + getString(R.string.yuan), MoneyUtil.intToMoneyFormat(BytesUtil.fourBytesOfLittleEndianToInt(rbalanceLittleWrite))))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
