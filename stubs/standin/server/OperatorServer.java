@@ -51,14 +51,13 @@ public class OperatorServer {
     static final String APP_VERSION = "20250526000000", FILE_VERSION = "20250101000000";
 
     // ---- state ----
-    private final Set<String> terminals = new HashSet<>();
+    private final Map<String, String> terminals = new HashMap<>();         // terminal -> menu status ('1' a menu entry shown)
     private final Map<String, byte[]> workKeys = new HashMap<>();          // terminal -> issued work key
     private final Map<String, String> operators = new HashMap<>();         // account -> password
     private final Map<String, String> signedOperator = new HashMap<>();    // terminal -> operator account
     private final Map<String, String> employees = new LinkedHashMap<>();   // card number -> name
     private final Map<String, Totals> totals = new HashMap<>();            // terminal -> unsettled totals
     private final Map<String, Integer> pendingLoads = new HashMap<>();     // card/serial of a MAC2 -> amount
-    private final Set<String> blacklist = new HashSet<>();
     private final List<Sale> sales = new ArrayList<>();
     private final Map<String, Order> orders = new HashMap<>();             // card number -> registration order
     private final Map<String, String[]> qrPayments = new HashMap<>();      // ref1 -> {status, amount}
@@ -102,8 +101,8 @@ public class OperatorServer {
     }
 
     public OperatorServer() {
-        terminals.add(TERMINAL_1);
-        terminals.add(TERMINAL_2);
+        terminals.put(TERMINAL_1, "1111111111111111");
+        terminals.put(TERMINAL_2, "1011111111111111"); // ticket sale switched off
         operators.put(OPERATOR, OPERATOR_PASSWORD);
         employees.put(EMPLOYEE_CARD, "Driver 1");
         lines.add(new String[]{"0000000101", "Line 101"});
@@ -131,18 +130,6 @@ public class OperatorServer {
 
     // ---- what a run or a test sets up ----
 
-    public synchronized void addTerminal(String terminalId) {
-        terminals.add(terminalId);
-    }
-
-    public synchronized void addOperator(String account, String password) {
-        operators.put(account, password);
-    }
-
-    public synchronized void addEmployeeCard(String cardNo) {
-        employees.put(cardNo.toLowerCase(Locale.ROOT), "Driver " + (employees.size() + 1));
-    }
-
     /** Cash ticket prices in cents, ';'-separated, handed out with an employee card sign (1005). */
     public synchronized void setCashPrices(String pricesInCents) {
         cashPrices = pricesInCents;
@@ -153,10 +140,6 @@ public class OperatorServer {
         this.singleLimit = singleLoad;
         this.totalLimit = totalLoads;
         this.cardMaxBalance = cardMaxBalance;
-    }
-
-    public synchronized void addToBlacklist(String cardNo) {
-        blacklist.add(cardNo.toLowerCase(Locale.ROOT));
     }
 
     /** A card registration order waiting for the card (status 0 open, 1 loaded). */
@@ -277,9 +260,9 @@ public class OperatorServer {
         return Iso8385Util.pack8583(rsp, true);
     }
 
-    /** Device sign-in, device status and the edge messages go unMACed; every other request carries a MAC. */
+    /** Device sign-in and the edge messages go unMACed; every other request carries a MAC. */
     private static boolean macked(String mti, String proc) {
-        return !("0700".equals(mti) || "0800".equals(mti) && ("960000".equals(proc) || "990001".equals(proc)));
+        return !("0700".equals(mti) || "0800".equals(mti) && "960000".equals(proc));
     }
 
     /** The terminal's MAC (ComIso8583.getField64): over the frame after the 13 header bytes up to field 64. */
@@ -311,21 +294,18 @@ public class OperatorServer {
         if ("0700".equals(mti)) {
             return edge(term, f48);
         }
-        if (!terminals.contains(term)) {
+        if (!terminals.containsKey(term)) {
             throw new Refusal("97");
         }
         switch (mti + "/" + proc) {
             case "0800/960000":
-                return deviceSignIn(term);
+                return deviceSignIn(term, terminals.get(term));
             case "0800/980000":
                 return operatorLogin(term, f48);
             case "0800/981000":
                 return changePassword(term, f48);
             case "0800/980010":
                 return settle(term, f48);
-            case "0800/990000":
-            case "0800/990001":
-                return f48;
             case "0820/960000":
                 return tlv(0x9F3A, bcd(merchantMoney, 4), 0x9F3D, bcd(singleLimit, 4),
                         0x9F3E, bcd(totalLimit, 4), 0x9F3F, bcd(cardMaxBalance, 4));
@@ -358,7 +338,7 @@ public class OperatorServer {
 
     // ---- sign-in ----
 
-    private byte[] deviceSignIn(String term) {
+    private byte[] deviceSignIn(String term, String menuStatus) {
         byte[] workKey = new byte[8];
         random.nextBytes(workKey);
         workKeys.put(term, workKey);
@@ -374,7 +354,7 @@ public class OperatorServer {
         put(versions, 103, bcd(maxLength(stationFiles), 4));
         put(versions, 108, bcd(FILE_VERSION));
         put(versions, 115, bcd(lines.size(), 4));
-        return tlv(0x9F10, bcd("1111111111111111"), 0x9F11, new byte[]{2}, 0x9F12, new byte[]{1},
+        return tlv(0x9F10, bcd(menuStatus), 0x9F11, new byte[]{2}, 0x9F12, new byte[]{1},
                 0x9F83, "UTF-8".getBytes(StandardCharsets.US_ASCII), 0x9FE0, versions,
                 0x9FE1, CardCrypto.tdes(workKey, CardCrypto.hex(MASTER_KEY)),
                 0x9FE5, CardCrypto.issuedConsumeKey(workKey));
@@ -433,9 +413,6 @@ public class OperatorServer {
     private void checkLoad(String term, String operator, String cardNo, int amount) throws Refusal {
         if (!operator.equals(signedOperator.get(term))) {
             throw new Refusal("9A");
-        }
-        if (blacklist.contains(cardNo)) {
-            throw new Refusal("41");
         }
         if (amount <= 0 || amount > singleLimit || totals(term).loadAmount + amount > totalLimit) {
             throw new Refusal("61");
@@ -518,13 +495,16 @@ public class OperatorServer {
         return null;
     }
 
-    /** "00" and a new batch when the terminal's totals equal what the host received, "95" when they don't. */
+    /**
+     * "00" and a new batch when the terminal's totals equal what the host received, "95" when they don't;
+     * a second attempt (DF05 = 2) is taken with the terminal's totals and closes the batch.
+     */
     private byte[] settle(String term, byte[] f48) throws Refusal {
         int[] sent = Requests.settlement(f48);
         Totals t = totals(term);
         boolean equal = sent[0] == t.loadCount && sent[1] == t.loadAmount
                 && (sent.length < 4 || sent[2] == t.saleCount && sent[3] == t.saleAmount);
-        if (!equal) {
+        if (!equal && Requests.items(f48).get(5)[0] != 2) {
             throw new Refusal("95");
         }
         totals.remove(term);
@@ -661,7 +641,7 @@ public class OperatorServer {
         return chunk;
     }
 
-    /** The line whose code field 63 carries (Field63Helper.makeField63); the first line when none does. */
+    /** The line whose code field 63 carries (Field63Helper.makeField63); null when it names no line held here. */
     private String lineOf(byte[] f63) {
         String s = f63 == null ? "" : text(f63);
         for (String[] line : lines) {
@@ -669,7 +649,7 @@ public class OperatorServer {
                 return line[0];
             }
         }
-        return lines.get(0)[0];
+        return null;
     }
 
     /** Station file of a line. */

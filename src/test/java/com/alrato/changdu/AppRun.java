@@ -70,7 +70,11 @@ public class AppRun extends Screens {
 
     /** Launch with the settings made: the device signs in and the login screen opens. */
     public AppRun signIn() {
-        settings(OperatorServer.TERMINAL_1).start(WelcomeActivity.class);
+        return signIn(OperatorServer.TERMINAL_1);
+    }
+
+    public AppRun signIn(String terminal) {
+        settings(terminal).start(WelcomeActivity.class);
         assertTrue(waitUntil(() -> on(UserLoginActivity.class), 20000));
         return this;
     }

@@ -1,7 +1,6 @@
 package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.DialogInterface;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrato.changdu.core.model.RunParamsManager;
-import com.alrato.changdu.core.model.ServerParamsManager;
 import com.alrato.changdu.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -39,8 +36,7 @@ public class MenuTest {
 
     @Test
     public void eachTileOpensItsScreenWhenTheServerHidesOne() {
-        run.signIn();
-        RunParamsManager.menuStatus = "1011111"; // as signed in with ticket sale switched off
+        run.signIn(OperatorServer.TERMINAL_2); // the stand-in's terminal with ticket sale switched off
         run.login(OperatorServer.OPERATOR, OperatorServer.OPERATOR_PASSWORD).signEmployee();
         Class<?>[] screens = {MainNewActivity.class, SettingsActivity.class, CardRegistrationActivity.class,
                 CardRechargeRecordZ90Activity.class, QueryBalanceNewActivity.class};
@@ -66,19 +62,5 @@ public class MenuTest {
         ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.settle();
         assertTrue(run.on(UserLoginActivity.class));
-    }
-
-    @Test
-    public void settlementWithUnequalTotalsIsRefusedAndKeepsThem() {
-        run.signIn();
-        ServerParamsManager.addRechargeBiShu(run.app); // a load the server never received
-        ServerParamsManager.saveCurrentTotalRechargeMoney(run.app, OperatorServer.OPERATOR, 1000);
-        run.login(OperatorServer.OPERATOR, OperatorServer.OPERATOR_PASSWORD).signEmployee();
-        settle();
-        assertTrue(Screens.shows(run.top()).contains(run.app.getString(R.string.settlement_failure_two)));
-        assertTrue(run.on(MenuActivity.class));
-        assertFalse(Terminal.receipts().contains(run.app.getString(R.string.batch_number_lem)));
-        assertEquals(1, ServerParamsManager.getRechargeBiShu(run.app));
-        assertEquals(1, SharedPreferencesUtil.obtainData(run.app, "center_count", 1));
     }
 }

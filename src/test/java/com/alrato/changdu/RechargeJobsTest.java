@@ -3,6 +3,8 @@ package com.alrato.changdu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,7 @@ import standin.card.Card;
 import standin.card.CpuCard;
 import standin.card.M1Card;
 import standin.card.Terminal;
+import standin.server.OperatorServer;
 
 /** Recharge, its cancel, card records and balance, from the menu with the simulated card and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +158,32 @@ public class RechargeJobsTest {
             back();
             back();
         }
+    }
+
+    @Test
+    public void cancelTheHostMissedIsSettledOnTheRetryWithTheTerminalsTotals() throws Exception {
+        place("3100000000000009", 500);
+        recharge("10.00");
+        receipt("3100000000000009", R.string.cash_recharge);
+        back();
+        run.server.stop(); // the host is unreachable while the load is cancelled
+        tile(2);
+        run.tap(R.id.manager_recharge_cancel);
+        run.tap(R.id.btn_recharge_cancel);
+        receipt("3100000000000009", R.string.revocation_recharge);
+        back();
+        back();
+        run.server.start(run.port);
+        assertEquals(1000, run.server.unsettledLoads(OperatorServer.TERMINAL_1)); // the host still counts the load
+        RecyclerView tiles = run.top().findViewById(R.id.recyclerview);
+        tiles.getChildAt(tiles.getChildCount() - 1).performClick(); // settlement: "95", then the retry
+        String slip = run.app.getString(R.string.recharge_number_lem) + "0\n"; // the terminal's count, the cancel included
+        assertTrue(run.waitUntil(() -> Terminal.receipts().contains(slip), 20000));
+        assertEquals(0, run.server.unsettledLoads(OperatorServer.TERMINAL_1));
+        assertTrue(run.waitUntil(() -> Screens.dialog() instanceof AlertDialog, 20000)); // printing done: the success dialog
+        ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.settle();
+        assertTrue(run.on(UserLoginActivity.class));
     }
 
     @Test
