@@ -139,6 +139,7 @@ public class AppRun extends Screens {
     }
 
     public void stop() {
+        closeScreens();
         Terminal.removeCard();
         server.stop();
     }

@@ -5,26 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrato.changdu.core.iso8583msg.ComIso8583;
 import com.alrato.changdu.core.iso8583msg.Field48Util;
-import com.alrato.changdu.core.model.PosSettingParams;
 import com.alrato.changdu.core.model.RunParamsManager;
 import com.alrato.changdu.core.model.record.RechargeRecord;
 import com.alrato.changdu.db.MyDataBaseHelper;
-import com.alrato.changdu.encrypt.DESHelper;
-import com.alrato.changdu.encrypt.DataConver;
 import com.alrato.changdu.utils.BcdUtil;
 import com.alrato.changdu.utils.BytesUtil;
 import com.alrato.changdu.utils.CardUtils;
 import com.alrato.changdu.utils.HexUtil;
-import com.alrato.changdu.utils.SharedPreferencesUtil;
-import com.alrato.iso8583.tlv.TLV;
-import com.alrato.iso8583.tlv.TLVUtil;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import person.hbl.ormlitelibrary.utils.DaoUtils;
@@ -50,38 +42,19 @@ import standin.server.OperatorServer;
 public class LandiScreensTest {
 
     private static final byte[] TERMINAL = HexUtil.hexStringToBytes("000000000001");
-    private OperatorServer server;
+    private final AppRun run = new AppRun();
     private ComIso8583 iso;
 
     /** The terminal signed in and the operator logged in, as the launch screens leave it. */
     @Before
-    public void setUp() throws Exception {
-        server = new OperatorServer();
-        Context c = RuntimeEnvironment.getApplication();
-        String[][] settings = {{PosSettingParams.ip, "127.0.0.1"}, {PosSettingParams.port, "" + server.start(0)},
-                {PosSettingParams.merchant_number, "100000000000001"}, {PosSettingParams.terminal_number, OperatorServer.TERMINAL_1},
-                {PosSettingParams.dot_number, "01"}, {PosSettingParams.window_number, "01"}, {"user_name", OperatorServer.OPERATOR}};
-        for (String[] s : settings) {
-            SharedPreferencesUtil.saveData(c, s[0], s[1]);
-        }
-        RunParamsManager.loadParams(c);
-        RunParamsManager.workKeyValue = OperatorServer.MASTER_KEY;
-        iso = new ComIso8583(c);
-        for (TLV t : TLVUtil.unPackTLVData(iso.qianDao(Field48Util.qianDao(new byte[7], new byte[7])))) {
-            if (t.getTag() == 0x9FE1) {
-                RunParamsManager.workKey = DESHelper.tripleDesDecrypt(t.getValue(),
-                        DataConver.hexStringToByte(RunParamsManager.workKeyValue), DESHelper.CipherMode.ECB_NOPADDING, null);
-            } else if (t.getTag() == 0x9FE5) {
-                RunParamsManager.consumeKey = t.getValue();
-            }
-        }
-        iso.managerQiandao(Field48Util.managerQiandao(OperatorServer.OPERATOR, OperatorServer.OPERATOR_PASSWORD, 0));
+    public void setUp() {
+        run.toMenu();
+        iso = new ComIso8583(run.app);
     }
 
     @After
     public void tearDown() {
-        Terminal.removeCard();
-        server.stop();
+        run.stop();
     }
 
     private static byte[] apdu(CpuCard card, byte[] cmd) {
@@ -144,7 +117,7 @@ public class LandiScreensTest {
     public void newestRechargeIsCancelledOffTheCardAndM1CardIsRefused() throws Exception {
         CpuCard card = new CpuCard("3100000000000001", 500);
         load(card, 1000);
-        assertEquals(1000, server.unsettledLoads(OperatorServer.TERMINAL_1));
+        assertEquals(1000, run.server.unsettledLoads(OperatorServer.TERMINAL_1));
         RechargeCancelActivity a = Robolectric.buildActivity(RechargeCancelActivity.class).setup().get();
 
         Terminal.placeM1("3100000000000002", 700);
@@ -156,7 +129,7 @@ public class LandiScreensTest {
         a.findViewById(R.id.btn_recharge_cancel).performClick();
         await(() -> Terminal.receipts().contains(a.getString(R.string.revocation_recharge)));
         assertEquals(500, card.balance());
-        assertEquals(0, server.unsettledLoads(OperatorServer.TERMINAL_1));
+        assertEquals(0, run.server.unsettledLoads(OperatorServer.TERMINAL_1));
         String receipt = Terminal.receipts();
         assertTrue(receipt, receipt.contains("3100000000000001") && receipt.contains("10.00") && receipt.contains("5.00"));
         assertEquals(a.getString(R.string.revocation_no_record), text(a, R.id.no_data));

@@ -44,6 +44,16 @@ public class Screens {
         }
     }
 
+    /** Closes the screens still open, as the host does when the app ends (a reader a screen holds is let go). */
+    public void closeScreens() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.remove(i).destroy();
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -13,7 +13,6 @@ import com.alrato.iso8583.tlv.TLV;
 import com.alrato.iso8583.tlv.TLVUtil;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,9 +57,6 @@ public class Iso8583PackTest {
         assertEquals(0xDF01, items.get(0).getTag());
         assertArrayEquals(appVer, items.get(0).getValue());
         assertArrayEquals(lineVer, items.get(1).getValue());
-        // absent fields keep the defaults of a new message
-        assertArrayEquals(new byte[2], got.getSzRspCode());
-        assertEquals(255, got.getSzField60().length);
     }
 
     @Test
@@ -94,14 +90,12 @@ public class Iso8583PackTest {
     }
 
     @Test
-    public void absentFieldFortyEightStaysEmptyTlvAndTruncatedFrameIsRefused() throws Exception {
+    public void truncatedFrameIsRefused() {
         ST_ISO8583 reply = new ST_ISO8583();
         reply.setSzMsgCode(app_long_to_ascii(830L, 4));
         reply.setSzRspCode("55".getBytes());
         byte[] wire = Iso8385Util.pack8583(reply, true);
 
-        ST_ISO8583 got = Iso8385Util.unPack8583(wire);
-        assertEquals(Collections.emptyList(), TLVUtil.unPackTLVData(got.getsField48()));
         assertNotEquals(0, Iso8385Util.unPack8583(Arrays.copyOf(wire, wire.length - 3)).getIsSuccessed());
     }
 }

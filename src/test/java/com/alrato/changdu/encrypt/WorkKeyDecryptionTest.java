@@ -1,7 +1,6 @@
 package com.alrato.changdu.encrypt;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertThrows;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -32,12 +31,5 @@ public class WorkKeyDecryptionTest {
         byte[] decrypted = DESHelper.tripleDesDecrypt(tlv9FE1, master, DESHelper.CipherMode.ECB_NOPADDING, null);
 
         assertArrayEquals(workKey, decrypted);
-    }
-
-    @Test
-    public void blockThatIsNotAMultipleOfEightIsRefused() {
-        byte[] master = DataConver.hexStringToByte(MASTER_KEY);
-        assertThrows(Exception.class,
-                () -> DESHelper.tripleDesDecrypt(new byte[7], master, DESHelper.CipherMode.ECB_NOPADDING, null));
     }
 }

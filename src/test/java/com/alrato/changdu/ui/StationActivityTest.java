@@ -18,25 +18,15 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alrato.changdu.AppRun;
 import com.alrato.changdu.R;
 import com.alrato.changdu.SellTicketRecordActivity;
-import com.alrato.changdu.core.iso8583msg.ComIso8583;
-import com.alrato.changdu.core.iso8583msg.Field48Util;
-import com.alrato.changdu.core.model.PosSettingParams;
 import com.alrato.changdu.core.model.RunParamsManager;
-import com.alrato.changdu.core.model.SPHelper;
 import com.alrato.changdu.core.model.ServerParamsManager;
 import com.alrato.changdu.core.model.record.BuyTicketRecord;
 import com.alrato.changdu.db.MyDataBaseHelper;
-import com.alrato.changdu.encrypt.DESHelper;
-import com.alrato.changdu.encrypt.DataConver;
-import com.alrato.changdu.utils.BcdUtil;
 import com.alrato.changdu.utils.CRC;
-import com.alrato.changdu.utils.Constant;
 import com.alrato.changdu.utils.ImageDialog;
-import com.alrato.changdu.utils.SharedPreferencesUtil;
-import com.alrato.iso8583.tlv.TLV;
-import com.alrato.iso8583.tlv.TLVUtil;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -53,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,40 +55,16 @@ import standin.server.OperatorServer;
 @RunWith(RobolectricTestRunner.class)
 public class StationActivityTest {
 
-    private OperatorServer server;
-    private int port;
-    private Context c;
+    private final AppRun run = new AppRun();
+    private final OperatorServer server = run.server;
+    private final Context c = run.app;
     private DaoUtils<BuyTicketRecord> records;
     private ActivityController<StationActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        server = new OperatorServer();
-        port = server.start(0);
-        c = RuntimeEnvironment.getApplication();
-        String[][] settings = {{PosSettingParams.ip, "127.0.0.1"}, {PosSettingParams.port, "" + port},
-                {PosSettingParams.merchant_number, "100000000000001"}, {PosSettingParams.terminal_number, OperatorServer.TERMINAL_1},
-                {PosSettingParams.dot_number, "01"}, {PosSettingParams.window_number, "01"}, {"user_name", OperatorServer.OPERATOR}};
-        for (String[] s : settings) {
-            SharedPreferencesUtil.saveData(c, s[0], s[1]);
-        }
-        RunParamsManager.loadParams(c);
-        RunParamsManager.workKeyValue = OperatorServer.MASTER_KEY;
-        // the device sign-in as the welcome screen does it: work key and consume key
-        for (TLV t : TLVUtil.unPackTLVData(new ComIso8583(c).qianDao(Field48Util.qianDao(BcdUtil.stringToBcd("20250526000000"),
-                BcdUtil.stringToBcd("00000000000000"))))) {
-            if (t.getTag() == 0x9FE1) {
-                RunParamsManager.workKey = DESHelper.tripleDesDecrypt(t.getValue(),
-                        DataConver.hexStringToByte(RunParamsManager.workKeyValue), DESHelper.CipherMode.ECB_NOPADDING, null);
-            } else if (t.getTag() == 0x9FE5) {
-                RunParamsManager.consumeKey = t.getValue();
-            }
-        }
-        Constant.CurrencySymbol = "THB";
-        SPHelper.getInstance().saveCashTicketPrices("5;10;15"); // as the employee sign stores the 1005 price list
+        run.toMenu(); // signed in; the employee sign stores the 1005 price list (5;10;15)
         records = new DaoUtils<>(MyDataBaseHelper.getSingleton(), BuyTicketRecord.class);
-        records.cleanTable("ticket_buy_record");
-        Terminal.receiptsFile().delete();
     }
 
     @After
@@ -107,8 +72,7 @@ public class StationActivityTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        server.stop();
-        records.cleanTable("ticket_buy_record"); // the database outlives the test in this JVM
+        run.stop();
     }
 
     private StationActivity open() {
@@ -232,7 +196,7 @@ public class StationActivityTest {
         assertTrue(saved().get(0).isNeedReUpload);
         screen.pause().stop().destroy();
 
-        server.start(port);
+        server.start(run.port);
         open();
         waitFor(() -> server.unsettledSales(OperatorServer.TERMINAL_1) == 500 && !saved().get(0).isNeedReUpload);
     }

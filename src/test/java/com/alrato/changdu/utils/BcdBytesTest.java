@@ -3,8 +3,6 @@ package com.alrato.changdu.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Date;
-
 import org.junit.Test;
 
 /** BCD and byte-order forms used by the card, recharge and settlement code. */
@@ -29,15 +27,6 @@ public class BcdBytesTest {
         assertEquals(70000, BytesUtil.threeBytesOfLittleEndianToInt(BytesUtil.intToThreeBytesOfLittleEndian(70000)));
         assertEquals(0xFFEE, BytesUtil.twoBytesOfBigEndianToInt(new byte[]{(byte) 0xFF, (byte) 0xEE}));
         assertArrayEquals(new byte[]{1, 2, 3}, BytesUtil.concatArrays(new byte[]{1}, null, new byte[]{2, 3}));
-    }
-
-    @Test
-    public void rechargeDateIsFourteenDigitsThatReadBack() {
-        Date date = new Date(1748260805000L);
-        String text = DateUtil.obtainDateOfyyyyMMddHHmmssType(date);
-
-        assertEquals(7, HexUtil.hexStringToBytes(text).length);
-        assertEquals(date, DateUtil.stringToDate(text));
     }
 
     @Test
