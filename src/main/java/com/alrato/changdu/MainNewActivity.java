@@ -121,7 +121,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
     private long exitTime = 0;
     private long jiesuanTime = 0;
     //是否可以打印
-    private boolean isCanPrint = true;//判断是否打印结算单，控制不重复打印
+    private boolean isCanPrint = true;//判断是否打印结算单，控制不重复打印 //防止多次点击
 
     /*用户是否登录成功-start*/
     private String user_name;
@@ -178,9 +178,9 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
     /**
      * Hex serial of the card being recharged, compared on a re-swipe.
      */
-    private String recharge_card_no = "";
-    private String recharge_card_no_temp = "";
-    private byte[] pasm_no;//由终端号生成
+    private String recharge_card_no = "";//充值时获取的卡号
+    private String recharge_card_no_temp = "";//重刷时获取的卡号
+    private byte[] pasm_no;//由终端号生成 //PSAM卡号
     /**
      * Card balance read before the load. On a re-swipe the expected balance is this plus
      * rechargeMoney.
@@ -195,7 +195,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
      */
     private DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
     //管理员账号的byte[]
-    private byte[] managerID;
+    private byte[] managerID;//账号
     private Thread settlementSellTicketThread;//售票结算线程
     private Thread serverParasThread;//查询服务器参数线程
     /*-----------------------启动8583交易需要用的－end-----------------------------*/
@@ -223,8 +223,8 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
     /**
      * The amount validated by recharge(), in hundredths of the currency unit.
      */
-    private int rechargeMoney;
-    private Date rechargeDate;
+    private int rechargeMoney;//充值金额
+    private Date rechargeDate; //充值时间  //充值日期
     private Date rechargeDateTemp;
     private long lastRechargeTimeMillis = 0;
 
@@ -239,7 +239,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
     private String mCardType;
     private byte[] mConsumeKey;
     private String mPrintTitle;
-    private int printerIndex = 1;
+    private int printerIndex = 1;  //打印计数
     /*读卡设备相关－end*/
 
     private AlertDialog rechargeDialog;
@@ -248,7 +248,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
     /**
      * True while a load's outcome is unknown and the same card must be presented again.
      */
-    private boolean reswipeCardisRechargeSuccess;
+    private boolean reswipeCardisRechargeSuccess;//重刷充值是否成功
     private boolean isM1Error = false;
     /**
      * Gates searchCard(). It is cleared in onPause.
