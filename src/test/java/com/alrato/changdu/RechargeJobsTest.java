@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 
@@ -180,7 +181,7 @@ public class RechargeJobsTest {
         String slip = run.app.getString(R.string.recharge_number_lem) + "0\n"; // the terminal's count, the cancel included
         assertTrue(run.waitUntil(() -> Terminal.receipts().contains(slip), 20000));
         assertEquals(0, run.server.unsettledLoads(OperatorServer.TERMINAL_1));
-        assertTrue(run.waitUntil(() -> Screens.dialog() instanceof AlertDialog, 20000)); // printing done: the success dialog
+        assertTrue(run.waitUntil(() -> !(Screens.dialog() instanceof ProgressDialog), 20000)); // printing done: the success dialog
         ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.settle();
         assertTrue(run.on(UserLoginActivity.class));
