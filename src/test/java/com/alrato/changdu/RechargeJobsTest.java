@@ -2,6 +2,7 @@ package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -129,6 +131,9 @@ public class RechargeJobsTest {
         assertEquals("00001000", record.otherInfo.substring(12, 20));
         assertTrue(receipt, receipt.contains(line(R.string.present_balance, "15.00"))
                 && receipt.contains(run.app.getString(R.string.verf_code) + Integer.parseInt(record.tac)));
+        String message = line(R.string.recharge_amount, "10.00") + "\n" + line(R.string.current_amount, "15.00");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(message)));
     }
 
     @Test
