@@ -31,7 +31,6 @@ public class CpuCard extends Card {
     private int balance;
     private int onlineAtc;
     private int offlineAtc;
-    private boolean locked;
     private int pinTries = 3;
 
     private boolean inAdf;
@@ -83,35 +82,12 @@ public class CpuCard extends Card {
         pendingType = 0;
     }
 
-    /** Sets the status byte of the public info file (2 enabled, 1/4 not yet in use, 3 disabled). */
-    public synchronized CpuCard status(int status) {
-        mf.get(0x05)[25] = (byte) status;
-        return this;
-    }
-
     /** Sets start and end date (YYMMDD) in the public info file and the ADF's SFI 15. */
     public synchronized CpuCard validity(String startYYMMDD, String endYYMMDD) {
         System.arraycopy(Card.bcd(startYYMMDD + endYYMMDD), 0, mf.get(0x05), 30, 6);
         byte[] f15 = adf.get(0x15);
         if (f15 != null && f15.length >= 25) {
             System.arraycopy(Card.bcd(startYYMMDD + endYYMMDD), 0, f15, 19, 6);
-        }
-        return this;
-    }
-
-    /** A locked application: selecting 3F01 answers 6A81. */
-    public synchronized CpuCard locked(boolean locked) {
-        this.locked = locked;
-        return this;
-    }
-
-    /** Puts (data != null) or removes (null) a binary file in the MF (adf false) or in ADF 3F01. */
-    public synchronized CpuCard file(boolean inAdf, int sfi, byte[] data) {
-        Map<Integer, byte[]> df = inAdf ? adf : mf;
-        if (data == null) {
-            df.remove(sfi);
-        } else {
-            df.put(sfi, data.clone());
         }
         return this;
     }
@@ -123,23 +99,6 @@ public class CpuCard extends Card {
 
     public synchronized int balance() {
         return balance;
-    }
-
-    public synchronized int onlineCounter() {
-        return onlineAtc;
-    }
-
-    public synchronized int offlineCounter() {
-        return offlineAtc;
-    }
-
-    /** The transaction log (SFI 18), newest first: 23-byte records as READ RECORD returns them. */
-    public synchronized List<byte[]> records() {
-        List<byte[]> out = new ArrayList<>();
-        for (byte[] r : log) {
-            out.add(r.clone());
-        }
-        return out;
     }
 
     public byte[] serial() {
@@ -211,9 +170,6 @@ public class CpuCard extends Card {
         if (fid == 0x3F00) {
             inAdf = false;
         } else if (fid == 0x3F01) {
-            if (locked) {
-                return sw(0x6A81);
-            }
             inAdf = true;
         } else {
             return sw(0x6A82);

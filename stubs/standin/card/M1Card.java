@@ -72,18 +72,6 @@ public class M1Card extends Card {
         authSector = -1;
     }
 
-    /** Sets the status byte (block 4 byte 11: 2 enabled, 1/4 not yet in use, 3 disabled). */
-    public synchronized M1Card status(int status) {
-        blocks[4][11] = (byte) status;
-        return this;
-    }
-
-    /** Sets the end date (block 5 bytes 4-7, yyyyMMdd). */
-    public synchronized M1Card expiry(String yyyyMMdd) {
-        System.arraycopy(Card.bcd(yyyyMMdd), 0, blocks[5], 4, 4);
-        return this;
-    }
-
     /** Writes the value blocks 9 and 10: balance (4 LE) ‖ ~balance ‖ balance ‖ 09 F6 09 F6. */
     public synchronized M1Card setBalance(int balance) {
         blocks[9] = CardCrypto.cat(Card.le(balance, 4), Card.le(~balance, 4), Card.le(balance, 4),
@@ -96,11 +84,6 @@ public class M1Card extends Card {
     public synchronized int balance() {
         byte[] b = blocks[9];
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
-    }
-
-    /** A copy of a block as stored (trailers with their keys). */
-    public synchronized byte[] block(int block) {
-        return blocks[block].clone();
     }
 
     /** Authenticates the sector holding block with key A (keyType 0) or B (1); 0 on success. */

@@ -17,7 +17,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Terminal {
 
@@ -33,8 +32,6 @@ public final class Terminal {
     private static volatile Card card;
     /** Set true to have the printers report "out of paper" (Z90 status -1403, Landi onFinish error). */
     public static volatile boolean outOfPaper;
-    /** Durations (ms) of the beeps asked for, in order. */
-    public static final List<Integer> beeps = new CopyOnWriteArrayList<>();
 
     private Terminal() {
     }
@@ -111,9 +108,8 @@ public final class Terminal {
         }
     }
 
-    /** Records a beep of the given length; no sound. */
+    /** Logs a beep of the given length; no sound. */
     public static void beep(int ms) {
-        beeps.add(ms);
         Log.i(TAG, "beep " + ms + " ms");
     }
 }

@@ -34,10 +34,6 @@ public class AlertDialog extends android.app.AlertDialog {
             mTheme = themeResId;
         }
 
-        public Context getContext() {
-            return mContext;
-        }
-
         public Builder setTitle(CharSequence title) {
             mTitle = title;
             return this;

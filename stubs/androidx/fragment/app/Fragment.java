@@ -2,7 +2,6 @@
 // a piece of screen whose view is made by onCreateView inside its FragmentActivity.
 package androidx.fragment.app;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,32 +17,18 @@ public class Fragment {
 
     void attach(FragmentActivity activity) {
         mActivity = activity;
-        onAttach(activity);
-        onCreate(null);
     }
 
     /** Makes (once) and returns this fragment's view inside container. */
     View createView(ViewGroup container) {
         if (mView == null) {
             mView = onCreateView(LayoutInflater.from(mActivity), container, null);
-            if (mView != null) {
-                onViewCreated(mView, null);
-            }
         }
         return mView;
     }
 
-    public void onAttach(Context context) {
-    }
-
-    public void onCreate(Bundle savedInstanceState) {
-    }
-
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
-    }
-
-    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     public final FragmentActivity getActivity() {

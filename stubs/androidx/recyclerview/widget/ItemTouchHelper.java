@@ -1,7 +1,6 @@
 // Stand-in for androidx.recyclerview.widget.ItemTouchHelper (androidx recyclerview library):
 // holds its Callback for one RecyclerView; a long press picks an item up (drag), moving it over
-// another item asks Callback.onMove, letting go calls clearView; a sideways swipe past half the
-// item's width calls Callback.onSwiped.
+// another item asks Callback.onMove.
 package androidx.recyclerview.widget;
 
 import android.view.MotionEvent;
@@ -11,12 +10,7 @@ import android.view.ViewConfiguration;
 public class ItemTouchHelper {
     public static final int UP = 1;
     public static final int DOWN = 1 << 1;
-    public static final int LEFT = 1 << 2;
-    public static final int RIGHT = 1 << 3;
-    public static final int START = LEFT << 2;
-    public static final int END = RIGHT << 2;
     public static final int ACTION_STATE_IDLE = 0;
-    public static final int ACTION_STATE_SWIPE = 1;
     public static final int ACTION_STATE_DRAG = 2;
 
     private final Callback mCallback;
@@ -28,7 +22,7 @@ public class ItemTouchHelper {
     private final Runnable mLongPress = new Runnable() {
         @Override
         public void run() {
-            if (mCandidate != null && mCallback.isLongPressDragEnabled()) {
+            if (mCandidate != null) {
                 startDrag(mCandidate);
             }
         }
@@ -55,13 +49,9 @@ public class ItemTouchHelper {
         select(viewHolder, ACTION_STATE_DRAG);
     }
 
-    public void startSwipe(RecyclerView.ViewHolder viewHolder) {
-        select(viewHolder, ACTION_STATE_SWIPE);
-    }
-
     private void select(RecyclerView.ViewHolder holder, int actionState) {
         int flags = mCallback.getMovementFlags(mRecyclerView, holder);
-        int allowed = actionState == ACTION_STATE_DRAG ? Callback.dragFlags(flags) : Callback.swipeFlags(flags);
+        int allowed = Callback.dragFlags(flags);
         if (allowed == 0) {
             return;
         }
@@ -70,7 +60,6 @@ public class ItemTouchHelper {
         if (mRecyclerView.getParent() != null) {
             mRecyclerView.getParent().requestDisallowInterceptTouchEvent(true);
         }
-        mCallback.onSelectedChanged(holder, actionState);
     }
 
     private RecyclerView.ViewHolder holderUnder(MotionEvent e) {
@@ -78,7 +67,7 @@ public class ItemTouchHelper {
         return child == null ? null : mRecyclerView.getChildViewHolder(child);
     }
 
-    /** Fed every touch of the RecyclerView; true while an item is being dragged or swiped. */
+    /** Fed every touch of the RecyclerView; true while an item is being dragged. */
     boolean onTouch(RecyclerView rv, MotionEvent e) {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -96,9 +85,6 @@ public class ItemTouchHelper {
                 int slop = ViewConfiguration.get(rv.getContext()).getScaledTouchSlop();
                 if (mActionState == ACTION_STATE_IDLE && (Math.abs(dx) > slop || Math.abs(dy) > slop)) {
                     rv.removeCallbacks(mLongPress);
-                    if (mCandidate != null && Math.abs(dx) > Math.abs(dy) && mCallback.isItemViewSwipeEnabled()) {
-                        startSwipe(mCandidate);
-                    }
                     mCandidate = null;
                 }
                 if (mActionState == ACTION_STATE_DRAG) {
@@ -106,8 +92,6 @@ public class ItemTouchHelper {
                     if (target != null && target != mSelected && target.getItemViewType() == mSelected.getItemViewType()) {
                         mCallback.onMove(rv, mSelected, target);
                     }
-                } else if (mActionState == ACTION_STATE_SWIPE) {
-                    mSelected.itemView.setTranslationX(dx);
                 }
                 return mActionState != ACTION_STATE_IDLE;
             case MotionEvent.ACTION_UP:
@@ -117,21 +101,8 @@ public class ItemTouchHelper {
                 if (mActionState == ACTION_STATE_IDLE) {
                     return false;
                 }
-                RecyclerView.ViewHolder selected = mSelected;
-                float swiped = e.getX() - mDownX;
-                boolean wasSwipe = mActionState == ACTION_STATE_SWIPE;
                 mSelected = null;
                 mActionState = ACTION_STATE_IDLE;
-                selected.itemView.setTranslationX(0);
-                mCallback.onSelectedChanged(null, ACTION_STATE_IDLE);
-                mCallback.clearView(rv, selected);
-                int direction = swiped > 0 ? RIGHT : LEFT;
-                int swipeFlags = Callback.swipeFlags(mCallback.getMovementFlags(rv, selected));
-                if (wasSwipe && e.getActionMasked() == MotionEvent.ACTION_UP
-                        && Math.abs(swiped) > selected.itemView.getWidth() / 2f
-                        && (swipeFlags & (direction | (direction << 2))) != 0) {
-                    mCallback.onSwiped(selected, direction);
-                }
                 return true;
             default:
                 return mActionState != ACTION_STATE_IDLE;
@@ -141,10 +112,6 @@ public class ItemTouchHelper {
     public abstract static class Callback {
         public static int makeMovementFlags(int dragFlags, int swipeFlags) {
             return (swipeFlags << 8) | (dragFlags << 16);
-        }
-
-        static int swipeFlags(int movementFlags) {
-            return (movementFlags >> 8) & 0xFF;
         }
 
         static int dragFlags(int movementFlags) {
@@ -157,19 +124,5 @@ public class ItemTouchHelper {
                                        RecyclerView.ViewHolder target);
 
         public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
-
-        public boolean isLongPressDragEnabled() {
-            return true;
-        }
-
-        public boolean isItemViewSwipeEnabled() {
-            return true;
-        }
-
-        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        }
-
-        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        }
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
-    public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
     public static final int VERTICAL = RecyclerView.VERTICAL;
 
     private int mOrientation;
@@ -24,17 +23,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         mReverseLayout = reverseLayout;
     }
 
-    public void setOrientation(int orientation) {
-        mOrientation = orientation;
-        if (mRecyclerView != null) {
-            mRecyclerView.requestLayout();
-        }
-    }
-
-    public int getOrientation() {
-        return mOrientation;
-    }
-
     int getSpanCount() {
         return 1;
     }
@@ -42,11 +30,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     @Override
     public boolean canScrollVertically() {
         return mOrientation == VERTICAL;
-    }
-
-    @Override
-    public boolean canScrollHorizontally() {
-        return mOrientation == HORIZONTAL;
     }
 
     public void scrollToPositionWithOffset(int position, int offset) {

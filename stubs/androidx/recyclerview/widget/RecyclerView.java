@@ -4,7 +4,6 @@
 package androidx.recyclerview.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -16,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends ViewGroup {
-    public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
     public static final int NO_POSITION = -1;
 
@@ -30,10 +28,6 @@ public class RecyclerView extends ViewGroup {
     private final int mTouchSlop;
     private float mLastX, mLastY, mDownX, mDownY;
     private boolean mDragging;
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -75,17 +69,12 @@ public class RecyclerView extends ViewGroup {
 
     public void addItemDecoration(ItemDecoration decor) {
         mItemDecorations.add(decor);
-        setWillNotDraw(false);
         requestLayout();
         invalidate();
     }
 
     public void addOnScrollListener(OnScrollListener listener) {
         mScrollListeners.add(listener);
-    }
-
-    public void removeOnScrollListener(OnScrollListener listener) {
-        mScrollListeners.remove(listener);
     }
 
     private void dispatchOnScrolled(int dx, int dy) {
@@ -127,16 +116,6 @@ public class RecyclerView extends ViewGroup {
         return null;
     }
 
-    public int getChildAdapterPosition(View child) {
-        ViewHolder holder = getChildViewHolder(child);
-        return holder == null ? NO_POSITION : holder.getAdapterPosition();
-    }
-
-    public int getChildLayoutPosition(View child) {
-        ViewHolder holder = getChildViewHolder(child);
-        return holder == null ? NO_POSITION : holder.getLayoutPosition();
-    }
-
     public ViewHolder findViewHolderForAdapterPosition(int position) {
         return position >= 0 && position < mHolders.size() ? mHolders.get(position) : null;
     }
@@ -157,20 +136,6 @@ public class RecyclerView extends ViewGroup {
     void onItemsMoved(int from, int to) {
         if (from < mHolders.size() && to < mHolders.size()) {
             mHolders.add(to, mHolders.remove(from));
-        }
-        rebuild();
-    }
-
-    void onItemsInserted(int start, int count) {
-        for (int i = 0; i < count && start <= mHolders.size(); i++) {
-            mHolders.add(start, null);
-        }
-        rebuild();
-    }
-
-    void onItemsRemoved(int start, int count) {
-        for (int i = 0; i < count && start < mHolders.size(); i++) {
-            mHolders.remove(start);
         }
         rebuild();
     }
@@ -202,7 +167,6 @@ public class RecyclerView extends ViewGroup {
                 holder.mOwner = null;
             }
         }
-        mState.mItemCount = count;
         requestLayout();
         invalidate();
     }
@@ -290,22 +254,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    public void onDraw(Canvas c) {
-        super.onDraw(c);
-        for (ItemDecoration decor : mItemDecorations) {
-            decor.onDraw(c, this, mState);
-        }
-    }
-
-    @Override
-    public void draw(Canvas c) {
-        super.draw(c);
-        for (ItemDecoration decor : mItemDecorations) {
-            decor.onDrawOver(c, this, mState);
-        }
-    }
-
-    @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
         return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
@@ -350,11 +298,6 @@ public class RecyclerView extends ViewGroup {
 
     /** What the decorations are told about the list being laid out. */
     public static class State {
-        int mItemCount;
-
-        public int getItemCount() {
-            return mItemCount;
-        }
     }
 
     public abstract static class ViewHolder {
@@ -372,14 +315,6 @@ public class RecyclerView extends ViewGroup {
 
         public final int getAdapterPosition() {
             return mOwner == null ? NO_POSITION : mPosition;
-        }
-
-        public final int getBindingAdapterPosition() {
-            return getAdapterPosition();
-        }
-
-        public final int getAbsoluteAdapterPosition() {
-            return getAdapterPosition();
         }
 
         public final int getLayoutPosition() {
@@ -410,34 +345,6 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemInserted(int position) {
-            notifyItemRangeInserted(position, 1);
-        }
-
-        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
-            for (RecyclerView rv : new ArrayList<>(mRecyclerViews)) {
-                rv.onItemsInserted(positionStart, itemCount);
-            }
-        }
-
-        public final void notifyItemRemoved(int position) {
-            notifyItemRangeRemoved(position, 1);
-        }
-
-        public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
-            for (RecyclerView rv : new ArrayList<>(mRecyclerViews)) {
-                rv.onItemsRemoved(positionStart, itemCount);
-            }
-        }
-
         public final void notifyItemMoved(int fromPosition, int toPosition) {
             for (RecyclerView rv : new ArrayList<>(mRecyclerViews)) {
                 rv.onItemsMoved(fromPosition, toPosition);
@@ -455,10 +362,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public boolean canScrollVertically() {
-            return false;
-        }
-
-        public boolean canScrollHorizontally() {
             return false;
         }
 
@@ -483,9 +386,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class OnScrollListener {
-        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        }
-
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         }
     }
@@ -493,12 +393,6 @@ public class RecyclerView extends ViewGroup {
     public abstract static class ItemDecoration {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
             outRect.set(0, 0, 0, 0);
-        }
-
-        public void onDraw(Canvas c, RecyclerView parent, State state) {
-        }
-
-        public void onDrawOver(Canvas c, RecyclerView parent, State state) {
         }
     }
 }

@@ -25,10 +25,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private float mDownY;
     private boolean mPulling;
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -49,10 +45,6 @@ public class SwipeRefreshLayout extends FrameLayout {
                     Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         }
         mSpinner.setVisibility(refreshing ? View.VISIBLE : View.GONE);
-    }
-
-    public boolean isRefreshing() {
-        return mRefreshing;
     }
 
     private boolean childAtTop() {

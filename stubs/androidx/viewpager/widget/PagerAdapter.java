@@ -1,15 +1,11 @@
 // Stand-in for androidx.viewpager.widget.PagerAdapter (androidx viewpager library):
-// supplies the pages (and their titles) of a ViewPager and tells its observers when they change.
+// supplies the pages (and their titles) of a ViewPager.
 package androidx.viewpager.widget;
 
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
-    private final DataSetObservable mObservable = new DataSetObservable();
-
     public abstract int getCount();
 
     public abstract boolean isViewFromObject(View view, Object object);
@@ -27,15 +23,4 @@ public abstract class PagerAdapter {
         return null;
     }
 
-    public void notifyDataSetChanged() {
-        mObservable.notifyChanged();
-    }
-
-    public void registerDataSetObserver(DataSetObserver observer) {
-        mObservable.registerObserver(observer);
-    }
-
-    public void unregisterDataSetObserver(DataSetObserver observer) {
-        mObservable.unregisterObserver(observer);
-    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Z90 SDK's beeper (com.fentavel.sdk.Beeper): records the beep in
- * standin.card.Terminal.beeps, makes no sound.
+ * Stand-in for the Z90 SDK's beeper (com.fentavel.sdk.Beeper): logs the beep through
+ * standin.card.Terminal.beep, makes no sound.
  */
 package com.fentavel.sdk;
 

@@ -8,19 +8,12 @@ import android.text.Layout;
 
 public class PrnStrFormat {
 
-    private int textSize = 24;
-    private PrnTextStyle style = PrnTextStyle.NORMAL;
-    private Layout.Alignment ali = Layout.Alignment.ALIGN_NORMAL;
-
     public void setTextSize(int textSize) {
-        this.textSize = textSize;
     }
 
     public void setStyle(PrnTextStyle style) {
-        this.style = style;
     }
 
     public void setAli(Layout.Alignment ali) {
-        this.ali = ali;
     }
 }

@@ -57,7 +57,7 @@ public class RequestVersionBuilder {
                 try {
                     final String body = response.body().string();
                     if (response.isSuccessful()) {
-                        main.post(() -> downloadBuilder.setUIData(listener.onRequestVersionSuccess(downloadBuilder, body)));
+                        main.post(() -> listener.onRequestVersionSuccess(downloadBuilder, body));
                     } else {
                         main.post(() -> listener.onRequestVersionFailure("response code " + response.code()));
                     }

@@ -3,7 +3,4 @@
 package com.allenliu.versionchecklib.v2.builder;
 
 public class UIData {
-    public static UIData create() {
-        return new UIData();
-    }
 }

@@ -5,7 +5,6 @@ package com.google.android.material.tabs;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -16,30 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 
 public class TabLayout extends LinearLayout {
     private ViewPager mViewPager;
-    private final DataSetObserver mObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            populateFromPager();
-        }
-    };
     private final ViewPager.OnPageChangeListener mPageListener = new ViewPager.OnPageChangeListener() {
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        }
-
         @Override
         public void onPageSelected(int position) {
             selectTab(position);
         }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-        }
     };
-
-    public TabLayout(Context context) {
-        this(context, null);
-    }
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,16 +30,10 @@ public class TabLayout extends LinearLayout {
     public void setupWithViewPager(ViewPager viewPager) {
         if (mViewPager != null) {
             mViewPager.removeOnPageChangeListener(mPageListener);
-            if (mViewPager.getAdapter() != null) {
-                mViewPager.getAdapter().unregisterDataSetObserver(mObserver);
-            }
         }
         mViewPager = viewPager;
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(mPageListener);
-            if (viewPager.getAdapter() != null) {
-                viewPager.getAdapter().registerDataSetObserver(mObserver);
-            }
         }
         populateFromPager();
     }

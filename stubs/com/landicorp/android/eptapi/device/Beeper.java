@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Landi EPT SDK's beeper (com.landicorp.android.eptapi.device.Beeper): records the beep in
- * standin.card.Terminal.beeps, makes no sound.
+ * Stand-in for the Landi EPT SDK's beeper (com.landicorp.android.eptapi.device.Beeper): logs the beep through
+ * standin.card.Terminal.beep, makes no sound.
  */
 package com.landicorp.android.eptapi.device;
 

@@ -55,15 +55,10 @@ public class Printer {
         public static final String ASC_SC1x1 = "ASC_SC1x1";
         public static final String ASC_SC1x2 = "ASC_SC1x2";
 
-        private String ascSize = ASC_DOT5x7;
-        private String ascScale = ASC_SC1x1;
-
         public void setAscSize(String ascSize) {
-            this.ascSize = ascSize;
         }
 
         public void setAscScale(String ascScale) {
-            this.ascScale = ascScale;
         }
     }
 

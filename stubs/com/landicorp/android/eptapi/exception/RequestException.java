@@ -6,8 +6,4 @@ package com.landicorp.android.eptapi.exception;
 public class RequestException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public RequestException(String message) {
-        super(message);
-    }
 }

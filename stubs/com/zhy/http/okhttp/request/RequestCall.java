@@ -24,7 +24,6 @@ public class RequestCall {
         final OkHttpUtils utils = OkHttpUtils.getInstance();
         final Request request = mBuilder.build();
         final Call call = utils.getOkHttpClient().newCall(request);
-        utils.deliver(() -> callback.onBefore(request, mId));
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
@@ -38,10 +37,7 @@ public class RequestCall {
                         throw new IOException("request failed, response code is: " + response.code());
                     }
                     final T result = callback.parseNetworkResponse(response, mId);
-                    utils.deliver(() -> {
-                        callback.onResponse(result, mId);
-                        callback.onAfter(mId);
-                    });
+                    utils.deliver(() -> callback.onResponse(result, mId));
                 } catch (Exception e) {
                     fail(c, e);
                 } finally {
@@ -50,10 +46,7 @@ public class RequestCall {
             }
 
             private void fail(Call c, Exception e) {
-                utils.deliver(() -> {
-                    callback.onError(c, e, mId);
-                    callback.onAfter(mId);
-                });
+                utils.deliver(() -> callback.onError(c, e, mId));
             }
         });
     }
