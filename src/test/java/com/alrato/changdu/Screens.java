@@ -50,6 +50,7 @@ public class Screens {
             stack.get(stack.size() - 1).pause().stop();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).get().finish(); // its worker threads see it finishing and start no new card search
             stack.remove(i).destroy();
         }
     }
