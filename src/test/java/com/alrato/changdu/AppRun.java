@@ -143,8 +143,13 @@ public class AppRun extends Screens {
     }
 
     public void stop() {
-        closeScreens();
         Terminal.removeCard();
+        closeScreens();
         server.stop();
+        try {
+            Thread.sleep(1100); // a closed screen's thread waiting for the card to go polls each second, then cancels the reader's search
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
