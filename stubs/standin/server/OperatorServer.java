@@ -299,7 +299,7 @@ public class OperatorServer {
         }
         switch (mti + "/" + proc) {
             case "0800/960000":
-                return deviceSignIn(term, terminals.get(term));
+                return deviceSignIn(term);
             case "0800/980000":
                 return operatorLogin(term, f48);
             case "0800/981000":
@@ -338,7 +338,7 @@ public class OperatorServer {
 
     // ---- sign-in ----
 
-    private byte[] deviceSignIn(String term, String menuStatus) {
+    private byte[] deviceSignIn(String term) {
         byte[] workKey = new byte[8];
         random.nextBytes(workKey);
         workKeys.put(term, workKey);
@@ -354,7 +354,7 @@ public class OperatorServer {
         put(versions, 103, bcd(maxLength(stationFiles), 4));
         put(versions, 108, bcd(FILE_VERSION));
         put(versions, 115, bcd(lines.size(), 4));
-        return tlv(0x9F10, bcd(menuStatus), 0x9F11, new byte[]{2}, 0x9F12, new byte[]{1},
+        return tlv(0x9F10, bcd(terminals.get(term)), 0x9F11, new byte[]{2}, 0x9F12, new byte[]{1},
                 0x9F83, "UTF-8".getBytes(StandardCharsets.US_ASCII), 0x9FE0, versions,
                 0x9FE1, CardCrypto.tdes(workKey, CardCrypto.hex(MASTER_KEY)),
                 0x9FE5, CardCrypto.issuedConsumeKey(workKey));

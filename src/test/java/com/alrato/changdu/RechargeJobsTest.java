@@ -181,8 +181,7 @@ public class RechargeJobsTest {
         back();
         run.server.start(run.port);
         assertEquals(1000, run.server.unsettledLoads(OperatorServer.TERMINAL_1)); // the host still counts the load
-        RecyclerView tiles = run.top().findViewById(R.id.recyclerview);
-        tiles.getChildAt(tiles.getChildCount() - 1).performClick(); // settlement: "95", then the retry
+        tile(((RecyclerView) run.top().findViewById(R.id.recyclerview)).getChildCount() - 1); // settlement: "95", then the retry
         String slip = run.app.getString(R.string.recharge_number_lem) + "0\n"; // the terminal's count, the cancel included
         assertTrue(run.waitUntil(() -> Terminal.receipts().contains(slip), 20000));
         assertEquals(0, run.server.unsettledLoads(OperatorServer.TERMINAL_1));
