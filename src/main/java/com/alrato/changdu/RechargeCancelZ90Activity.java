@@ -1480,6 +1480,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
 
                 this.current_total_recharge_money = current_total_recharge_money - cancelMoney;
                 ServerParamsManager.saveCurrentTotalRechargeMoney(RechargeCancelZ90Activity.this, user_name, current_total_recharge_money);
+                RunParamsManager.total_recharge_money = current_total_recharge_money;
                 ServerParamsManager.subRechargeBiShu(this);
 
                 String oldRechargeDate1 = rechargeRecords.chargeDate;
@@ -2128,6 +2129,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
         cancelMoney = BytesUtil.threeBytesOfLittleEndianToInt(StructUtil.Unsigned8ToBytes(rechargeAPPInfo_tempCache_01.rechargeMoney));
         current_total_recharge_money = current_total_recharge_money - cancelMoney;
         ServerParamsManager.saveCurrentTotalRechargeMoney(this, user_name, current_total_recharge_money);
+        RunParamsManager.total_recharge_money = current_total_recharge_money;
         ServerParamsManager.subRechargeBiShu(this);
         //上报数据 该笔充值时间yyyyMMddHHmmss
         String oldRechargeDate = rechargeRecords.chargeDate;
@@ -2664,6 +2666,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
         // online message is sent.
         current_total_recharge_money -= cancelMoney;
         ServerParamsManager.saveCurrentTotalRechargeMoney(this, user_name, current_total_recharge_money);
+        RunParamsManager.total_recharge_money = current_total_recharge_money;
         ServerParamsManager.subRechargeBiShu(this);
         String oldTime = rechargeRecords.chargeDate;
         //联机记录处理

@@ -145,7 +145,11 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void rechargeCancelledOffCpuAndM1Cards() throws Exception {
+    public void rechargeCancelledOffCpuAndM1CardsAndTheLoadLeftSettled() throws Exception {
+        place("3100000000000011", 500);
+        recharge("50.00");
+        receipt("3100000000000011", R.string.cash_recharge);
+        back();
         for (String cardNo : new String[]{"3100000000000003", "3100000000000004"}) {
             Card card = place(cardNo, 500);
             recharge("10.00");
@@ -164,6 +168,10 @@ public class RechargeJobsTest {
             back();
             back();
         }
+        tile(((RecyclerView) run.top().findViewById(R.id.recyclerview)).getChildCount() - 1); // settlement: taken at the first attempt
+        String slip = run.app.getString(R.string.recharge_number_lem) + "1\n" + line(R.string.recharge_amount_lem, "50.00") + "\n";
+        assertTrue(Terminal.receipts(), run.waitUntil(() -> Terminal.receipts().contains(slip), 20000));
+        assertEquals(0, run.server.unsettledLoads(OperatorServer.TERMINAL_1));
     }
 
     @Test
