@@ -108,7 +108,7 @@ public class BottomPopupOption {
 
             }
         });
-        show(view);
+        show(((Activity) mContext).getWindow().getDecorView());
     }
 
     /**
