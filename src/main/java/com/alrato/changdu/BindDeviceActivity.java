@@ -218,11 +218,15 @@ public class BindDeviceActivity extends ToolBarActivity {
                 }
             }
         } //结果存放List中
+        List<String> busNos = new ArrayList<>();
         for (BusInfoDownload busInfoDownload : list) {
-            arrayBusInfoList.add(busInfoDownload.getBusNo());
+            busNos.add(busInfoDownload.getBusNo());
             Log.e("Chigo", "getBusInfoDownloadData: " + busInfoDownload);
         }
-        runOnUiThread(() -> busVerInfoAdapter.notifyDataSetChanged());
+        runOnUiThread(() -> {
+            arrayBusInfoList.addAll(busNos);
+            busVerInfoAdapter.notifyDataSetChanged();
+        });
     }
 
 
@@ -255,8 +259,6 @@ public class BindDeviceActivity extends ToolBarActivity {
                 // The first page is capped at 30, so totalSize 45 gives expSize 30.
                 expSize = totalSize > 30 ? 30 : totalSize;
                 Log.e("Chigo", "busVer: " + busVer.getBusVer() + "|" + oldBusVer);
-                //保存新版本号
-                SharedPreferencesUtil.saveData(this, "bus_version", busVer.getBusVer());
                 if (oldBusVer.equals(busVer.getBusVer())) {
                     //版本未变，读取本地数据库
                     getBusInfoDownloadData(false);
@@ -266,6 +268,8 @@ public class BindDeviceActivity extends ToolBarActivity {
                     dao.cleanTable("bus_info");
                     getBusInfoDownloadData(true);
                 }
+                //保存新版本号
+                SharedPreferencesUtil.saveData(this, "bus_version", busVer.getBusVer());
             } catch (ComIso8583Exception e) {
                 e.printStackTrace();
                 Log.e("Chigo", "获取车辆版本: " + e.getMessage());
@@ -276,6 +280,10 @@ public class BindDeviceActivity extends ToolBarActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Chigo", "printStackTrace: " + e.getMessage());
+                runOnUiThread(() -> {
+                    MyToastUtil.showToast(this, e.getMessage());
+                    finish();
+                });
             }
         });
     }
