@@ -58,6 +58,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
     protected int cardType;
     protected byte[] cardCSN = new byte[4];
     private RFDriver cardDriver;
+    private final Handler mResumeHandler = new Handler();
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -98,7 +99,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
         super.onResume();
         // Binding and searching start 3000 ms after resume. onPause unbinds, and the next resume
         // binds again.
-        new Handler().postDelayed(new Runnable() {
+        mResumeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The prompt replaces the empty-list text until records arrive.
@@ -116,6 +117,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
         if (rechargeDialog!=null){
             rechargeDialog.dismiss();
         }
+        mResumeHandler.removeCallbacksAndMessages(null);
         unbindDeviceService();
     }
 
@@ -536,6 +538,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
         }
 
         // Reads at most the ten command strings in mRecordList, one per record, in order.
+        final List<CardRecord> readRecords = new ArrayList<CardRecord>();
         for (int j = 0; j < 10; j++) {
             i = rfCpuCardDriver_102.exchangeApdu(HexUtil.hexStringToBytes(mRecordList[j]), bytesBuffer);
             // A response shorter than 22 bytes ends the list, and the records read so far are
@@ -547,14 +550,15 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
                 return;
             }
             CardRecord r = onResolverRecord(bytesBuffer.getData(), cardNo);
-            records.add(r);
+            readRecords.add(r);
         }
 
-        // The adapter shares this records list, so notifying it is enough to show the records
-        // added above.
+        // The adapter shares this records list, so adding to it and notifying it shows the
+        // records read above.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                records.addAll(readRecords);
                 no_data.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             }
@@ -718,7 +722,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
         try {
             if (result != 0) {
                 //状态字为6a81时提示卡片已锁
-                if ((data != null && data.length <= 2) || !HexUtil.bytesToHexString(BytesUtil.subBytes(data, data
+                if ((data == null || data.length < 2) || !HexUtil.bytesToHexString(BytesUtil.subBytes(data, data
                         .length - 2, 2))
                         .equals("6a81")) {
                     runOnUiThread(new Runnable() {
@@ -805,6 +809,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e("QueryBalanceActivity", "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(FindCardHandler.RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
@@ -841,6 +846,7 @@ public class CardRechargeRecordActivity extends MyBaseLanDiApiActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e("QueryBalanceActivity", "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(FindCardHandler.RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
