@@ -767,13 +767,14 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
             Log.d("block 25",HexUtil.bytesToHexString(blk25));
         } catch (M1CardUtils.M1OperationException e) {
             e.printStackTrace();
+            cancelRecharge_M1(getString(R.string.please_swipe_the_card_correct));
+            return;
         }
 
         appInfoM1 = new M1_CARD_PUBLIC_APP_INFO();
         // This order (2, 4, 5, 6, 8, 9, 10, 24, 25, 12 … 22) is the order putData parses, so
-        // moving a block shifts every field after it. If a read above threw, the blocks not yet
-        // read are still the 8-byte zero arrays allocated at the top, and they are joined as they
-        // are.
+        // moving a block shifts every field after it. A failed read above ends the method before
+        // this point.
         byte[] alldata = BytesUtil.concatArrays(blk2,
                 blk4,
                 blk5,
@@ -795,6 +796,7 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
 
         appInfoM1.putData(alldata);
         List<CardRecord> cardRecords = new ArrayList<>();
+        List<CardRecord> appendRecords = new ArrayList<>();
         // count is a signed byte. A logCount of 0x80 or more reads as negative, so every slot then
         // goes to the appended group.
         byte count = StructUtil.Unsigned8ToBytes(appInfoM1.logCount)[0];
@@ -869,22 +871,21 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
                     HexUtil.hexStringToBytes("0000" + HexUtil.bytesToHexString(rechargeTerminal)),
                     rechargeDate), cardNoStr, 1);
             if (count < i + 1) {
-                records.add(cardRecord);
+                appendRecords.add(cardRecord);
             } else {
                 cardRecords.add(cardRecord);
             }
             rechareCount--;
         }
-        if (cardRecords.size() > 0) {
-            records.addAll(0, cardRecords);
-        }
-        //对列表进行排序
-        Collections.sort(records, (o1, o2) -> Integer.compare(Integer.valueOf(o2.getCount()), Integer.valueOf(o1.getCount())));
-
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                records.addAll(appendRecords);
+                if (cardRecords.size() > 0) {
+                    records.addAll(0, cardRecords);
+                }
+                //对列表进行排序
+                Collections.sort(records, (o1, o2) -> Integer.compare(Integer.valueOf(o2.getCount()), Integer.valueOf(o1.getCount())));
                 if (records.size() > 0) {
                     no_data.setVisibility(View.GONE);
                     mLinesRV.setVisibility(View.VISIBLE);
@@ -1102,6 +1103,7 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
 
         // Reads up to ten records. A reply shorter than 22 bytes is taken as the end of the list.
         // A non-9000 reply ends the method before the screen is refreshed.
+        List<CardRecord> readRecords = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             request = HexUtil.hexStringToBytes(mRecordList[i]);
             state = mRfCard.rfExchangeAPDU(request, response, responseLen);
@@ -1115,13 +1117,14 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
             }
 
             CardRecord cardRecord = onResolverRecord(record, cardNo, 0);
-            records.add(cardRecord);
+            readRecords.add(cardRecord);
         }
 
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                records.addAll(readRecords);
                 if (records.size() > 0) {
                     no_data.setVisibility(View.GONE);
                     mLinesRV.setVisibility(View.VISIBLE);
@@ -1387,6 +1390,7 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e(TAG, "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(FindCardHandler.RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
@@ -1426,6 +1430,7 @@ public class CardRechargeRecordZ90Activity extends ToolBarActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e(TAG, "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(FindCardHandler.RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
