@@ -161,7 +161,7 @@ public class CashTicketingSettingActivity extends ToolBarActivity implements Vie
                             MyToastUtil.showToast(CashTicketingSettingActivity.this,getString(R.string.data_is_empty));
                             return;
                         }
-                        boolean isContain = isContainSamePrice(input);
+                        boolean isContain = isContainSamePrice(String.valueOf(Integer.parseInt(input)));
                         if (isContain) {//包含相同票价
                             MyToastUtil.showToast(CashTicketingSettingActivity.this,getString(R.string.same_price_tips));
                         } else {
