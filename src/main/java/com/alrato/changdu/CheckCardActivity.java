@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import alrato.com.toolbar.ToolBarActivity;
@@ -214,7 +215,8 @@ public class CheckCardActivity extends ToolBarActivity {
     private void reportVerResult(String cardNo, String checkStatus, String termNo, String transDateTime) {
         // The report runs on its own worker thread. A failed request is only printed, and the
         // check result on screen is not changed.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             EdgeComput messageReport = new EdgeComput();
             messageReport.setMessageType("1004");
             EdgeComput.object object = new EdgeComput.object();
@@ -240,10 +242,12 @@ public class CheckCardActivity extends ToolBarActivity {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     private void sendRequest(String busNo, String cardNo) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             EdgeComput messageSend = new EdgeComput();
             messageSend.setMessageType("0002");
             EdgeComput.object object = new EdgeComput.object();
@@ -262,7 +266,7 @@ public class CheckCardActivity extends ToolBarActivity {
                 String responseStr = new String(receData, StandardCharsets.UTF_8);
                 // The record list is taken from the last '[' to the last ']' inclusive, so
                 // {"data":[{...}]} yields [{...}]. A response without brackets makes substring
-                // throw, and only ComIso8583Exception is caught here.
+                // throw, which is handled below as a failed query.
                 int startIndex = responseStr.lastIndexOf("[");
                 int endIndex = responseStr.lastIndexOf("]");
                 String containedString = responseStr.substring(startIndex, endIndex + 1);
@@ -283,10 +287,12 @@ public class CheckCardActivity extends ToolBarActivity {
                         reportVerResult(cardNo, "01", "", "");
                     }
                 });
-            } catch (ComIso8583Exception e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> MyToastUtil.showToast(CheckCardActivity.this, getString(R.string.query_failed_08)));
             }
         });
+        executor.shutdown();
     }
 
     private String[] getTimeDateRecord() {
@@ -1086,6 +1092,7 @@ public class CheckCardActivity extends ToolBarActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e(TAG, "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
@@ -1123,6 +1130,7 @@ public class CheckCardActivity extends ToolBarActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e(TAG, "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
