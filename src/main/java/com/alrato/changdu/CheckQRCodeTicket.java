@@ -312,7 +312,7 @@ public class CheckQRCodeTicket extends ToolBarActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         } else {
-            dateTimeFormat = null;
+            dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         }
         String currentDateTime = dateTimeFormat.format(currentDate);
         String sixtyMinutesAgoDateTime = dateTimeFormat.format(sixtyMinutesAgo);
@@ -359,7 +359,8 @@ public class CheckQRCodeTicket extends ToolBarActivity{
 
     private void sendRequest(String cardNo){
         // The network call runs on a fresh single-thread executor so the UI thread never blocks.
-        // On ComIso8583Exception nothing is shown and the previous result stays hidden.
+        // A failed request or an unreadable reply is shown as a toast and the previous result stays
+        // hidden.
         Executors.newSingleThreadExecutor().execute(() -> {
             EdgeComput edgeComput = new EdgeComput();
             edgeComput.setMessageType("0002");
@@ -408,8 +409,9 @@ public class CheckQRCodeTicket extends ToolBarActivity{
                     }
                 });
 
-            } catch (ComIso8583Exception e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> MyToastUtil.showToast(this, e.toString()));
             }
         });
     }
