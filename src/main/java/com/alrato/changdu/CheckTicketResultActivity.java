@@ -48,6 +48,12 @@ public class CheckTicketResultActivity extends ToolBarActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().setEventReceiveListener(null);
+        super.onDestroy();
+    }
+
     private void initData() {
         tvOrderNo.setText(result.getOrderNo());  // 票据流水号
         tvStart.setText(result.getUpStationName());  // 上车站点
