@@ -231,6 +231,7 @@ public class EmployeeSignActivity extends ToolBarActivity {
                 });
             }
         });
+        executorService.shutdown();
     }
 
     @Override
@@ -886,6 +887,7 @@ public class EmployeeSignActivity extends ToolBarActivity {
             runOnUiThread(() -> MyToastUtil.showToast(this, getString(R.string.query_failed_08)));
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(() -> MyToastUtil.showToast(this, getString(R.string.please_swipe_the_card_correct)));
         }
 
     }
