@@ -100,9 +100,8 @@ public class LineRoadListActivity extends ToolBarActivity {
     }
 
     private void initData() {
-        // The dialog is not shown here. The finally block dismisses it only if another call has
-        // shown it.
         progressDialog.setMessage(getString(R.string.line_geting));
+        progressDialog.show();
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -121,7 +120,9 @@ public class LineRoadListActivity extends ToolBarActivity {
                         busLineInfoList = dealLineRoad(localLineVer, remoteLineVer, RemoteVersionInfo.getInstance().getLineSize());
                         // The version is saved only after the table is cleared and refilled, so a
                         // failed insert leaves the old version and the next start downloads again.
-                        saveLine2DB(busLineInfoList, remoteLineVer, daoUtils);
+                        if (!busLineInfoList.isEmpty()) {
+                            saveLine2DB(busLineInfoList, remoteLineVer, daoUtils);
+                        }
                     }
                     final List<BusLineInfo> data = busLineInfoList;
                     runOnUiThread(new Runnable() {
@@ -132,6 +133,7 @@ public class LineRoadListActivity extends ToolBarActivity {
                     });
                 } catch (SQLException e) {
                     Log.e(TAG, "run: " + e.getSQLState());
+                    errorNote(getString(R.string.init_line_data_err));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     errorNote(getString(R.string.init_line_data_bm_err));
@@ -213,10 +215,10 @@ public class LineRoadListActivity extends ToolBarActivity {
         byte[] total = new byte[2];
         bb.get(total, 0, 2);
         int totalRec = BcdUtil.bcdToInt(total);
-        // Only the two header bytes are checked against the total here. The loop below reads
-        // lineNumber records of 37 bytes each, and ByteBuffer.get throws BufferUnderflowException
-        // if fewer bytes remain. For example, 3 lines need 2 + 3 * 37 = 113 bytes.
-        if(bb.remaining() < totalRec) {
+        // The bytes after the header are checked against lineNumber records here. The loop below
+        // reads lineNumber records of 37 bytes each, and ByteBuffer.get would throw
+        // BufferUnderflowException if fewer bytes remained. For example, 3 lines need 2 + 3 * 37 = 113 bytes.
+        if(bb.remaining() < lineNumber * 37) {
             errorNote(getString(R.string.init_line_data_err));
             return mLineNoList;
         }
