@@ -106,6 +106,7 @@ public class LineRoadListOldActivity extends ToolBarActivity {
      */
     private void initData() {
         progressDialog.setMessage(getString(R.string.line_geting));
+        progressDialog.show();
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -117,7 +118,9 @@ public class LineRoadListOldActivity extends ToolBarActivity {
                     if (!remoteLineVer.equals(localLineVer)) {
                         simpleBusInfoList = dealLineRoad(localLineVer, remoteLineVer,
                                 RemoteVersionInfo.getInstance().getLineSize());
-                        saveLine2DB(simpleBusInfoList, remoteLineVer, busLineInfoDaoUtils);
+                        if (!simpleBusInfoList.isEmpty()) {
+                            saveLine2DB(simpleBusInfoList, remoteLineVer, busLineInfoDaoUtils);
+                        }
                     } else {
                         simpleBusInfoList = busLineInfoDaoUtils.getAllData();
                     }
@@ -128,8 +131,9 @@ public class LineRoadListOldActivity extends ToolBarActivity {
                         }
                     });
                 } catch (SQLException e) {
-                    // On a database error the adapter is never filled and the list stays empty.
+                    // On a database error the adapter is never filled, and the error dialog says so.
                     Log.e(TAG, "run: " + e.getSQLState());
+                    errorNote(getString(R.string.init_line_data_err));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     errorNote(getString(R.string.init_line_data_bm_err));
@@ -322,6 +326,13 @@ public class LineRoadListOldActivity extends ToolBarActivity {
                         MyApplication.getInstance().finishMenuOldAndTicketOtherActivity();
                     } catch (ComIso8583Exception | UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        final String msg = String.valueOf(e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyToastUtil.showToast(LineRoadListOldActivity.this, msg);
+                            }
+                        });
                     }
                 } else {
                     Map<String, Object> where = new HashMap<>();
