@@ -2259,6 +2259,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
             recharge_card_no_temp = "";
             reswipeCardisRechargeSuccess = false;
             this.mac2 = null;
+            blockData2Temp = new byte[0];
             //进入充值成功的阶段
             runOnUiThread(new Runnable() {
                 @Override
@@ -3494,7 +3495,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
             byte[] cardCode = new byte[4];
             // The last two bytes of the reply are the status word, and the code takes 6A82 to mean
             // a blank card. The caller gets the blank-card dialog and nothing else is read.
-            if (HexUtil.bytesToHexString(BytesUtil.subBytes(responseCode2, responseCode2.length-2,2)).equals("6a82")){
+            if (responseCode2.length >= 2 && HexUtil.bytesToHexString(BytesUtil.subBytes(responseCode2, responseCode2.length-2,2)).equals("6a82")){
                 runOnUiThread(() -> {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
