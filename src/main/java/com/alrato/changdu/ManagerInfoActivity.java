@@ -63,6 +63,12 @@ public class ManagerInfoActivity extends ToolBarActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().setEventReceiveListener(null);
+        super.onDestroy();
+    }
+
     /*
      * 后台-查询服务器参数
      * */
