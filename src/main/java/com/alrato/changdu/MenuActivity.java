@@ -313,6 +313,7 @@ public class MenuActivity extends ToolBarActivity {
                     }
 
                 } else {
+                    position = menuList.indexOf(menuOpenList.get(position));
                     if (position == 0) {
                         intent = new Intent(MenuActivity.this, MainNewActivity.class);
                         intent.putExtra("managerQianDaoParams", managerQianDaoParams);
@@ -484,8 +485,8 @@ public class MenuActivity extends ToolBarActivity {
             }
 
             // These values are copied into fields because the receipts print from the copies.
-            // startPrintSettlement resets the recharge total and the stored recharge and consume
-            // info once it has queued the print.
+            // posSellTicketSettlement and startPrintSettlement reset the recharge total and the
+            // stored recharge and consume info.
             current_total_recharge_money_temp = RunParamsManager.total_recharge_money;
             recharge_count_temp = ServerParamsManager.getRechargeBiShu(MenuActivity.this);
             current_total_refund_money_temp = RunParamsManager.total_refund_money;
@@ -663,6 +664,10 @@ public class MenuActivity extends ToolBarActivity {
                             .setCancelable(false)
                             .show();
 
+                    ServerParamsManager.cleanRechargeInfo(MenuActivity.this);
+                    RunParamsManager.total_recharge_money = 0;
+                    ServerParamsManager.cleanConsumeInfo(MenuActivity.this);
+                    SharedPreferencesUtil.saveData(MenuActivity.this, "center_count", RunParamsManager.center_count + 1);
                     // Type 2 selects the type-only SellTicketPrintThread constructor.
                     prepareSellTicketPrint(2, 0, "");
                 });
