@@ -203,6 +203,7 @@ public class MenuBulgariaActivity extends ToolBarActivity {
         // This runs on every destroy of the menu, whether through logout, the app exit or the
         // system.
         AppUtil.loginByStatus(this, 1);
+        MyApplication.getInstance().setEventReceiveListener(null);
         Log.e(TAG, "onDestroy: ");
     }
 }
