@@ -223,9 +223,9 @@ public class MenuOldActivity extends ToolBarActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Intent intent;
-                // Cases map positions 0 to 5 to screens. Any other position shows a "developing"
+                // Cases map menuList indexes 0 to 5 to screens. Any other index shows a "developing"
                 // toast and starts nothing.
-                switch (position) {
+                switch (menuList.indexOf(menuOpenList.get(position))) {
                     case 0:
                         intent = new Intent(MenuOldActivity.this, MainNewActivity.class);
                         intent.putExtra("managerQianDaoParams", managerQianDaoParams);
@@ -482,9 +482,8 @@ public class MenuOldActivity extends ToolBarActivity {
 
                             }
                         }
-                        // Whatever this second settlement returns or throws, the code goes on to
-                        // clear the local totals and show the success dialog. The exception here
-                        // is only printed.
+                        // If this second settlement fails or throws, a failure dialog is shown and
+                        // the local totals are kept.
                         try {
                             Log.d(TAG, "2次结算 menoy ==== > " + RunParamsManager.total_recharge_money);
                             Log.d(TAG, "2次结算 笔数 ==== > " + recharge_bishu_temp);
@@ -494,6 +493,22 @@ public class MenuOldActivity extends ToolBarActivity {
                             System.out.println("结算2 == >结果： " + posJieSuanOneTime);
                         } catch (ComIso8583Exception e) {
                             System.out.println("2次结算 == >结果： " + posJieSuanOneTime);
+                            throw e;
+                        }
+                        if (!posJieSuanOneTime) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.cancel();
+                                    new AlertDialog.Builder(MenuOldActivity.this).setTitle(R.string.settlement_failure).setMessage(getString(R.string.settlement_failure_two)).setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    }).setCancelable(false).show();
+                                }
+                            });
+                            return;
                         }
 
                         runOnUiThread(new Runnable() {
@@ -728,11 +743,12 @@ public class MenuOldActivity extends ToolBarActivity {
                     break;
                 }
 
-                Log.d(TAG, "打印状态：" + mPrinter.getPrinterStatus());
+                final int status = mPrinter.getPrinterStatus();
+                Log.d(TAG, "打印状态：" + status);
 
                 // Refund totals are cleared only when printing ends with status 0. A failed print
                 // keeps them, so a reprint still shows the refund lines.
-                if (mPrinter.getPrinterStatus() == 0) {
+                if (status == 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -745,7 +761,7 @@ public class MenuOldActivity extends ToolBarActivity {
                         }
                     });
                     break;
-                } else if (mPrinter.getPrinterStatus() == -1406) {//打印机打印中，等待
+                } else if (status == -1406) {//打印机打印中，等待
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

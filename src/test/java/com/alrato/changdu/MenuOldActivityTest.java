@@ -76,4 +76,12 @@ public class MenuOldActivityTest {
         Deployment.await(() -> menu.isFinishing() ? menu : null);
         assertTrue(menu.isFinishing());
     }
+
+    @Test
+    public void tileAfterAHiddenOneOpensItsOwnScreen() {
+        deployment.settings(OperatorServer.TERMINAL_2); // its menu status hides ticket sale
+        MenuOldActivity menu = deployment.open(MenuOldActivity.class, deployment.login());
+        ((RecyclerView) menu.findViewById(R.id.recyclerview)).getChildAt(1).performClick();
+        assertEquals(RevokeActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
 }
