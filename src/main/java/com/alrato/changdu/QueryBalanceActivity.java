@@ -61,6 +61,7 @@ public class QueryBalanceActivity extends MyBaseLanDiApiActivity {
      * Shared limit for restarting the removal wait after an exception.
      */
     private int restoreWaiteCardMoveTimes = 3;
+    private final Handler mResumeHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class QueryBalanceActivity extends MyBaseLanDiApiActivity {
         super.onResume();
         // The device service is bound and the search started only 3000 ms after resuming, and
         // always in that order inside one runnable.
-        new Handler().postDelayed(new Runnable() {
+        mResumeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mTvContent.setText(getString(R.string.please_swipe_the_card));
@@ -113,6 +114,7 @@ public class QueryBalanceActivity extends MyBaseLanDiApiActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mResumeHandler.removeCallbacksAndMessages(null);
         // The reader service is released whenever the activity leaves the foreground.
         unbindDeviceService();
     }
@@ -170,6 +172,12 @@ public class QueryBalanceActivity extends MyBaseLanDiApiActivity {
             waitCardRemoveThreeSecond();
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MyToastUtil.showToast(QueryBalanceActivity.this, getString(R.string.query_failed_08));
+                }
+            });
         } finally {
             waitCardRemoveThreeSecond();
         }
@@ -531,6 +539,7 @@ public class QueryBalanceActivity extends MyBaseLanDiApiActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e("QueryBalanceActivity", "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(FindCardHandler.RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
@@ -566,6 +575,7 @@ public class QueryBalanceActivity extends MyBaseLanDiApiActivity {
                     if (restoreWaiteCardMoveTimes > 0) {
                         Log.e("QueryBalanceActivity", "等待移动卡片次数：" + restoreWaiteCardMoveTimes);
                         restoreWaiteCardMoveTimes--;
+                        waiteCardMoveThread = null;
                         waitCardRemove();
                     } else {
                         mFindCardHandler.obtainMessage(FindCardHandler.RESTORE_WAITE_CARD_MOVE_FAILED).sendToTarget();
