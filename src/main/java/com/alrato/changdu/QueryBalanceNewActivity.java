@@ -726,7 +726,7 @@ public class QueryBalanceNewActivity extends ToolBarActivity {
             } else {
                 // When the reader call itself fails, a reply ending in 6a81 shows the lock
                 // message. Any other reply shows the empty-data message.
-                if (xv == null || xv.length > 2) {
+                if (xv != null && xv.length >= 2) {
                     byte[] tail = BytesUtil.subBytes(xv, xv.length - 2, 2);
                     String sSw = HexUtil.bytesToHexString(tail);
                     if (sSw.equals("6a81")) {
