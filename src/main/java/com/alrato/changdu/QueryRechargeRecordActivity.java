@@ -203,7 +203,7 @@ public class QueryRechargeRecordActivity extends MyBaseLanDiApiActivity {
         mPrinter.setPrintAppendString(getString(R.string.card_type) + cardTypeName, format);
         // The present balance line below adds rechargeMoney to recharge_old_balance before
         // formatting. For example, 500 and 1000 print as the formatted 1500.
-        mPrinter.setPrintAppendString(getString(R.string.trans_type) + getString(R.string.cash_recharge), format);
+        mPrinter.setPrintAppendString(getString(R.string.trans_type) + getTranType(tranType), format);
         //交易前余额
         mPrinter.setPrintAppendString(getString(R.string.trans_type_acount) + String.format(Constant.CurrencySymbol + getString(R.string.yuan), MoneyUtil.intToMoneyFormat((recharge_old_balance))), format);
         //交易金额
@@ -423,9 +423,8 @@ public class QueryRechargeRecordActivity extends MyBaseLanDiApiActivity {
                     // so this row is the newest unsettled record; taps on any other row do
                     // nothing.
                     if (finalPosition == 0) {
-                        // The fields are filled in order. If any step throws, that field and every
-                        // later one keep the values from the previous tap, and the confirmation
-                        // dialog is still shown.
+                        // The fields are filled in order. If any step throws, the tap ends and the
+                        // confirmation dialog is not shown.
                         try {
                             recharge_card_no = records.get(finalPosition).cardNo;
                             Log.d("RrcharegeRecordAdapter", "recharge_card_no:" + recharge_card_no);
@@ -434,7 +433,7 @@ public class QueryRechargeRecordActivity extends MyBaseLanDiApiActivity {
                             Log.d("RrcharegeRecordAdapter", "recharge_old_balance:" + recharge_old_balance);
                             // Characters 12 to 19 of otherInfo hold the amount as 8 digits. For
                             // example, "00001000" gives rechargeMoney 1000. A string shorter than
-                            // 20 characters throws, and the catch below swallows it.
+                            // 20 characters throws, and the catch below ends the tap.
                             String money = records.get(finalPosition).otherInfo.substring(12, 20);
                             Log.d("RrcharegeRecordAdapter", "money:" + money);
                             rechargeMoney = Integer.parseInt(money);
@@ -454,7 +453,8 @@ public class QueryRechargeRecordActivity extends MyBaseLanDiApiActivity {
                             cardTypeName = records.get(finalPosition).cardTypeName;
                             tranType = records.get(finalPosition).tranType;
                         } catch (Exception e) {
-
+                            Log.d("RrcharegeRecordAdapter", "解析记录失败：" + e);
+                            return;
                         }
                         if (!isFinishing()) {
                             mDialog = new AlertDialog.Builder(QueryRechargeRecordActivity.this)
