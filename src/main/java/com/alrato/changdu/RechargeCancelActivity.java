@@ -605,6 +605,8 @@ public class RechargeCancelActivity extends MyBaseLanDiApiActivity {
 
 						@Override
 						public void run() {
+							if (progressDialog.isShowing())
+								progressDialog.dismiss();
 							MyToastUtil.showToast(RechargeCancelActivity.this,
 									getString(R.string.recharge_error));
 						}
@@ -1177,7 +1179,7 @@ public class RechargeCancelActivity extends MyBaseLanDiApiActivity {
 
 				// 指令执行失败，状态字0x6A81表示卡片锁定
 
-				if (mData == null || mData.length > 2) {
+				if (mData != null && mData.length >= 2) {
 
 					byte[] lastBytes = BytesUtil.subBytes(mData,
 							mData.length - 2, 2);
