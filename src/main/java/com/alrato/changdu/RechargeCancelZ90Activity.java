@@ -1210,7 +1210,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                 cancelRecharge_M1(getString(R.string.revocation_amount_cannot));
                 throw new MainNewActivity.M1RechargeException("");
             }
-            recharge_old_balance = moneyNew;
+            recharge_old_balance = AppUtil.isVersionGeneral() ? money_l : moneyNew;
             Log.d(TAG, recharge_old_balance + "");
             boolean insUsePurse = validWalletMoney(appInfoM1, false);
             boolean insLock = validWalletMoney(appInfoM1, true);
