@@ -234,8 +234,15 @@ public class UserLoginActivity extends ToolBarActivity implements
                             }
                         }
                     });
-                } catch (Exception e2) {
+                } catch (final Exception e2) {
                     e2.printStackTrace();
+                    UserLoginActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.cancel();
+                            MyToastUtil.showToast(UserLoginActivity.this, e2.toString());
+                        }
+                    });
                 }
 
             }
