@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.app.ActivityCompat (androidx core library): the platform permission request.
+// Stand-in for androidx.core.app.ActivityCompat (androidx core library): the platform permission request and its rationale check.
 package androidx.core.app;
 
 import android.app.Activity;
@@ -11,5 +11,9 @@ public class ActivityCompat extends ContextCompat {
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
     }
 }

@@ -99,6 +99,9 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         progressDialog.dismiss();
+        if (null != singleThreadExecutor) {
+            singleThreadExecutor.shutdown();
+        }
         super.onDestroy();
     }
 
@@ -150,10 +153,22 @@ public class WelcomeActivity extends AppCompatActivity {
                 initSign();
                 // 获取设备标识
                 RunParamsManager.m_imei = getUniqueDeviceId(this);
-            } else {
+            } else if (canRequestAgain(permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, requestCode);
+            } else {
+                finish();
             }
         }
+    }
+
+    private boolean canRequestAgain(String[] perms) {
+        for (String permission : perms) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -266,6 +281,8 @@ public class WelcomeActivity extends AppCompatActivity {
                                     RunParamsManager.workKey = DESHelper.tripleDesDecrypt(tlv.getValue(), DataConver.hexStringToByte(RunParamsManager.workKeyValue), DESHelper.CipherMode.ECB_NOPADDING, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    errorNote(getString(R.string.check_in_data_error));
+                                    return;
                                 }
                                 break;
                             case 0x9FE5:
@@ -419,9 +436,9 @@ public class WelcomeActivity extends AppCompatActivity {
         // 初始化
         try {
             msgErrorCodeDaoUtils = new DaoUtils<>(MyDataBaseHelper.getSingleton(), MsgErrorCode.class);
-            // 清空消息
-            msgErrorCodeDaoUtils.cleanTable("msg_file");
             if (null != tlvFiles) {
+                // 清空消息
+                msgErrorCodeDaoUtils.cleanTable("msg_file");
                 for (int i = 0; i < tlvFiles.size(); i++)
                 {
                     MsgErrorCode msgErrorCode = new MsgErrorCode();
