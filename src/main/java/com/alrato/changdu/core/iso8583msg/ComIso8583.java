@@ -2119,7 +2119,7 @@ public class ComIso8583 {
 		return mac;
 	}
 
-	public byte[] getField64(byte[] sendBytes, ST_ISO8583 st_iso8583) {
+	public byte[] getField64(byte[] sendBytes, ST_ISO8583 st_iso8583) throws ComIso8583Exception {
 		byte[] field = new byte[sendBytes.length - 13];
 		System.arraycopy(sendBytes, 13, field, 0, sendBytes.length - 13); //根据8583规则，MAC计算不需要合并8583头
 		byte[] field64Data = new byte[sendBytes.length - 21]; //计算MAC的8583报文去除MAC
@@ -2129,6 +2129,7 @@ public class ComIso8583 {
 			st_iso8583.setsField64(generate8583Mac(field64Data, RunParamsManager.workKey)); //设置MAC
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ComIso8583Exception(null, "ISO8583MSG_ERROR", mContext.getString(R.string.message_encapsulation_error) + e.getMessage());
 		}
 		byte[] field48Str = new byte[sendBytes.length - 8];
 		System.arraycopy(sendBytes, 0, field48Str, 0, sendBytes.length - 8);

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ComIso8583MacTest {
 
     @Test
-    public void macOfWorkedExample() {
+    public void macOfWorkedExample() throws Exception {
         // key 11 22 .. 88, MAC data 00 01 .. 13: XOR of the zero-padded blocks 18191A1B08080808,
         // MAC "9DB30777" (standard DES)
         byte[] before = RunParamsManager.workKey;
