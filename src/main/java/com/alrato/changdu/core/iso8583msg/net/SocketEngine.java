@@ -19,8 +19,8 @@ import java.net.Socket;
  */
 public class SocketEngine {
     private final String TAG = getClass().getSimpleName();
-    private static SocketEngine instance = null;
-    private Context mContext;
+    private static volatile SocketEngine instance = null;
+    private final Context mContext;
 
     private SocketEngine(Context context) {
         // Only the application context is kept, so the static instance does not hold on to a
