@@ -23,6 +23,9 @@ public class ServerParamsManager {
     public static int getTotalRechargeMoney(Context context, String user) {
         // With nothing stored, the default "?=0" yields 0.
         String val = (String) SharedPreferencesUtil.obtainData(context, "totalRechargeMoney", "?=0");
+        if (!val.split("=")[0].equals(user)) {
+            return 0;
+        }
         String str = val.split("=")[1];
         return Integer.parseInt(str);
     }
