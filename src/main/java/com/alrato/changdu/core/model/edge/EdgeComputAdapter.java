@@ -26,7 +26,6 @@ public class EdgeComputAdapter extends TypeAdapter<EdgeComput> {
       out.name("csn").value(verCardSign.getCsn());
       out.name("batchNo").value(verCardSign.getBatchNo());
       out.name("signFlag").value(verCardSign.getSignFlag());
-      out.endObject();
     }
 
     PayCode payCode = value.getObject().getPayCode();
@@ -39,8 +38,8 @@ public class EdgeComputAdapter extends TypeAdapter<EdgeComput> {
       out.name("storageNo").value(payCode.getStorageNo());
       out.name("status").value(payCode.getStatus());
       out.name("ticketNum").value(payCode.getTicketNum());
-      out.endObject();
     }
+    out.endObject();
     out.endObject();
   }
 
