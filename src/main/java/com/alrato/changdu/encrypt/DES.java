@@ -11,10 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class DES {
 
-    private static byte[] iv = {
-            0, 0, 0, 0, 0, 0, 0, 0
-    };
-
     public static byte[] myEncryptDES2(byte[] bytP, String strKey, String strIV) throws Exception {
         IvParameterSpec zeroIv = new IvParameterSpec(strIV.getBytes());
         SecretKeySpec key = new SecretKeySpec(strKey.getBytes(), "DES");
@@ -45,10 +41,9 @@ public class DES {
      * @throws Exception 加密失败时抛出
      */
     public static String encryptDES(String strSource, String strKey) throws Exception {
-        IvParameterSpec zeroIv = new IvParameterSpec(iv);
         SecretKeySpec key = new SecretKeySpec(strKey.getBytes(), "DES");
         Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] bytJM = cipher.doFinal(strSource.getBytes());
         return Base64.encode(bytJM);
     }
@@ -63,10 +58,9 @@ public class DES {
      */
     public static String decryptDES(String strMessage, String strKey) throws Exception {
         byte[] byteMing = Base64.decode(strMessage);
-        IvParameterSpec zeroIv = new IvParameterSpec(iv);
         SecretKeySpec key = new SecretKeySpec(strKey.getBytes(), "DES");
         Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
+        cipher.init(Cipher.DECRYPT_MODE, key);
         byte[] decryptedData = cipher.doFinal(byteMing);
         String strDec = new String(decryptedData);
         return strDec;
