@@ -16,7 +16,7 @@ public class DESHelper {
     }
 
     /**
-     * 进行des加密，iv可以为null
+     * 进行des加密，ECB模式下iv必须为null，CBC模式下iv不能为null
      *
      * @param encryData 需要进行加密的数据
      * @param key       加密/解密的密钥,长度至少要为8个字节，按照8个字节进行加密，如果长度超过8个字节，只会取8个字节数据进行加密
@@ -51,7 +51,11 @@ public class DESHelper {
             SecretKey secretKey = new SecretKeySpec(key, "DES");
             Cipher cipher = Cipher.getInstance(modeStr);
             if (iv == null)
+            {
+                if (mode == CipherMode.CBC_NOPADDING || mode == CipherMode.CBC_PKCS5PADDING)
+                    throw new Exception("The iv must not be null in CBC mode.");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            }
             else
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
@@ -65,7 +69,7 @@ public class DESHelper {
     }
 
     /**
-     * 进行des加密，iv可以为null
+     * 进行des加密，ECB模式下iv必须为null，CBC模式下iv不能为null
      *
      * @param encryData 需要进行加密的数据
      * @param key       加密/解密的密钥,长度至少要为8个字节，按照8个字节进行加密，如果长度超过8个字节，只会取8个字节数据进行加密
@@ -112,7 +116,11 @@ public class DESHelper {
             SecretKey secretKey = new SecretKeySpec(key, "DES");
             Cipher cipher = Cipher.getInstance(modeStr);
             if (iv == null)
+            {
+                if (mode == CipherMode.CBC_NOPADDING || mode == CipherMode.CBC_PKCS5PADDING)
+                    throw new Exception("The iv must not be null in CBC mode.");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            }
             else
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
@@ -129,7 +137,7 @@ public class DESHelper {
      * 进行des解密，iv可以为null
      *
      * @param encryData 需要进行解密的数据
-     * @param key       加密/解密的密钥,长度必须为8个字节
+     * @param key       加密/解密的密钥,长度至少要为8个字节，如果长度超过8个字节，只会取8个字节数据进行解密
      * @param mode      加解密模式
      * @param iv        初始化向量，加密和解密的向量必须完全一致
      * @return 解密后的结果
@@ -137,7 +145,7 @@ public class DESHelper {
      */
     public static byte[] desDecrypt(byte[] encryData, byte[] key, CipherMode mode,  byte[] iv) throws Exception
     {
-        if (key == null || key.length != 8)
+        if (key == null || key.length < 8)
             throw new Exception("The key length must be 8 bytes");
 
         if (encryData == null)
@@ -236,7 +244,7 @@ public class DESHelper {
     }
 
     /**
-     * 进行tripleDes加密，iv可以为null
+     * 进行tripleDes加密，ECB模式下iv必须为null，CBC模式下iv不能为null
      *
      * @param encryData 需要进行加密的数据
      * @param key       加密/解密的密钥,长度必须为8/16/24个字节，8字节时三个key相同，加密结果和DES相同，采用EDE加密
@@ -275,7 +283,11 @@ public class DESHelper {
             SecretKey secretKey = new SecretKeySpec(realkey, "DESede");
             Cipher cipher = Cipher.getInstance(modeStr);
             if (iv == null)
+            {
+                if (mode == CipherMode.CBC_NOPADDING || mode == CipherMode.CBC_PKCS5PADDING)
+                    throw new Exception("The iv must not be null in CBC mode.");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            }
             else
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
@@ -289,7 +301,7 @@ public class DESHelper {
     }
 
     /**
-     * 进行tripleDes加密，iv可以为null
+     * 进行tripleDes加密，ECB模式下iv必须为null，CBC模式下iv不能为null
      *
      * @param encryData 需要进行加密的数据
      * @param key       加密/解密的密钥,长度必须为8/16/24个字节，8字节时三个key相同，加密结果和DES相同，采用EDE加密
@@ -341,7 +353,11 @@ public class DESHelper {
             SecretKey secretKey = new SecretKeySpec(realkey, "DESede");
             Cipher cipher = Cipher.getInstance(modeStr);
             if (iv == null)
+            {
+                if (mode == CipherMode.CBC_NOPADDING || mode == CipherMode.CBC_PKCS5PADDING)
+                    throw new Exception("The iv must not be null in CBC mode.");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            }
             else
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
