@@ -81,7 +81,9 @@ public class DataConver {
         bb.put(b);
         bb.flip();
         CharBuffer cb = cs.decode(bb);
-        return cb.array();
+        char[] chars = new char[cb.remaining()];
+        cb.get(chars);
+        return chars;
     }
 
     /**
