@@ -860,12 +860,20 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                     MyToastUtil.showToast(this, getString(R.string.unbound_fare));
                     return;
                 }
+                if (6 != Api.version && (stationStart == -1 || stationEnd == -1)) {
+                    MyToastUtil.showToast(this, getString(R.string.please_choose_upAndDown));
+                    return;
+                }
                 rechargeDialog.show();
                 searchCard();
                 break;
             case R.id.btnPayInCash://现金支付
                 if (mList.size() == 0) {
                     MyToastUtil.showToast(this, getString(R.string.unbound_fare));
+                    return;
+                }
+                if (6 != Api.version && (stationStart == -1 || stationEnd == -1)) {
+                    MyToastUtil.showToast(this, getString(R.string.please_choose_upAndDown));
                     return;
                 }
                 // The gate is taken on the UI thread before the sale thread starts, so a double
@@ -888,6 +896,10 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
             case R.id.btnPayInQR:
                 if (mList.size() == 0) {
                     MyToastUtil.showToast(this, getString(R.string.unbound_fare));
+                    return;
+                }
+                if (6 != Api.version && (stationStart == -1 || stationEnd == -1)) {
+                    MyToastUtil.showToast(this, getString(R.string.please_choose_upAndDown));
                     return;
                 }
                 if (!isCanPrint) {
@@ -1115,13 +1127,12 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                         runOnUiThread(() -> {
                             switch (result.getCode()) {
                                 // Paid: the status is recorded on the UI thread as well, polling
-                                // stops, printing is allowed again, and the sale is recorded and
-                                // printed on a separate thread.
+                                // stops, and the sale is recorded and printed on a separate
+                                // thread; its print thread allows printing again.
                                 case "00":
                                     lastPayStatus = result.getCode();
                                     ImageDialog.setStatus(1);
                                     scheduler.shutdownNow();
-                                    isCanPrint = true;
                                     dismissQRResultAlertDialog();
                                     new Thread(() -> doBuyTicket(2)).start();
                                     MyToastUtil.showToast(this, getString(R.string.payment_successful));
@@ -1282,7 +1293,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
     /**
      * Stops a second cash or QR sale from starting before the previous one has printed or failed.
      * It is set false on the tap and set true again when printing finishes, printing fails, or a
-     * QR session ends.
+     * QR session ends unpaid.
      */
     private boolean isCanPrint = true;
 
@@ -2491,6 +2502,8 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
         String cardIssueCode = HexUtil.bytesToHexString(StructUtil.Unsigned8ToBytes(cardInfo.mCardType));
 
 
+        RunParamsManager.consume_count++;
+        SharedPreferencesUtil.saveData(StationActivity.this, "consume_count", RunParamsManager.consume_count);
         // Card sales are sent as type 25. Field 24 carries stationEnd, while the cash and QR
         // payloads put zeros there.
         byte[] sendData = (Field48Util.batchDelivery("0",
@@ -2564,8 +2577,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
             cardSellTotalPrice = cardSellTotalPrice + PRICE.intValue();//消费总金额
         } catch (ComIso8583Exception e) {
             Log.e(TAG, "消费批上送失败");
-            //由于消费批上送未成功，本地流水号需要回滚
-            RunParamsManager.consume_count--;
+            //卡已扣款，继续保存本地记录，结算时上送
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2574,7 +2586,6 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                     MyToastUtil.showToast(StationActivity.this, getString(R.string.ticket_buy_succ_send_fail));
                 }
             });
-            return;
         }
 
         // Order number inputs: the serial as 3 BCD bytes, the line code, the terminal number, one
@@ -2632,7 +2643,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
         ticketRecord.strPrice = "";
 
         // A failed insert only shows a dialog; the receipt is still printed, because the card has
-        // already been debited and the host has accepted the sale.
+        // already been debited.
         try {
             ticketRecordDaoUtils.insertData(ticketRecord);
         } catch (SQLException e) {
@@ -2773,8 +2784,8 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
         mPrinter.setPrintAppendString(getString(R.string.terminal_non) + RunParamsManager.terminal_number, format);
         mPrinter.setPrintAppendString(getString(R.string.operrator_no) + user_name, format);
 
-        // Type 0 is labelled as cash; every other type uses the card label.
-        mPrinter.setPrintAppendString(getString(R.string.ticket_buy_print_pay_type) + getString(type == 0 ? R.string.pay_in_cash : R.string.pay_in_card), format);
+        // Type 2 is labelled as QR; a sale without an order number as cash, otherwise as card.
+        mPrinter.setPrintAppendString(getString(R.string.ticket_buy_print_pay_type) + getString(type == 2 ? R.string.qr_pay : ("".equals(order) ? R.string.pay_in_cash : R.string.pay_in_card)), format);
         mPrinter.setPrintAppendString(getString(R.string.ticket_buy_print_line_name) + lineName, format);
         mPrinter.setPrintAppendString(getString(R.string.ticket_buy_print_up_name) + stationAdapter.getList().get(stationStart).getName(), format);
         mPrinter.setPrintAppendString(getString(R.string.ticket_buy_print_down_name) + stationAdapter.getList().get(stationEnd).getName(), format);
@@ -2913,7 +2924,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
 
     /**
      * Type 1 prints a sale receipt of kind printType, any other Type prints the settlement slip.
-     * Status -1406 returns without printing and without releasing isCanPrint. Any other non-zero
+     * Status -1406 tries again a second later with the same arguments. Any other non-zero
      * status releases isCanPrint and offers a retry with the same arguments.
      */
     private void preparePrint(int Type, int printType,String order) {
@@ -2937,6 +2948,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
             return;
         } else if (i == -1406) {
             Log.d(TAG, "打印机打印中...");
+            tvPrice.postDelayed(() -> preparePrint(Type, printType, order), 1000);
             return;
         } else {
             isCanPrint = true;
@@ -3150,6 +3162,17 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                             System.out.println("结算2 == >结果： " + result);
                         } catch (ComIso8583Exception e) {
                             System.out.println("2次结算 == >结果： " + result);
+                            throw e;
+                        }
+                        if (!result) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.cancel();
+                                    MyToastUtil.showToast(StationActivity.this, getString(R.string.settlement_failure));
+                                }
+                            });
+                            return;
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -3315,7 +3338,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            preparePrint(payType, order);
+                                            preparePrint(type, payType, order);
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

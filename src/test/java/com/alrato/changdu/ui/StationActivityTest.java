@@ -48,10 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import person.hbl.ormlitelibrary.utils.DaoUtils;
+import standin.card.CpuCard;
 import standin.card.Terminal;
 import standin.server.OperatorServer;
 
-/** The v6 ticket sale screen against the stand-in server: cash, QR paid, QR cancelled, re-upload. */
+/** The v6 ticket sale screen against the stand-in server: cash, card, QR paid, QR cancelled, re-upload. */
 @RunWith(RobolectricTestRunner.class)
 public class StationActivityTest {
 
@@ -199,5 +200,26 @@ public class StationActivityTest {
         server.start(run.port);
         open();
         waitFor(() -> server.unsettledSales(OperatorServer.TERMINAL_1) == 500 && !saved().get(0).isNeedReUpload);
+    }
+
+    @Test
+    public void cardSaleAfterACashSaleTakesTheNextSerialNumber() throws Exception {
+        StationActivity a = open();
+        a.findViewById(R.id.btnPayInCash).performClick();
+        waitFor(() -> saved().size() == 1);
+        Terminal.placeCpu("3100000000000777", 1000);
+        a.findViewById(R.id.btnPayInCard).performClick();
+        waitFor(() -> saved().size() == 2);
+        assertEquals(Integer.parseInt(saved().get(0).serialNumber) + 1, Integer.parseInt(saved().get(1).serialNumber));
+    }
+
+    @Test
+    public void cardSaleTheServerMissedIsKeptForSettlement() throws Exception {
+        server.stop();
+        StationActivity a = open();
+        CpuCard card = Terminal.placeCpu("3100000000000777", 1000);
+        a.findViewById(R.id.btnPayInCard).performClick();
+        waitFor(() -> card.balance() == 500 && saved().size() == 1);
+        assertFalse(saved().get(0).jiSuanStatus);
     }
 }
