@@ -31,7 +31,7 @@ public class CardReader {
     private static Sys sys;
     private static CardReader instance;
     /**
-     * Cleared only by cancelSearchCard and reSearch; finding a card leaves it true.
+     * Cleared by cancelSearchCard, reSearch and a search timeout; finding a card leaves it true.
      */
     private boolean isSearching = false;//防止重复调用搜索卡片
     private Handler handler;
@@ -163,10 +163,10 @@ public class CardReader {
                 startCheckForCardRemoval();
             }
 
-            // No action here, so isSearching stays true and further searchCard calls are ignored
-            // until reSearch or cancel.
+            // Clears isSearching so that a later searchCard call can start a new search.
             @Override
             public void onNoCard(CardReaderTypeEnum cardReaderTypeEnum, boolean b) {
+                isSearching = false;
             }
 
             @Override
