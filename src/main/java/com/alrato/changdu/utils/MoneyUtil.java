@@ -13,7 +13,6 @@ public class MoneyUtil {
      */
     public static String intToMoneyFormat(int money) {
         DecimalFormat df = new DecimalFormat("##0.00");
-        float tempfloat = money / 100.0F;
-        return df.format(tempfloat);
+        return df.format(money / 100.0);
     }
 }
