@@ -33,13 +33,15 @@ public class MyToastUtil {
 
     /**
      * Replaces the toast's internal handler with a wrapper so exceptions thrown while showing are
-     * caught. Each call wraps whatever handler is already there.
+     * caught. A handler that is already wrapped is left as it is.
      */
     private static void hook(Toast toast) {
         try {
             Object tn = sField_TN.get(toast);
             Handler preHandler = (Handler) sField_TN_Handler.get(tn);
-            sField_TN_Handler.set(tn, new SafelyHandlerWarpper(preHandler));
+            if (!(preHandler instanceof SafelyHandlerWarpper)) {
+                sField_TN_Handler.set(tn, new SafelyHandlerWarpper(preHandler));
+            }
         } catch (Exception e) {
 
         }
