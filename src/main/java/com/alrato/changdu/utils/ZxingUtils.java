@@ -150,7 +150,7 @@ public class ZxingUtils {
                     //实现logo背景空间的获取
                     if (x > centremW - IMAGE_HALFWIDTH && x < centremW + IMAGE_HALFWIDTH
                             && y > centremH - IMAGE_HALFWIDTH && y < centremH + IMAGE_HALFWIDTH) {
-                        pixels[y * bmWidth + x] = logoBitmap.getPixel(x
+                        pixels[y * QR_CODE_SIZE + x] = logoBitmap.getPixel(x
                                 - centremW + IMAGE_HALFWIDTH, y - centremH
                                 + IMAGE_HALFWIDTH);
                         continue;
