@@ -295,8 +295,12 @@ public class PowerHelper {
                 // At most eight bytes are read, so longer node contents are cut off.
                 byte[] buf = new byte[8];
                 fis = new FileInputStream(path);
-                int bytesRead = fis.read(buf);
-                fis.close();
+                int bytesRead;
+                try {
+                    bytesRead = fis.read(buf);
+                } finally {
+                    fis.close();
+                }
 
                 // Drops the last byte read, usually the newline that ends a sysfs value, before
                 // parsing. An empty read gives -1, the String constructor throws, and the method
@@ -305,11 +309,14 @@ public class PowerHelper {
                 arg[0] = Integer.valueOf(sBuf);
             } else {
                 fos = new FileOutputStream(path);
-                // Written as decimal text with no newline, so 255 becomes the three bytes "255".
-                String key = Integer.toString(arg[0]);
-                fos.write(key.getBytes());
-                fos.flush();
-                fos.close();
+                try {
+                    // Written as decimal text with no newline, so 255 becomes the three bytes "255".
+                    String key = Integer.toString(arg[0]);
+                    fos.write(key.getBytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         } catch(Exception e) {
             ret = false;
