@@ -5215,8 +5215,9 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                     });
                     break;
                 }
-                Log.d(TAG, "打印状态：" + mPrinter.getPrinterStatus());
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                Log.d(TAG, "打印状态：" + status);
+                if (status == 0) {
                     // Re-enabled as soon as any copy finishes, even if more copies are still to
                     // come.
                     isCanPrint = true;
@@ -5245,7 +5246,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                             startPrint(type);//再次打印
                         }
                     }
-                } else if (mPrinter.getPrinterStatus() != -1406) {
+                } else if (status != -1406) {
                     // Re-enabled so that the retry button in the dialog gets past the guard in
                     // preparePrint.
                     isCanPrint = true;

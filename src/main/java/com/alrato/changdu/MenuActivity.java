@@ -835,7 +835,8 @@ public class MenuActivity extends ToolBarActivity {
                 if (mPrinter == null) {
                     return;
                 }
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                if (status == 0) {
                     if (RunParamsManager.printerNum == printerIndex) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -847,7 +848,7 @@ public class MenuActivity extends ToolBarActivity {
                         });
                         break;
                     }
-                } else if (mPrinter.getPrinterStatus() != -1406) {
+                } else if (status != -1406) {
                     Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -920,8 +921,9 @@ public class MenuActivity extends ToolBarActivity {
                     });
                     break;
                 }
-                Log.d(TAG, "打印状态：" + mPrinter.getPrinterStatus());
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                Log.d(TAG, "打印状态：" + status);
+                if (status == 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -933,7 +935,7 @@ public class MenuActivity extends ToolBarActivity {
                         }
                     });
                     break;
-                } else if (mPrinter.getPrinterStatus() == -1406) {
+                } else if (status == -1406) {
 
                     try {
                         Thread.sleep(1000);

@@ -3002,7 +3002,8 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                 if (mPrinter == null)
                     return;
                 // 0: idle, -1406: still printing, anything else: failure
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                if (status == 0) {
 
                     // printerIndex is 1-based, so with printerNum 2 the loop ends after the second
                     // copy goes idle.
@@ -3024,7 +3025,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                         printerIndex++;
                         startPrint(this.type);
                     }
-                } else if (mPrinter.getPrinterStatus() != -1406) {
+                } else if (status != -1406) {
                     Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
 
                     if (progressDialog.isShowing()) {

@@ -487,8 +487,9 @@ public class SellTicketRecordFragment extends Fragment {
                     });
                     return;
                 }
-                Log.d(TAG, "打印状态：" + mPrinter.getPrinterStatus());
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                Log.d(TAG, "打印状态：" + status);
+                if (status == 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -498,7 +499,7 @@ public class SellTicketRecordFragment extends Fragment {
                         }
                     });
                     break;
-                } else if (mPrinter.getPrinterStatus() == -1406) {
+                } else if (status == -1406) {
                     //继续检测状态
                     try {
                         sleep(1000);

@@ -3293,7 +3293,8 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
             //轮询打印机状态，按份数继续打印
             while (!this.isInterrupted()) {
                 if (mPrinter == null) return;
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                if (status == 0) {
                     // Once the printer is idle again a new cash or QR sale may start.
                     isCanPrint = true;
                     if (RunParamsManager.printerNum == printerIndex) {
@@ -3323,7 +3324,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                             startPrint(payType,order);
                         }
                     }
-                } else if (mPrinter.getPrinterStatus() != -1406) {
+                } else if (status != -1406) {
                     isCanPrint = true;
                     Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
                     if (progressDialog.isShowing()) progressDialog.dismiss();

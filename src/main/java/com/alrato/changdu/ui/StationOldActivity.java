@@ -1904,7 +1904,8 @@ public class StationOldActivity extends ToolBarActivity implements View.OnClickL
                 if (mPrinter == null) {
                     return;
                 }
-                if (mPrinter.getPrinterStatus() == 0) {
+                int status = mPrinter.getPrinterStatus();
+                if (status == 0) {
                     if (RunParamsManager.printerNum == printerIndex) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1930,7 +1931,7 @@ public class StationOldActivity extends ToolBarActivity implements View.OnClickL
                         startPrint(payType, order);
                     }
 
-                } else if (mPrinter.getPrinterStatus() == -1406) {
+                } else if (status == -1406) {
                     //打印中，继续等待
                 } else {
                     Log.d(TAG, getString(R.string.print_failed)
