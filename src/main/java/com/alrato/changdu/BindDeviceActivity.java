@@ -310,7 +310,7 @@ public class BindDeviceActivity extends ToolBarActivity {
         buffer.get(lenByte, 0, 2);
 
         int bcdToInt = BcdUtil.bcdToInt(lenByte);
-        if (buffer.remaining() < bcdToInt) {
+        if (buffer.remaining() < size * 37) {
             return busLineList;
         }
 

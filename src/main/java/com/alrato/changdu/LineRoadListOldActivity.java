@@ -215,9 +215,8 @@ public class LineRoadListOldActivity extends ToolBarActivity {
         byte[] lineDataLenBytes = new byte[2];
         byteBuffer.get(lineDataLenBytes, 0, 2);
         int entranceLength = BcdUtil.bcdToInt(lineDataLenBytes);
-        // Only the declared length is checked here. The loop still reads remoteBusLineNum records,
-        // so the buffer must really hold 37 bytes per line.
-        if (byteBuffer.remaining() < entranceLength) {
+        // The loop reads remoteBusLineNum records, so the buffer must hold 37 bytes per line.
+        if (byteBuffer.remaining() < remoteBusLineNum * 37) {
             errorNote(getString(R.string.init_line_data_err));
             return list;
         }

@@ -396,7 +396,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
             byte[] temp2 = new byte[2];
             buffer.get(temp2, 0, 2);
             int tempLen = BcdUtil.bcdToInt(temp2);
-            if (buffer.remaining() < tempLen) {
+            if (buffer.remaining() < needSize * 37) {
                 errorNote(getString(R.string.init_line_data_err));
                 return list;
             }
