@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import alrato.com.toolbar.ToolBarActivity;
@@ -130,7 +131,8 @@ public class BindDeviceActivity extends ToolBarActivity {
     }
 
     private void getBusLineData() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 List<BusLineInfo> allData;
                 List<String> busLineList = new ArrayList<>();
@@ -168,6 +170,7 @@ public class BindDeviceActivity extends ToolBarActivity {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
 
     }
 
@@ -235,7 +238,8 @@ public class BindDeviceActivity extends ToolBarActivity {
      * the cache when the version is unchanged and otherwise re-downloads.
      */
     private void getBusVerData() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 EdgeComput edgeComput = new EdgeComput();
                 edgeComput.setMessageType("0000");//车辆版本
@@ -286,6 +290,7 @@ public class BindDeviceActivity extends ToolBarActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import alrato.com.toolbar.ToolBarActivity;
@@ -324,7 +325,8 @@ public class CheckQRCodeTicket extends ToolBarActivity{
     private void reportVerResult(String cardNo, String busNo, String status, String termNo, String trans_date_time) {
         // Runs after every lookup, whether or not a record was found. A failed upload is only
         // printed, and the user sees no sign of it.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             EdgeComput edgeComput = new EdgeComput();
             edgeComput.setMessageType("1004");
             EdgeComput.object requestObj = new EdgeComput.object();
@@ -355,13 +357,15 @@ public class CheckQRCodeTicket extends ToolBarActivity{
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     private void sendRequest(String cardNo){
         // The network call runs on a fresh single-thread executor so the UI thread never blocks.
         // A failed request or an unreadable reply is shown as a toast and the previous result stays
         // hidden.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             EdgeComput edgeComput = new EdgeComput();
             edgeComput.setMessageType("0002");
             EdgeComput.object requestObj = new EdgeComput.object();
@@ -414,6 +418,7 @@ public class CheckQRCodeTicket extends ToolBarActivity{
                 runOnUiThread(() -> MyToastUtil.showToast(this, e.toString()));
             }
         });
+        executor.shutdown();
     }
 
 }
