@@ -1,5 +1,6 @@
 package com.alrato.changdu;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Layout;
 import android.util.Log;
@@ -54,14 +55,12 @@ import person.hbl.ormlitelibrary.utils.DaoUtils;
  * elsewhere and waits on the server. The card is read as the cash recharge reads it, the server is asked for
  * the card's pending order, and the order's amount is loaded with the recharge's INITIALIZE FOR LOAD / MAC2 /
  * CREDIT FOR LOAD dialogue; the load is confirmed, recorded, counted and printed like a recharge.
- * The pieces CardRegistrationActivity$3/$9/$10 are this class's listeners; its own listeners are named or
- * lambdas, so javac gives no anonymous class of this class those numbers.
  */
 public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
 
     static final String TAG = CardRegistrationActivity.class.getSimpleName();
 
-    /** Written by the parameter query ($3); null until it has arrived. */
+    /** Written by ServerParamsQuery; null until it has arrived. */
     ServerParams serverParams;
     String user_name;
 
@@ -124,7 +123,7 @@ public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
         LoadingDialog dialog = new LoadingDialog();
         dialog.showLoading(this, getString(R.string.get_parameters));
         dialog.setCancelable(false);
-        serverParasThread = new Thread(new CardRegistrationActivity$3(this, dialog));
+        serverParasThread = new Thread(new ServerParamsQuery(this, dialog));
         serverParasThread.start();
 
         cardReader = CardReader.getInstance();
@@ -193,7 +192,7 @@ public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
             return;
         }
         if (serverParams == null) {
-            return; // $3 shows the failure and closes the screen
+            return; // ServerParamsQuery shows the failure and closes the screen
         }
         try {
             Receipt r = registerCpu(csn);
@@ -427,7 +426,7 @@ public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
         return String.format(Constant.CurrencySymbol + getString(R.string.yuan), MoneyUtil.intToMoneyFormat(cents));
     }
 
-    /** The result prompt: its button searches for the next card ($10), cancelling only closes it ($9). */
+    /** The result prompt: its button searches for the next card, cancelling only closes it. */
     private void showResult(String message) {
         runOnUiThread(() -> {
             mTvContent.setText(getString(R.string.please_swipe_the_card));
@@ -437,8 +436,8 @@ public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
                 return;
             }
             new AlertDialog.Builder(this).setTitle(R.string.prompt).setMessage(message)
-                    .setPositiveButton(R.string.determine, new CardRegistrationActivity$10(this))
-                    .setOnCancelListener(new CardRegistrationActivity$9(this)).show();
+                    .setPositiveButton(R.string.determine, new SearchNextCardListener(this))
+                    .setOnCancelListener(new CloseOnCancelListener(this)).show();
         });
     }
 
@@ -476,5 +475,81 @@ public class CardRegistrationActivity extends MyBaseLanDiApiActivity {
         String sw = r.length >= 2 ? HexUtil.bytesToHexString(BytesUtil.subBytes(r, r.length - 2, 2)) : "";
         throw new Refused("6a81".equals(sw) ? getString(R.string.failed_to_card_lock)
                 : getString(R.string.failed_to_recharge_try_again) + " " + sw);
+    }
+
+    static class ServerParamsQuery implements Runnable {
+        final CardRegistrationActivity activity;
+        final LoadingDialog dialog;
+
+        ServerParamsQuery(CardRegistrationActivity cardRegistrationActivity, LoadingDialog loadingDialog) {
+            this.activity = cardRegistrationActivity;
+            dialog = loadingDialog;
+        }
+
+        /**
+         * Runs off the UI thread. It fetches the server parameters and stores the total recharge
+         * amount under the current user name. All dialog work is posted back to the UI thread.
+         */
+        public void run() {
+            ComIso8583  iso8583 = new ComIso8583(this.activity);
+            try {
+                this.activity.serverParams = iso8583.runParaFromServer();
+                Log.d(CardRegistrationActivity.TAG, "serverParams: " + this.activity.serverParams.toString());
+                ServerParamsManager.saveTotalRechargeMoney(activity, this.activity.user_name, this.activity.serverParams.totalRechargeMoney);
+                this.activity.runOnUiThread(new Runnable() {
+
+                    public void run() {
+                        ServerParamsQuery.this.dialog.cancel();
+                    }
+                });
+            } catch (ComIso8583Exception e) {
+                // Without these parameters the screen cannot go on. Confirming the prompt finishes the
+                // activity, and so does cancelling it with back or an outside tap.
+                this.activity.runOnUiThread(() -> {
+                    dialog.cancel();
+                    MyToastUtil.showToast(activity, e.getMessage());
+                    new AlertDialog.Builder(this.activity).setTitle(R.string.prompt).setMessage(R.string.failed_to_get_the_necessary_parameters).setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.finish();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            activity.finish();
+                        }
+                    }).show();
+                });
+            }
+        }
+    }
+
+    static class CloseOnCancelListener implements DialogInterface.OnCancelListener {
+        final CardRegistrationActivity activity;
+
+        CloseOnCancelListener(CardRegistrationActivity cardRegistrationActivity) {
+            this.activity = cardRegistrationActivity;
+        }
+
+        /**
+         * Cancelling only closes the dialog; the card search is not restarted here.
+         */
+        public void onCancel(DialogInterface dialog) {
+            dialog.dismiss();
+        }
+    }
+
+    static class SearchNextCardListener implements DialogInterface.OnClickListener {
+        final CardRegistrationActivity activity;
+
+        SearchNextCardListener(CardRegistrationActivity cardRegistrationActivity) {
+            this.activity = cardRegistrationActivity;
+        }
+
+        /**
+         * Restarts the shared card search first, so reading resumes once this prompt is closed.
+         */
+        public void onClick(DialogInterface dialog, int which) {
+            CardReader.getInstance().reSearch();
+            dialog.dismiss();
+        }
     }
 }
