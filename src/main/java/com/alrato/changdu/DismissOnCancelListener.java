@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog when cancelled. The stored activity reference is never read.
  */
-class DismissOnCancelListener71 implements DialogInterface.OnCancelListener {
+class DismissOnCancelListener implements DialogInterface.OnCancelListener {
     final com.alrato.changdu.MainNewActivity mainActivity;
 
-    DismissOnCancelListener71(com.alrato.changdu.MainNewActivity mainActivity) {
+    DismissOnCancelListener(com.alrato.changdu.MainNewActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog on any button. The stored activity reference is never read.
  */
-class DismissOnClickListener69 implements DialogInterface.OnClickListener {
+class DismissOnClickListener implements DialogInterface.OnClickListener {
     final com.alrato.changdu.MainNewActivity mainActivity;
 
-    DismissOnClickListener69(com.alrato.changdu.MainNewActivity mainActivity) {
+    DismissOnClickListener(com.alrato.changdu.MainNewActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
