@@ -261,7 +261,7 @@ public class BindDeviceActivity extends ToolBarActivity {
                 BusVer busVer = gson.fromJson(jsonData, BusVer.class);
                 totalSize = busVer.getTotalSize();
                 // The first page is capped at 30, so totalSize 45 gives expSize 30.
-                expSize = totalSize > 30 ? 30 : totalSize;
+                expSize = totalSize > MAX_COUNT_BUS_INFO ? MAX_COUNT_BUS_INFO : totalSize;
                 Log.e("Chigo", "busVer: " + busVer.getBusVer() + "|" + oldBusVer);
                 if (oldBusVer.equals(busVer.getBusVer())) {
                     //版本未变，读取本地数据库
