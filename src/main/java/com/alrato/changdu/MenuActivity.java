@@ -485,8 +485,8 @@ public class MenuActivity extends ToolBarActivity {
             }
 
             // These values are copied into fields because the receipts print from the copies.
-            // posSellTicketSettlement and startPrintSettlement reset the recharge total and the
-            // stored recharge and consume info.
+            // posSellTicketSettlement resets the recharge total and the stored recharge and
+            // consume info.
             current_total_recharge_money_temp = RunParamsManager.total_recharge_money;
             recharge_count_temp = ServerParamsManager.getRechargeBiShu(MenuActivity.this);
             current_total_refund_money_temp = RunParamsManager.total_refund_money;
@@ -664,9 +664,15 @@ public class MenuActivity extends ToolBarActivity {
                             .setCancelable(false)
                             .show();
 
+                    // Runs once the host has accepted the settlement, before the receipt is
+                    // printed, so a busy or failing printer still leaves the totals cleared and
+                    // the stored batch number advanced. Only the stored "center_count" is raised
+                    // by one here, not RunParamsManager.center_count.
                     ServerParamsManager.cleanRechargeInfo(MenuActivity.this);
                     RunParamsManager.total_recharge_money = 0;
                     ServerParamsManager.cleanConsumeInfo(MenuActivity.this);
+                    // The batch number goes to storage one higher, e.g. 41 is printed as 000041
+                    // and saved as 42.
                     SharedPreferencesUtil.saveData(MenuActivity.this, "center_count", RunParamsManager.center_count + 1);
                     // Type 2 selects the type-only SellTicketPrintThread constructor.
                     prepareSellTicketPrint(2, 0, "");
@@ -1095,16 +1101,6 @@ public class MenuActivity extends ToolBarActivity {
 
         mPrinter.setPrintStart();
         LogUtil.d(TAG, "startPrintSettlement");
-
-        // Runs right after the print is queued, not after it finishes. A printer error afterwards
-        // still leaves the totals cleared and the stored batch number advanced. Only the stored
-        // "center_count" is raised by one here, not RunParamsManager.center_count.
-        ServerParamsManager.cleanRechargeInfo(this);
-        RunParamsManager.total_recharge_money = 0;
-        ServerParamsManager.cleanConsumeInfo(this);
-        // The batch number goes to storage one higher, e.g. 41 is printed as 000041 and saved as
-        // 42.
-        SharedPreferencesUtil.saveData(this, "center_count", RunParamsManager.center_count + 1);
     }
 
 
