@@ -214,7 +214,6 @@ public class UserLoginActivity extends ToolBarActivity implements
                             startActivity(new Intent(UserLoginActivity.this, 7 == Api.version ? MenuOldActivity.class : 6 == Api.version ? EmployeeSignActivity.class : 8 == Api.version ? MenuBulgariaActivity.class : MainNewActivity.class).putExtra("managerQianDaoParams", managerQianDaoParams));
                             UserLoginActivity.this.finish();
                             SharedPreferencesUtil.saveData(UserLoginActivity.this, "user_name", account);
-                            SharedPreferencesUtil.saveData(UserLoginActivity.this, "user_pwd", password);
                         }
                     });
                 } catch (final ComIso8583Exception e) {

@@ -1,6 +1,7 @@
 package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alrato.changdu.core.model.SPHelper;
@@ -36,6 +37,7 @@ public class LoginTest {
         run.server.setCashPrices("1500");
         run.signIn().login(OperatorServer.OPERATOR, OperatorServer.OPERATOR_PASSWORD);
         assertTrue(run.on(EmployeeSignActivity.class));
+        assertFalse(run.app.getSharedPreferences("app_data_sp", 0).getAll().containsValue(OperatorServer.OPERATOR_PASSWORD));
         run.signEmployee();
         assertTrue(run.on(MenuActivity.class));
         assertEquals(Collections.singletonList("15"), SPHelper.getInstance().getCashTicketPrices());
