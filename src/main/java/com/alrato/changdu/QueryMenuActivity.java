@@ -63,7 +63,7 @@ public class QueryMenuActivity extends ToolBarActivity {
                     }
                 });
         // The anonymous listener captures this activity. Re-sign dialogs and re-login restarts
-        // raised by the application therefore use it as their context.
+        // raised by the application therefore use it as their context until onDestroy clears it.
         MyApplication.getInstance().setEventReceiveListener(new MyApplication.onEventReceiveListener() {
             @Override
             public void onEventReceived() {
@@ -79,5 +79,11 @@ public class QueryMenuActivity extends ToolBarActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().setEventReceiveListener(null);
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Api.version 1: the menu's query tile; the query menu's rows open the balance, card, recharge and ticket records. */
@@ -40,5 +42,11 @@ public class QueryMenuActivityTest {
             Activity query = deployment.open(screens[i].asSubclass(Activity.class), next);
             assertFalse(screens[i].getSimpleName(), query.isFinishing());
         }
+    }
+
+    @Test
+    public void leftQueryMenuIsNotKeptForReSignEvents() {
+        Robolectric.buildActivity(QueryMenuActivity.class).setup().pause().stop().destroy();
+        assertNull(MyApplication.getInstance().getEventReceiveListener());
     }
 }
