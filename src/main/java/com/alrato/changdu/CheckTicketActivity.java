@@ -402,11 +402,14 @@ public class CheckTicketActivity extends ToolBarActivity implements View.OnClick
 
     /**
      * title is a string resource id. Posted to the UI thread because callers include the worker
-     * thread.
+     * thread; nothing is shown once the screen is finishing.
      */
     private void showInfo(final int title, final String message) {
         runOnUiThread(new Runnable() {
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 new AlertDialog.Builder(CheckTicketActivity.this)
                         .setTitle(title)
                         .setMessage(message)

@@ -114,6 +114,9 @@ public class RefundTicketActivity extends ToolBarActivity {
     private void showInfo(final String title, final String message) {
         runOnUiThread(() -> {
             progressDialog.dismiss();
+            if (isFinishing()) {
+                return;
+            }
             new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                     .setPositiveButton(R.string.determine, (dialog, which) -> dialog.dismiss()).show();
         });

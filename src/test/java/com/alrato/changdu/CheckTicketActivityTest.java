@@ -1,11 +1,13 @@
 package com.alrato.changdu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,6 +68,18 @@ public class CheckTicketActivityTest {
         check.findViewById(R.id.btn_check_ticket_send).performClick();
         assertEquals(check.getString(R.string.check_ticket_error), Deployment.nextAlertTitle(before));
         assertEquals(null, shadowOf(check).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusalAfterTheScreenIsLeftShowsNoDialog() {
+        check = deployment.open(CheckTicketActivity.class, null);
+        ((EditText) check.findViewById(R.id.et_check_ticket_qrCode)).setText("0123456789abcdef0123456789abcdef");
+        check.findViewById(R.id.btn_check_ticket_send).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        check.finish();
+        Deployment.await(() -> waiting.isShowing() ? null : waiting);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(waiting, ShadowDialog.getLatestDialog());
     }
 
     private static String text(Activity a, int id) {
