@@ -83,8 +83,9 @@ public class ImageDialog {
                 });
                 alertDialog = ab.create();
             } else {
-                // 如果对话框已经存在，只需更新QR码图像
+                // 如果对话框已经存在，更新QR码图像和支付状态
                 ivQR.setImageBitmap(bitmap);
+                tvCountDown.setText(getStatusText());
             }
 
             if (alertDialog != null) {
