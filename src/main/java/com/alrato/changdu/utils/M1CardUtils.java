@@ -35,6 +35,8 @@ public class M1CardUtils {
 
                     System.arraycopy(dest1, 8, field, 0, 8);
                     Log.d(TAG, "读取行业代码:" + com.fentavel.sdk.util.StringUtils.convertBytesToHex(field));
+                    // Block 2 is the first 16 bytes of the public info: mCityId, then mCardId.
+                    cardPublicAppInfo.putData(dest1);
 
                 }
             }
