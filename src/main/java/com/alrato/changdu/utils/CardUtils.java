@@ -81,10 +81,9 @@ public final class CardUtils {
         System.arraycopy(TRASTYPE, 0, data, 44, TRASTYPE.length);
         System.arraycopy(TERMID, 0, data, 48, TERMID.length);
         System.arraycopy(CARD_TRANS_VER, 0, data, 56, CARD_TRANS_VER.length);
-        byte[] data1 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        System.arraycopy(data1, 0,
+        System.arraycopy(TRASNAME, 0,
                 data, 63,
-                8);
+                TRASNAME.length);
         return data;
     }
 
