@@ -215,9 +215,7 @@ public class DESHelper {
             if (mode == CipherMode.CBC_NOPADDING || mode == CipherMode.ECB_NOPADDING)
             {
                 if (data.length % 8 != 0)
-                {
-                    realEncryData = getPaddingDataByNoPadding(encryData, charSet);
-                }
+                    throw new Exception("Since the padding method is NoPadding, it is required to decrypt data in multiples of 8.");
             }
 
             if (realEncryData == null)
@@ -453,9 +451,7 @@ public class DESHelper {
             if (mode == CipherMode.CBC_NOPADDING || mode == CipherMode.ECB_NOPADDING)
             {
                 if (data.length % 8 != 0)
-                {
-                    realEncryData = getPaddingDataByNoPadding(encryData, charSet);
-                }
+                    throw new Exception("Since the padding method is NoPadding, it is required to decrypt data in multiples of 8.");
             }
 
             if (realEncryData == null)
