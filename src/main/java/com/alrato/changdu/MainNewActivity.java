@@ -5250,7 +5250,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                     // Re-enabled so that the retry button in the dialog gets past the guard in
                     // preparePrint.
                     isCanPrint = true;
-                    String msg = getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus());
+                    String msg = getString(R.string.print_failed) + getErrorDescription(status);
                     Log.d(TAG, msg);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -5262,7 +5262,7 @@ public class MainNewActivity extends MyBaseLanDiApiActivity {
                             // 打印失败提示
                             Log.d("MainActivity", msg);
                             new AlertDialog.Builder(MainNewActivity.this).setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n" + getString(R.string.reprint))
+                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(status) + " \n" + getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -855,7 +855,7 @@ public class MenuActivity extends ToolBarActivity {
                         break;
                     }
                 } else if (status != -1406) {
-                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
+                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(status));
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -866,7 +866,7 @@ public class MenuActivity extends ToolBarActivity {
                             Log.d("MainActivity", getString(R.string.receipt_printing_failed));
                             new AlertDialog.Builder(MenuActivity.this)
                                     .setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.receipt_printing_failed) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n" +
+                                    .setMessage(getString(R.string.receipt_printing_failed) + getErrorDescription(status) + " \n" +
                                             getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
@@ -951,7 +951,7 @@ public class MenuActivity extends ToolBarActivity {
                     }
 
                 } else {
-                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
+                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(status));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -962,7 +962,7 @@ public class MenuActivity extends ToolBarActivity {
                             Log.d("MainActivity", getString(R.string.receipt_printing_failed));
                             new AlertDialog.Builder(MenuActivity.this)
                                     .setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n" +
+                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(status) + " \n" +
                                             getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override

@@ -769,7 +769,7 @@ public class MenuOldActivity extends ToolBarActivity {
                         break;
                     }
                 } else {
-                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
+                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(status));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -779,7 +779,7 @@ public class MenuOldActivity extends ToolBarActivity {
                             Log.d("MainActivity", getString(R.string.receipt_printing_failed));
                             new AlertDialog.Builder(MenuOldActivity.this)
                                     .setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n" + getString(R.string.reprint))
+                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(status) + " \n" + getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

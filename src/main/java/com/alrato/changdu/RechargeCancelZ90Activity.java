@@ -3026,7 +3026,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                         startPrint(this.type);
                     }
                 } else if (status != -1406) {
-                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
+                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(status));
 
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -3037,7 +3037,7 @@ public class RechargeCancelZ90Activity extends MyBaseLanDiApiActivity {
                             Log.d("MainActivity", getString(R.string.receipt_printing_failed));
                             new androidx.appcompat.app.AlertDialog.Builder(RechargeCancelZ90Activity.this)
                                     .setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n"
+                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(status) + " \n"
                                             + getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override

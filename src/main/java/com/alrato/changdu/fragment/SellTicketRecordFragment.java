@@ -508,7 +508,7 @@ public class SellTicketRecordFragment extends Fragment {
                         return;
                     }
                 } else {
-                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
+                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(status));
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -517,7 +517,7 @@ public class SellTicketRecordFragment extends Fragment {
                             }
                             Log.d("MainActivity", getString(R.string.receipt_printing_failed));
                             new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n"
+                                    .setMessage(getString(R.string.failed_to_print_refill_receipt) + getErrorDescription(status) + " \n"
                                             + getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override

@@ -3326,7 +3326,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
                     }
                 } else if (status != -1406) {
                     isCanPrint = true;
-                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(mPrinter.getPrinterStatus()));
+                    Log.d(TAG, getString(R.string.print_failed) + getErrorDescription(status));
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -3335,7 +3335,7 @@ public class StationActivity extends ToolBarActivity implements View.OnClickList
 
                             new androidx.appcompat.app.AlertDialog.Builder(StationActivity.this)
                                     .setTitle(getString(R.string.print_failed))
-                                    .setMessage(getString(R.string.receipt_printing_failed) + getErrorDescription(mPrinter.getPrinterStatus()) + " \n" + getString(R.string.reprint))
+                                    .setMessage(getString(R.string.receipt_printing_failed) + getErrorDescription(status) + " \n" + getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -1935,7 +1935,7 @@ public class StationOldActivity extends ToolBarActivity implements View.OnClickL
                     //打印中，继续等待
                 } else {
                     Log.d(TAG, getString(R.string.print_failed)
-                            + getErrorDescription(mPrinter.getPrinterStatus()));
+                            + getErrorDescription(status));
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -1946,7 +1946,7 @@ public class StationOldActivity extends ToolBarActivity implements View.OnClickL
                             new androidx.appcompat.app.AlertDialog.Builder(StationOldActivity.this)
                                     .setTitle(getString(R.string.print_failed))
                                     .setMessage(getString(R.string.receipt_printing_failed)
-                                            + getErrorDescription(mPrinter.getPrinterStatus()) + " \n" + getString(R.string.reprint))
+                                            + getErrorDescription(status) + " \n" + getString(R.string.reprint))
                                     .setPositiveButton(R.string.determine, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
